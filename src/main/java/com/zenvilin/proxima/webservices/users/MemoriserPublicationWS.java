@@ -1,0 +1,35 @@
+package com.zenvilin.proxima.webservices.users;
+
+import com.zenvilin.proxima.factories.ConfigFactory;
+import com.zenvilin.proxima.webservices.BaseWS;
+import com.zenvilin.proxima.webservices.WSCallback;
+
+import org.json.JSONObject;
+
+public class MemoriserPublicationWS extends BaseWS {
+
+	
+	public MemoriserPublicationWS(WSCallback act,  String id)
+	{
+		super(act);
+		
+		final String loc = getWsParamFromLocation(ConfigFactory.getInstance().getCurrentLocation());
+		final String lang = ConfigFactory.getInstance().getLang();
+		
+		mMethod = Method.POST;
+		mWsService = "users/"+ConfigFactory.getInstance().getUid()+"/pubs/saved";
+		
+		addParameter("loc",loc);
+		addParameter("lang",lang);
+		addParameter("token",ConfigFactory.getInstance().getAuthToken());
+		if ( id != null )
+			addParameter("pub_id",id.toString());
+	}
+
+	@Override
+	public void parseWSResponse(JSONObject json) {
+		if ( wsHasSucceeded() && mCallback!=null )
+			mCallback.onWSCompleted(this);
+	}
+
+}
