@@ -311,11 +311,11 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
 
                           LatLng position = new LatLng( groupe.loc.getLatitude(), groupe.loc.getLongitude());
 
-                          MarkerOptions markerOptions = new MarkerOptions().position(position).title(groupe.titre)
+                          MarkerOptions markerOptionsActivite = new MarkerOptions().position(position).title(groupe.titre)
                                   .snippet(groupe.descriptionCourte)
                                   .icon(bitmapDescriptorFromVector(this, iconResId));
 
-                          markers.put(mMap.addMarker(markerOptions), groupe);
+                          markers.put(mMap.addMarker(markerOptionsActivite), groupe);
 
                         }
 

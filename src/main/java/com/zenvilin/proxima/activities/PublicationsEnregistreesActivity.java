@@ -200,7 +200,7 @@ public class PublicationsEnregistreesActivity extends ProxListePublicationsActiv
     /**
      * Row action for a saved publication. The row goes first, then the server call follows.
      */
-    public class ClickListenerPublicationEnregistree implements ClickListenerPublication {
+    public class ClickListenerPublicationEnregistree implements com.zenvilin.proxima.adapters.ClickListenerPublication {
 
         @Override
         public void executer(Publication c, View v) {

@@ -187,7 +187,7 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
      * Deletes a publication on the io thread. The clicked view is hidden at once, before the
      * server answers.
      */
-    public class ClickListenerPublicationMia implements ClickListenerPublication {
+    public class ClickListenerPublicationMia implements com.zenvilin.proxima.adapters.ClickListenerPublication {
         public ClickListenerPublicationMia() {
 
         }

@@ -36,7 +36,7 @@ import com.zenvilin.proxima.utilities.IntegerVersionSignature;
 public class ProxApplication extends Application {
 
     public static  String baseUrlPics =
-            "https://pics.media-host.example";
+            System.getProperty("proxima.pics", "https://pics.media-host.example");
 
     /**
      * Set in onCreate; getApplication() returns null until the platform has run it.

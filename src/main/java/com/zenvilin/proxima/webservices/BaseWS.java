@@ -538,11 +538,11 @@ public abstract class BaseWS {
 	}
 
 	public static String getBaseUrl() {
-		return "https://ws.app.example/";
+		return System.getProperty("proxima.ws", "https://ws.app.example/");
 	}
 
 	public static String getBaseUrlUpload() {
-		return "https://pics.app.example/";
+		return System.getProperty("proxima.upload", "https://pics.app.example/");
 	}
 
 	protected static final String sel = "SALT_PLACEHOLDER";
