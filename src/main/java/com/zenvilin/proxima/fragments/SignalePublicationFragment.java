@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.activities.ProxActivity;
 import com.zenvilin.proxima.buffers.CurrentPublication;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.publications.SignalerPublicationWS;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -82,8 +83,7 @@ public class SignalePublicationFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         String finalRaison = raison;
         Observable.fromCallable(() -> {
-            // The screens store the publication as current before showing this panel.
-            SignalerPublicationWS ws = new SignalerPublicationWS(null, CurrentPublication.getInstance().getPub().pubId, finalRaison);
+            BaseWS ws = signalement(finalRaison);
             ws.call();
             return ws;
         })
@@ -101,5 +101,12 @@ public class SignalePublicationFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
             }
         }, throwable -> progressBar.setVisibility(View.GONE));
+    }
+
+    /**
+     * The report to send. The screens store the publication as current before showing this panel.
+     */
+    protected BaseWS signalement(String raison) {
+        return new SignalerPublicationWS(null, CurrentPublication.getInstance().getPub().pubId, raison);
     }
 }
