@@ -66,11 +66,11 @@ public class FirstTimeActivity extends ProxActivity {
     }
 
     public void gotoSuivant(View view) {
-        // After the last step the charter is recorded as accepted and this screen is finished, so
-        // Back cannot return to it.
+        // After the last step the charter is recorded as accepted, the charter screen opens and
+        // this screen is finished, so Back cannot return to it.
         if(!stepSuivant()) {
             ConfigFactory.getInstance().setCharteAcceptee();
-            Intent intent = new Intent(this, FilPublicationsActivity.class);
+            Intent intent = new Intent(this, CharteActivity.class);
             startActivity(intent);
             finish();
         }

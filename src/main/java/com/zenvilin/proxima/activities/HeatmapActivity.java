@@ -218,7 +218,7 @@ public class HeatmapActivity extends ProxActivity implements OnMapReadyCallback,
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
-        builder.setMessage(getString(R.string.forcer_cette_loc_interro)) ;
+        builder.setTitle(getString(R.string.forcer_cette_loc_interro)) ;
 
         //Setting message manually and performing action on button click
         builder.setMessage(getString(R.string.vous_allez_forcer_cette_loc_continuer));

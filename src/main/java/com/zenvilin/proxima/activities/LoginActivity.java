@@ -116,7 +116,7 @@ public class LoginActivity extends ProxActivity {
      * If it cannot be had, the feed loads it itself.
      */
     void chargeProfilEtVaAuFil() {
-        UserProfile.getInstance().setLoggedUserProfile(null);
+        UserProfile.reinit();
         Observable.fromCallable(() -> {
             GetProfileWS ws = new GetProfileWS(null);
             ws.call();

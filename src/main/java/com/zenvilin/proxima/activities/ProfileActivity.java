@@ -304,6 +304,8 @@ public class ProfileActivity extends BaseProfileActivity {
 			} else {
 				mSignaler.setVisibility(View.VISIBLE);
 			}
+			// The ban icon is an admin entry: only the "adm" key of the own profile shows it.
+			mAdmin.setVisibility(UserProfile.getInstance().getLoggedUserProfile() != null && UserProfile.getInstance().getLoggedUserProfile().admin ? View.VISIBLE : View.GONE);
 			if(mUser.estCertifie){
 				certifie.setVisibility(View.VISIBLE);
 			}else {

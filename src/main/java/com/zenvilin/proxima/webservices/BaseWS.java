@@ -218,9 +218,9 @@ public abstract class BaseWS {
 	 * On success this resets the shared error counter.
 	 */
 	protected void parseWSResponse(JSONObject reponse) {
-		if (!mFailed && mCallback != null) {
-			mError = false;
-			this.mCallback.onWSCompleted(this);
+		if (!mFailed && !mError) {
+			if (mCallback != null)
+				this.mCallback.onWSCompleted(this);
 			reinitCompteurAppelsErreurs();
 		} else {
 			mError = true;
