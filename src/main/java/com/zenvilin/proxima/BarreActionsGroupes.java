@@ -187,7 +187,7 @@ public class BarreActionsGroupes extends Fragment {
 
         iconeMap.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
-                if (!getActivity().getLocalClassName().equals("activities.MapsGroupesActivity")) {
+                if (!getActivity().getLocalClassName().equals("activities.groupes.MapGroupesActivity")) {
                     goToMap(null);
                 }
             }

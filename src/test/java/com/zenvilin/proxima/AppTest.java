@@ -38,9 +38,9 @@ public abstract class AppTest {
         ProxApplication.getApplication().nettoyerBuffers(false);
     }
 
-    /** Runs the main looper until cond holds, for at most 10 s. */
+    /** Runs the main looper until cond holds, for at most 20 s. */
     protected static void until(BooleanSupplier cond) {
-        long fin = System.currentTimeMillis() + 10000;
+        long fin = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean())

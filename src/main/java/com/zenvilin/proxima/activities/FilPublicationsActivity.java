@@ -1295,7 +1295,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
      * server. With a filter active, the current feed is saved first.
      */
     @Override
-    synchronized void populateData(boolean clearRowArray) {
+    protected synchronized void populateData(boolean clearRowArray) {
         pb.setVisibility(View.GONE);
 
         // Without a stored location nothing is loaded, and the progress bar stays hidden.

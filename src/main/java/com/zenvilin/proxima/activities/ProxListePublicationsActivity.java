@@ -213,7 +213,7 @@ public class ProxListePublicationsActivity extends ProxActivity {
     /**
      * The base body does nothing. Subclasses supply the actual loading.
      */
-    synchronized void populateData( boolean refreshLatestPosts ) {}
+    protected synchronized void populateData( boolean refreshLatestPosts ) {}
 
 
     // action bouton supprimer dans la liste des publications

@@ -352,7 +352,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
      * true: shows the rows already in rowsArrayList and recomputes the unfiltered cursor from
      * them. false: fetches the first or next page of a search from the server.
      */
-    synchronized void populateData(boolean rechargerTout) {
+    protected synchronized void populateData(boolean rechargerTout) {
 
         isIncremental=false;
 
