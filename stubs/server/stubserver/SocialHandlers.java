@@ -70,7 +70,7 @@ class SocialHandlers {
         return Req.ok().put("res", a);
     }
 
-    /** Blocks block_id; the blocker also stops following them. */
+    /** Blocks block_id; the blocker also stops following them and loses the conversations with them. */
     static JSONObject block(Req r) throws Exception {
         UserRec me = r.self();
         UserRec b = r.store.user(r.need("block_id"));
@@ -80,6 +80,9 @@ class SocialHandlers {
             throw Req.ko("BAD VALUES FOR PARAMETERS");
         me.blocks.add(b.id);
         me.follows.remove(b.id);
+        for (Store.Conv c : r.store.convs.values())   // the blocker's conversations with them go
+            if (c.members.contains(me.id) && c.members.contains(b.id))
+                c.clearedUpTo.put(me.id, (long) c.msgs.size());
         return Req.ok();
     }
 
