@@ -288,7 +288,7 @@ public class LocationSelectorActivity extends ProxActivity implements OnMapReady
         if (latLng == null){return;}
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(R.string.forcer_cette_loc_interro));
+        builder.setTitle(getString(R.string.forcer_cette_loc_interro));
         builder.setMessage(getString(R.string.vous_allez_forcer_cette_loc_continuer));
         builder.setCancelable(true);
 
@@ -332,7 +332,7 @@ public class LocationSelectorActivity extends ProxActivity implements OnMapReady
     public void stopFakingPosition(View view) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(getString(R.string.stop_forcer_loc_interro));
+        builder.setTitle(getString(R.string.stop_forcer_loc_interro));
         builder.setMessage(getString(R.string.vous_allez_stopper_force_cette_loc_continuer));
         builder.setCancelable(true);
 
