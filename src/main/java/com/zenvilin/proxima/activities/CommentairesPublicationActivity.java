@@ -1341,6 +1341,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 		try {
 			// A selected gif takes precedence over a sticker. Either one discards a pending photo
 			// just below.
+			isGif = isSticker = false; // each send looks at what is selected now
 			if (textComm.getUriSelectedGif() != null) {
 				isGif = true;
 			}else if (textComm.getUriSelectedSticker() != null){

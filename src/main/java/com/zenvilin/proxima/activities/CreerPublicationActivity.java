@@ -915,6 +915,7 @@ public class CreerPublicationActivity extends ProxActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             videoFile =null;
+                            urlVideoUploaded = null;
                             uploadedVideo.setVisibility(View.GONE);
                             uploadedVideo.setVideoPath(null);
                             mIconeUpload.setVisibility(View.VISIBLE);
