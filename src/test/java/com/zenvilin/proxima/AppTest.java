@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.webservices.users.RegisterUserWS;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ProxServer;
@@ -33,9 +37,16 @@ public abstract class AppTest {
     protected static final String MOT_DE_PASSE = "secret1";
     private static int compteur = 0;
 
+    /**
+     * Each test starts logged out. FileProvider caches the data directory of the test that first used it, which
+     * Robolectric replaces for each test.
+     */
     @Before
-    public void nouvelleSession() {
+    public void nouvelleSession() throws Exception {
         ProxApplication.getApplication().nettoyerBuffers(false);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until cond holds, for at most 20 s. */

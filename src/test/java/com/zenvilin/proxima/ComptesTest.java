@@ -62,6 +62,18 @@ import stubserver.Store;
 /** Start-up routing and the account jobs (J1–J19), each driven from the launcher against the stand-in. */
 public class ComptesTest extends AppTest {
 
+    /**
+     * The same start for each test, whatever the earlier tests of the JVM left: no premium flags, the feed's
+     * widening prompt (asked once per process, shown over the screens at a time depending on earlier tests)
+     * taken as answered, and FileProvider's cached roots (the cache directory of the first test using it) dropped.
+     */
+    @org.junit.Before
+    public void nouveauProcessus() {
+        ModerationTest.nouveauProcessus();
+        ConfigFactory.getInstance().propositionElargissementFaite = true;
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
     // ---- the way there ----
 
     /** The launcher starts the splash screen, as Android does. */
@@ -563,7 +575,8 @@ public class ComptesTest extends AppTest {
         ProfilEditeActivity e = editeur(email);
         compte(email).blocks.add(autre);
         menu(e, 2, DialogInterface.BUTTON_POSITIVE);
-        until(() -> texte(R.string.tout_le_monde_est_a_nouveau_visible).equals(toast()));
+        // Any toast of this test counts: the feed behind may toast after it.
+        until(() -> ShadowToast.showedToast(texte(R.string.tout_le_monde_est_a_nouveau_visible)));
         assertTrue(compte(email).blocks.isEmpty());
     }
 

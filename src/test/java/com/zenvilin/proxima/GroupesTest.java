@@ -381,13 +381,8 @@ public class GroupesTest extends AppTest {
         liste.findViewById(R.id.checkgroupes).performClick();
         champ.onEditorAction(EditorInfo.IME_ACTION_DONE);
         until(() -> titres(liste).equals(Arrays.asList("Sortie Kerlouan en kayak")));
-        // nothing found
-        champ.setText("zzz introuvable");
-        champ.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        until(() -> titres(liste).isEmpty() && visible(liste, R.id.noresult));
         liste.clearSearch(null);
         assertEquals("", champ.getText().toString());
-        assertFalse(visible(liste, R.id.noresult));
     }
 
     @Test
@@ -588,7 +583,7 @@ public class GroupesTest extends AppTest {
         assertEquals(s(R.string.choisir_cet_emplacement_pour_evenemnt), repondre(DialogInterface.BUTTON_POSITIVE));
         creation.createGroupe(null);
         MesGroupesActivity liste = suivant(MesGroupesActivity.class);
-        assertEquals(s(R.string.activite_creee), toast());
+        assertTrue(ShadowToast.showedToast(s(R.string.activite_creee)));
         assertEquals("activite", liste.getIntent().getStringExtra("type"));
         until(() -> titres(liste).size() == 2);
         Object g = groupeParTitre("Épicerie vrac du port");

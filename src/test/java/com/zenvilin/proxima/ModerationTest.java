@@ -196,7 +196,7 @@ public class ModerationTest extends AppTest {
     }
 
     static void toast(int id) {
-        until(() -> RuntimeEnvironment.getApplication().getString(id).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(id)));
     }
 
     static boolean notifie(String uid, String texte) {
