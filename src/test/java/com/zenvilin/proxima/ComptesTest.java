@@ -63,15 +63,14 @@ import stubserver.Store;
 public class ComptesTest extends AppTest {
 
     /**
-     * The same start for each test, whatever the earlier tests of the JVM left: no premium flags, the feed's
+     * The same start for each test, whatever the earlier tests of the JVM left: no premium flags, and the feed's
      * widening prompt (asked once per process, shown over the screens at a time depending on earlier tests)
-     * taken as answered, and FileProvider's cached roots (the cache directory of the first test using it) dropped.
+     * taken as answered.
      */
     @org.junit.Before
     public void nouveauProcessus() {
         ModerationTest.nouveauProcessus();
         ConfigFactory.getInstance().propositionElargissementFaite = true;
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     // ---- the way there ----
