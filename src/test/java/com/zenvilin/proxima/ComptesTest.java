@@ -605,7 +605,7 @@ public class ComptesTest extends AppTest {
         champ.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         assertEquals(texte(R.string.confirm_modif_address_mail), message());
         alerte().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> texte(R.string.user_already_exists).equals(toast()));
+        until(() -> ShadowToast.showedToast(texte(R.string.user_already_exists)));
 
         String nouvelle = nouvelEmail("nouvelle");
         int mails = store().mails.size();

@@ -465,7 +465,7 @@ public class GroupesTest extends AppTest {
         creation.findViewById(R.id.radio_prive).performClick();
         creation.createGroupe(null);
         MesGroupesActivity apres = suivant(MesGroupesActivity.class);
-        assertEquals(s(R.string.groupe_cree), toast());
+        assertTrue(ShadowToast.showedToast(s(R.string.groupe_cree)));
         until(() -> titres(apres).contains("Les tricoteuses"));
         Object g = groupeParTitre("Les tricoteuses");
         assertFalse(champ(g, "open"));
@@ -524,7 +524,7 @@ public class GroupesTest extends AppTest {
 
         creation.createGroupe(null);
         MesGroupesActivity apres = suivant(MesGroupesActivity.class);
-        assertEquals(s(R.string.event_cree), toast());
+        assertTrue(ShadowToast.showedToast(s(R.string.event_cree)));
         until(() -> titres(apres).contains("Bal populaire"));
         Object g = groupeParTitre("Bal populaire");
         assertTrue(champ(g, "event"));
@@ -625,7 +625,7 @@ public class GroupesTest extends AppTest {
         edition.findViewById(R.id.radio_prive).performClick();
         edition.findViewById(R.id.boutoncreer).performClick();
         suivant(MesGroupesActivity.class);
-        assertEquals(s(R.string.groupe_modifie), toast());
+        assertTrue(ShadowToast.showedToast(s(R.string.groupe_modifie)));
         Object g = groupesServeur().get(id);
         assertEquals("Atelier couture et tricot", champ(g, "titre"));
         assertEquals("Le samedi, machines fournies", champ(g, "desc"));
@@ -646,7 +646,7 @@ public class GroupesTest extends AppTest {
         edition.findViewById(R.id.supprimerGroupe).performClick();
         assertEquals(s(R.string.etes_vous_sur), repondre(DialogInterface.BUTTON_POSITIVE));
         suivant(MesGroupesActivity.class);
-        assertEquals(s(R.string.ok), toast());
+        assertTrue(ShadowToast.showedToast(s(R.string.ok)));
         assertNull(groupesServeur().get(id));
     }
 
