@@ -292,12 +292,12 @@ class GroupesHandlers {
         return g != null && !g.delByModo && (g.open || (viewer != null && (g.members.contains(viewer.id) || store.isAdmin(viewer))));
     }
 
-    /** Posting in a group: members only, BANNED for a banned user. */
+    /** Posting in a group: anyone in an open group, members only in a private one; BANNED for a banned user. */
     void checkPost(String id, UserRec u) {
         Groupe g = live(id);
         if (g.banned.contains(u.id))
             throw Req.ko("BANNED");
-        if (!g.members.contains(u.id))
+        if (!g.open && !g.members.contains(u.id))
             throw Req.ko("BAD REQUEST");
     }
 

@@ -24,17 +24,22 @@ import android.app.AlertDialog;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenvilin.proxima.activities.CharteActivity;
 import com.zenvilin.proxima.activities.CreerPublicationActivity;
 import com.zenvilin.proxima.activities.ExplicationChatboxActivity;
 import com.zenvilin.proxima.activities.FilPublicationsActivity;
+import com.zenvilin.proxima.activities.FirstTimeActivity;
 import com.zenvilin.proxima.activities.InfoActivity;
 import com.zenvilin.proxima.activities.RechercheUserActivity;
+import com.zenvilin.proxima.activities.Signup2Activity;
+import com.zenvilin.proxima.activities.SignupTagsActivity;
 import com.zenvilin.proxima.activities.SpreadActivity;
 import com.zenvilin.proxima.adapters.ListePublicationsAdapter;
 import com.zenvilin.proxima.webservices.tags.GetPubsByUserWS;
 import com.zenvilin.proxima.activities.SplashscreenActivity;
 import com.zenvilin.proxima.entities.Publication;
 import com.zenvilin.proxima.factories.ConfigFactory;
+import com.zenvilin.proxima.buffers.UserProfile;
 import com.zenvilin.proxima.webservices.publications.AjouterPublicationWS;
 import com.zenvilin.proxima.webservices.publications.SharePublicationWS;
 
@@ -301,10 +306,26 @@ public class FilPublicationsTest extends AppTest {
     @Test
     public void premierePublicationForcee() {
         double[] l = lieu();
-        String uid = utilisateur("Nouveau", l[0], l[1]);
-        ConfigFactory.getInstance().setForcerMessagePresentationABTest(1);
-        ConfigFactory.getInstance().setInscriptionTodo();
-        FilPublicationsActivity fil = demarrer();
+        ComptesTest.appareilA(l[0], l[1]);
+        System.setProperty("proxima.ab", "1");  // the remote configuration's stand-in
+        Signup2Activity s2;
+        try {
+            s2 = ComptesTest.inscrit(nouvelEmail("nouveau"));
+        } finally {
+            System.clearProperty("proxima.ab");
+        }
+        String uid = ConfigFactory.getInstance().getUid();
+        ComptesTest.saisir(s2, R.id.edit_pseudo, "Nouveau");
+        s2.onValidePressed(null);
+        suivant(SignupTagsActivity.class).onValidePressed(null);
+        suivant(FilPublicationsActivity.class);
+        FirstTimeActivity tuto = suivant(FirstTimeActivity.class);
+        for (int i = 0; i < 3; i++)
+            tuto.gotoSuivant(null);
+        suivant(CharteActivity.class).onBackPressed();
+        suivant(FilPublicationsActivity.class);
+        until(() -> UserProfile.getInstance().getLoggedUserProfile() != null);
+        FilPublicationsActivity fil = demarrer();   // the next opening asks for it
         AlertDialog d = dialogue();
         assertEquals(fil.getString(R.string.finalisez_inscription), message(d));
         bouton(d, DialogInterface.BUTTON_NEUTRAL);

@@ -87,6 +87,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -755,8 +756,7 @@ public class GroupesTest extends AppTest {
         double[] l = lieu();
         compte("Jardiniere", l[0], l[1]);
         String id = creer("Potager collectif", true, null, null, l[0], l[1]);
-        String[] moi = utilisateur("Semeur", l[0], l[1]);
-        rejoindre(id);
+        String[] moi = utilisateur("Semeur", l[0], l[1]); // not a member: an open group takes anyone's publication
         GroupeDetailActivity detail = ouvrir(mesGroupes(), "Potager collectif");
         assertEquals(s(R.string.publier_dans_le_groupe), texte(detail, R.id.txtBoutonCreer));
         detail.findViewById(R.id.creer_pub).performClick();
@@ -932,6 +932,7 @@ public class GroupesTest extends AppTest {
         assertEquals(Intent.ACTION_INSERT, agenda.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, agenda.getData());
         assertEquals("Brocante de printemps", agenda.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(TimeZone.getDefault().getID(), agenda.getStringExtra(CalendarContract.Events.EVENT_TIMEZONE));
         assertEquals(date.getTime(), agenda.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(date.getTime() + 7200000L, agenda.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
 

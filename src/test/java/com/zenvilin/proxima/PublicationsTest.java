@@ -294,6 +294,7 @@ public class PublicationsTest extends AppTest {
         TopPubsActivity top = suivant(TopPubsActivity.class);
         until(() -> textes(top.rowsArrayList).size() == 2);
         assertEquals(Arrays.asList("Très suivie", "Peu suivie"), textes(top.rowsArrayList));
+        assertEquals(View.VISIBLE, top.findViewById(R.id.barre_recherche).getVisibility());
         EditText champ = top.findViewById(R.id.termes_recherche);
         champ.setText("x");                     // under 2 characters: no filter
         top.filtrer(null);
@@ -575,6 +576,7 @@ public class PublicationsTest extends AppTest {
         fil.goPublicationsEnregistrees(null);
         PublicationsEnregistreesActivity liste = suivant(PublicationsEnregistreesActivity.class);
         until(() -> textes(liste.rowsArrayList).size() == 2);
+        assertEquals(View.VISIBLE, liste.findViewById(R.id.barre_recherche).getVisibility());
         EditText champ = liste.findViewById(R.id.termes_recherche);
         champ.setText("p");                     // under 2 characters: no filter
         liste.filtrer(null);

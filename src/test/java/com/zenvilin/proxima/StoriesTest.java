@@ -356,6 +356,7 @@ public class StoriesTest extends AppTest {
     /** The signed-up user starts the app with a device position: Splash, then the feed with its profile. */
     static FilPublicationsActivity demarre(double lng, double lat) {
         ConfigFactory.getInstance().setCharteAcceptee();
+        ConfigFactory.getInstance().propositionElargissementFaite = true;    // consent asked once per run
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,

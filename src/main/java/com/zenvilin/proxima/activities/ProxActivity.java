@@ -88,7 +88,7 @@ public class ProxActivity extends AppCompatActivity implements WSCallback {
 
     static final String EMAIL_EQUIPE = "contact@app.example";
 
-    /** Aucune configuration distante n'est servie : valeur par défaut du test A/B. */
+    /** Valeur du test A/B quand la propriété système proxima.ab n'est pas donnée. */
     static final long DEFAUT_FORCER_MESSAGE_PRESENTATION_AB_TEST = 0;
 
     /**
@@ -500,11 +500,11 @@ public class ProxActivity extends AppCompatActivity implements WSCallback {
     // ------------------------------------ divers ----------------------------------------------
 
     /**
-     * Aucune configuration distante n'est servie : les valeurs par défaut s'appliquent, puis le
-     * chargement continue vers l'étape nommée.
+     * Aucune configuration distante n'est servie : la propriété système proxima.ab en tient lieu
+     * (0 par défaut), puis le chargement continue vers l'étape nommée.
      */
     protected void loadRemoteConfig(String etapeSuivante) {
-        ConfigFactory.getInstance().setForcerMessagePresentationABTest(DEFAUT_FORCER_MESSAGE_PRESENTATION_AB_TEST);
+        ConfigFactory.getInstance().setForcerMessagePresentationABTest(Long.getLong("proxima.ab", DEFAUT_FORCER_MESSAGE_PRESENTATION_AB_TEST));
 
         if ("signup2".equals(etapeSuivante)) {
             startActivity(new Intent(this, Signup2Activity.class));

@@ -129,6 +129,7 @@ public class PublicationsEnregistreesActivity extends ProxListePublicationsActiv
                             recyclerViewAdapter.updateList(rowsArrayList);
                             if (rowsArrayList.size() > 0) {
                                 tvNoResult.setVisibility(View.GONE);
+                                barreRecherche.setVisibility(View.VISIBLE);
                                 // The first video starts 500 ms later. The list is checked again
                                 // because it may have changed during the delay.
                                 final Handler h = new Handler();
@@ -150,8 +151,7 @@ public class PublicationsEnregistreesActivity extends ProxListePublicationsActiv
                 });
 
         // This runs right after subscribing, before the load returns, so the list is still empty.
-        // No-result is shown and the search bar hidden. The success handler hides no-result but
-        // does not show the bar again.
+        // No-result is shown and the search bar hidden until the success handler has rows.
         if (rowsArrayList.size() == 0) {
             tvNoResult.setVisibility(View.VISIBLE);
             barreRecherche.setVisibility(View.GONE);

@@ -130,6 +130,7 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
 
                 if(rowsArrayList.size()>0){
                     tvNoResult.setVisibility(View.GONE);
+                    barreRecherche.setVisibility(View.VISIBLE);
                 }else{
                     tvNoResult.setVisibility(View.VISIBLE);
                 }
@@ -145,7 +146,7 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
 
         // This runs before the result arrives, because the result is delivered later on the main
         // thread. With an empty list, "no result" shows and the search bar is hidden while
-        // loading.
+        // loading; the result handler shows the bar again once rows are there.
         if(rowsArrayList.size()==0){
             tvNoResult.setVisibility(View.VISIBLE);
             barreRecherche.setVisibility(View.GONE);

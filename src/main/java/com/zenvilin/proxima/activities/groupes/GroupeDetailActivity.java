@@ -1024,7 +1024,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, timeStart)
                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, timeEnd)
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, strAddress)
-                .putExtra(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName())
+                .putExtra(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID())
                 .putExtra(CalendarContract.Events.DESCRIPTION, leGroupe.description)
                 .putExtra(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_PRIVATE)
                     .putExtra(CalendarContract.Events.AVAILABILITY,CalendarContract.Events.AVAILABILITY_FREE);
