@@ -117,6 +117,7 @@ public class GroupesTest extends AppTest {
     static String[] utilisateur(String pseudo, double lng, double lat) {
         String[] c = compte(pseudo, lng, lat);
         ConfigFactory.getInstance().setCharteAcceptee();
+        ConfigFactory.getInstance().propositionElargissementFaite = true;    // consent asked once per run
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(lng, lat));
