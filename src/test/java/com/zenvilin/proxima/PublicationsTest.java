@@ -453,6 +453,7 @@ public class PublicationsTest extends AppTest {
                         new android.content.ClipDescription("gif", new String[] { "image/gif" }), Uri.parse("https://gifs.example/chat.gif")), 0, null);
         detail.goAjoutComm(null);
         until(() -> commentaires(pubId).contains("chat.gif"));
+        vu(detail, R.string.commentaire_envoye);    // the screen's own reset of the sent GIF and photo comes first
 
         // A photo from the gallery, alone.
         permissions(Manifest.permission.READ_EXTERNAL_STORAGE);
