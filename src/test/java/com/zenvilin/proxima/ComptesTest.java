@@ -539,8 +539,8 @@ public class ComptesTest extends AppTest {
         ProfilEditeActivity e = editeur(email);
         String uid = ConfigFactory.getInstance().getUid();
         String jeton = ConfigFactory.getInstance().getAuthToken();
-        until(() -> ConfigFactory.getInstance().isDeviceRegistered());
-        assertTrue(compte(email).devices.containsKey(ConfigFactory.getInstance().getDeviceId()));
+        // the device, as the feed registered it (the flag itself may be cleared again by a profile read meanwhile)
+        until(() -> compte(email).devices.containsKey(ConfigFactory.getInstance().getDeviceId()));
 
         menu(e, 0, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(uid, store().tokens.get(jeton));
