@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -88,6 +92,13 @@ public abstract class AppTest {
         assertTrue(ws.getErrorMessageLowercase(), ws.wsHasSucceeded());
         assertNotNull(ConfigFactory.getInstance().getUid());
         return ConfigFactory.getInstance().getUid();
+    }
+
+    /** The device is at lng#lat and the app may read it. */
+    protected static void appareilA(double lng, double lat) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(lng, lat));
     }
 
     protected static Location position(double lng, double lat) {

@@ -12,10 +12,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -130,12 +128,6 @@ public class ComptesTest extends AppTest {
         out.close();
     }
 
-    /** The device is at lng#lat and the app may read it. */
-    static void appareilA(double lng, double lat) {
-        Application app = app();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(lng, lat));
-    }
 
     /** Splash, intro, "Inscription", terms ticked: the first sign-up screen. */
     static SignupActivity jusquALInscription() {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
@@ -85,9 +82,7 @@ public class FilPublicationsTest extends AppTest {
         String uid = inscrire(nouvelEmail(pseudo.toLowerCase()), pseudo, lng, lat);
         ConfigFactory.getInstance().setCharteAcceptee();
         ConfigFactory.getInstance().propositionElargissementFaite = true;    // consent asked once per run
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(lng, lat));
+        appareilA(lng, lat);
         return uid;
     }
 
@@ -306,7 +301,7 @@ public class FilPublicationsTest extends AppTest {
     @Test
     public void premierePublicationForcee() {
         double[] l = lieu();
-        ComptesTest.appareilA(l[0], l[1]);
+        appareilA(l[0], l[1]);
         System.setProperty("proxima.ab", "1");  // the remote configuration's stand-in
         Signup2Activity s2;
         try {
@@ -391,9 +386,7 @@ public class FilPublicationsTest extends AppTest {
         assertTrue(Arrays.asList(shadowOf(fil).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         assertTrue(fil.rowsArrayList.isEmpty());
 
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(l[0], l[1]));
+        appareilA(l[0], l[1]);
         fil.onRequestPermissionsResult(shadowOf(fil).getLastRequestedPermission().requestCode,
                 new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { android.content.pm.PackageManager.PERMISSION_GRANTED });
         until(() -> ConfigFactory.getInstance().hasLocationSet());

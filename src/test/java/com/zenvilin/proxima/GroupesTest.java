@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
@@ -115,13 +112,8 @@ public class GroupesTest extends AppTest {
 
     /** The user under test: signed up at lng#lat, charter accepted, device there. */
     static String[] utilisateur(String pseudo, double lng, double lat) {
-        String[] c = compte(pseudo, lng, lat);
-        ConfigFactory.getInstance().setCharteAcceptee();
-        ConfigFactory.getInstance().propositionElargissementFaite = true;    // consent asked once per run
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(lng, lat));
-        return c;
+        FilPublicationsTest.utilisateur(pseudo, lng, lat);
+        return new String[] { ConfigFactory.getInstance().getUid(), ConfigFactory.getInstance().getAuthToken() };
     }
 
     /** Background content: the logged-in user creates a group, event (date) or activity (act) at lng#lat. */

@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipDescription;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -75,9 +72,7 @@ public class MessagesTest extends AppTest {
         FilPublicationsActivity demarrer() {
             connecter();
             ConfigFactory.getInstance().setCharteAcceptee();
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(2.35, 48.85));
+            appareilA(2.35, 48.85);
             Robolectric.buildActivity(SplashscreenActivity.class,
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
             FilPublicationsActivity fil = suivant(FilPublicationsActivity.class);

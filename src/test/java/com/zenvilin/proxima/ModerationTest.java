@@ -1,5 +1,6 @@
 package com.zenvilin.proxima;
 
+import static com.zenvilin.proxima.FilPublicationsTest.poster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +43,6 @@ import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.webservices.groupes.CreerGroupeWS;
 import com.zenvilin.proxima.webservices.groupes.SignalerGroupeWS;
 import com.zenvilin.proxima.webservices.moderation.PublicationsAModererWS;
-import com.zenvilin.proxima.webservices.publications.AjouterPublicationWS;
 import com.zenvilin.proxima.webservices.publications.PostCommentairePubWS;
 import com.zenvilin.proxima.webservices.publications.SignalerCommentaireWS;
 import com.zenvilin.proxima.webservices.publications.SignalerPublicationWS;
@@ -62,8 +59,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
 
 import stubserver.Store;
 
@@ -92,15 +87,6 @@ public class ModerationTest extends AppTest {
         return new double[] { -150 + 9 * (lieux % 30), 70 + 0.7 * (lieux / 30) };
     }
 
-    /** The logged-in user posts through AjouterPublicationWS (background content). */
-    static String poster(String texte) {
-        AjouterPublicationWS ws = new AjouterPublicationWS(null, texte, null, 20000f, null,
-                new LinkedHashSet<>(Arrays.asList("quartier")), false, null, null, true, null, false);
-        ws.call();
-        assertTrue(ws.getErrorMessageLowercase(), ws.wsHasSucceeded());
-        return ws.getGeneratedPubId();
-    }
-
     /** Another user, at lng#lat, calls a report web service of the app. */
     static void signaler(double[] l, Runnable appel) {
         inscrire(nouvelEmail("temoin"), "Temoin", l[0], l[1]);
@@ -115,10 +101,8 @@ public class ModerationTest extends AppTest {
     /** Device state of the user under test: charter accepted, position granted and fed at lng#lat. */
     static void appareil(double lng, double lat) {
         ConfigFactory.getInstance().setCharteAcceptee();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(position(lng, lat));
+        appareilA(lng, lat);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /** The moderator logs in at lng#lat (signed up the first time), then the app starts on the feed. */
@@ -214,7 +198,7 @@ public class ModerationTest extends AppTest {
     public void sansCleAdminAucuneEntreeAdmin() {
         double[] l = lieu();
         String auteur = inscrire(nouvelEmail("voisin"), "Voisine", l[0] + 0.01, l[1]);
-        poster("Concert au kiosque samedi");
+        poster("Concert au kiosque samedi", "quartier");
         inscrire(nouvelEmail("lambda"), "Lambda", l[0], l[1]);
         appareil(l[0], l[1]);
         FilPublicationsActivity fil = demarrer();
@@ -237,8 +221,8 @@ public class ModerationTest extends AppTest {
     public void publicationsSignaleesConserverOuDesactiver() {
         double[] l = lieu();
         String auteur = inscrire(nouvelEmail("vendeur"), "Vendeur", l[0], l[1]);
-        String garde = poster("Vide-grenier rue des Lilas");
-        String fausse = poster("Gagnez un iPhone en cliquant ici");
+        String garde = poster("Vide-grenier rue des Lilas", "quartier");
+        String fausse = poster("Gagnez un iPhone en cliquant ici", "quartier");
         signaler(l, () -> {
             ok(new SignalerPublicationWS(null, garde, "Je doute de la date"));
             ok(new SignalerPublicationWS(null, fausse, "Arnaque évidente"));
@@ -280,7 +264,7 @@ public class ModerationTest extends AppTest {
     public void commentairesSignalesSupprimesPuisPublicationVue() {
         double[] l = lieu();
         inscrire(nouvelEmail("poste"), "Poste", l[0], l[1]);
-        String pub = poster("Travaux sur la place du marché");
+        String pub = poster("Travaux sur la place du marché", "quartier");
         inscrire(nouvelEmail("troll"), "Troll", l[0], l[1]);
         PostCommentairePubWS com = new PostCommentairePubWS(null, pub, "Insulte grossière ici", null, null, false, false, null);
         ok(com);
@@ -322,7 +306,7 @@ public class ModerationTest extends AppTest {
     public void desactiverDepuisLeDetail() {
         double[] l = lieu();
         String auteur = inscrire(nouvelEmail("faux"), "Faussaire", l[0], l[1]);
-        String pub = poster("Faux billets à vendre");
+        String pub = poster("Faux billets à vendre", "quartier");
         signaler(l, () -> ok(new SignalerPublicationWS(null, pub, "Illégal")));
         FilPublicationsActivity fil = moderateur(l);
         PublicationsAModererActivity file = menuAdmin(fil, "Publications à modérer", PublicationsAModererActivity.class);

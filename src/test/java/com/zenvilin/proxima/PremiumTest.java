@@ -1,10 +1,10 @@
 package com.zenvilin.proxima;
 
+import static com.zenvilin.proxima.FilPublicationsTest.poster;
 import static com.zenvilin.proxima.ModerationTest.appareil;
 import static com.zenvilin.proxima.ModerationTest.dialogueApres;
 import static com.zenvilin.proxima.ModerationTest.lieu;
 import static com.zenvilin.proxima.ModerationTest.ok;
-import static com.zenvilin.proxima.ModerationTest.poster;
 import static com.zenvilin.proxima.ModerationTest.texte;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -229,7 +229,7 @@ public class PremiumTest extends AppTest {
     public void carteBlogOuvreLaPageInfo() {
         double[] l = lieu();
         inscrire(nouvelEmail("voisin"), "Voisin", l[0] + 0.01, l[1]);
-        poster("Marché de Noël ce week-end");
+        poster("Marché de Noël ce week-end", "quartier");
         FilPublicationsActivity fil = demarrer(l);
         until(() -> fil.rowsArrayList.stream().anyMatch(p -> p != null && "blog".equals(p.specialType)));
         RecyclerView rv = fil.findViewById(R.id.recyclerView);

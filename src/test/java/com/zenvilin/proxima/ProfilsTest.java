@@ -1,5 +1,6 @@
 package com.zenvilin.proxima;
 
+import static com.zenvilin.proxima.FilPublicationsTest.poster;
 import static com.zenvilin.proxima.StoriesTest.demarre;
 import static com.zenvilin.proxima.StoriesTest.dialogue;
 import static org.junit.Assert.assertEquals;
@@ -34,7 +35,6 @@ import com.zenvilin.proxima.entities.Publication;
 import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.webservices.messages_prives.AddMessageToConversationWS;
-import com.zenvilin.proxima.webservices.publications.AjouterPublicationWS;
 import com.zenvilin.proxima.webservices.relations.AddAbonnementWS;
 
 import org.junit.Test;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.Function;
 
@@ -67,7 +66,7 @@ public class ProfilsTest extends AppTest {
     public void voirUnProfilDepuisUnAvatarDuFil() throws Exception {
         double[] p = nouveauLieu();
         String bertille = autre("Bertille", p[0] + 0.03, p[1]);
-        publie("Bouquets de saison à la boutique");
+        poster("Bouquets de saison à la boutique", "quartier");
         StoriesTest.nouvelleStory("Arrivage de tulipes", null, null);
         Store.UserRec b = server.store.user(bertille);
         b.bio = "Fleuriste du coin";
@@ -112,7 +111,7 @@ public class ProfilsTest extends AppTest {
     public void suivrePuisNePlusSuivreUnUtilisateur() throws Exception {
         double[] p = nouveauLieu();
         String basile = autre("Basile", p[0] + 0.01, p[1]);
-        publie("Vide-grenier dimanche");
+        poster("Vide-grenier dimanche", "quartier");
         inscrire(nouvelEmail("suiveuse"), "Suiveuse", p[0], p[1]);
         String moi = ConfigFactory.getInstance().getUid();
         FilPublicationsActivity fil = demarre(p[0], p[1]);
@@ -201,7 +200,7 @@ public class ProfilsTest extends AppTest {
     public void bloquerDepuisLeProfilLaConversationDisparait() throws Exception {
         double[] p = nouveauLieu();
         String eloi = autre("Eloi", p[0] + 0.01, p[1]);
-        publie("Cours de guitare");
+        poster("Cours de guitare", "quartier");
         inscrire(nouvelEmail("bloqueuse"), "Bloqueuse", p[0], p[1]);
         String moi = ConfigFactory.getInstance().getUid();
         ecrireA(eloi, "Bonjour Eloi");
@@ -263,7 +262,7 @@ public class ProfilsTest extends AppTest {
     public void signalerUnUtilisateurRaisonDeCinqCaracteres() throws Exception {
         double[] p = nouveauLieu();
         String gaetan = autre("Gaetan", p[0] + 0.01, p[1]);
-        publie("Promo incroyable cliquez");
+        poster("Promo incroyable cliquez", "quartier");
         inscrire(nouvelEmail("temoin"), "Temoin", p[0], p[1]);
         ProfileActivity profil = profilDepuisLeFil(demarre(p[0], p[1]), gaetan);
         String tropCourt = profil.getString(R.string.vous_devez_saisir_raison_moderation);
@@ -288,7 +287,7 @@ public class ProfilsTest extends AppTest {
         double[] p = nouveauLieu();
         String zephyrin = autre("Zephyrin", p[0] + 0.01, p[1]);
         autre("Zephyra", p[0] + 0.02, p[1]);
-        publie("Atelier poterie samedi");
+        poster("Atelier poterie samedi", "quartier");
         autre("Ulysse", p[0] + 0.03, p[1]);
         inscrire(nouvelEmail("chercheuse"), "Chercheuse", p[0], p[1]);
         ConfigFactory.getInstance().setDidacticielVu("tuto_mp");
@@ -336,14 +335,6 @@ public class ProfilsTest extends AppTest {
     /** Another user, signed up at lng#lat (the session is theirs until the next sign-up). */
     private static String autre(String pseudo, double lng, double lat) {
         return inscrire(nouvelEmail(pseudo.toLowerCase()), pseudo, lng, lat);
-    }
-
-    /** A publication by the current session's user. */
-    private static void publie(String texte) {
-        AjouterPublicationWS ws = new AjouterPublicationWS(null, texte, null, 20000f, null,
-                new HashSet<>(Collections.singleton("quartier")), false, null, null, true, null, false);
-        ws.call();
-        assertTrue(ws.getErrorMessageLowercase(), ws.wsHasSucceeded());
     }
 
     /** A first private message from the current session's user. */
