@@ -163,6 +163,9 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             // Extras are attached only when both v and t are non-empty; otherwise the splash
             // screen opens without them.
             boolean needNotify = !v.isEmpty() && !t.isEmpty();
+            if (message == null || message.isEmpty()) {
+                message = notification.getBody();
+            }
             Intent intent = new Intent("SplashscreenActivity");
 
             if (needNotify) {
@@ -184,22 +187,24 @@ public class FCMMessageHandler extends FirebaseMessagingService {
             // If SplashscreenActivity is already on top it is reused rather than recreated, and
             // activities above it are cleared.
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // Every notification uses request code 0, so they share one PendingIntent.
-            // FLAG_UPDATE_CURRENT overwrites its extras with the latest message's, and
-            // FLAG_ONE_SHOT lets it fire once.
+            // The request code follows the tag, so each shown notification has its own
+            // PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras with the latest message's
+            // for that tag, and FLAG_ONE_SHOT lets it fire once.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                    0 /* Request code */, resultIntent,
+                    tag.hashCode() /* Request code */, resultIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder builder = null;
-            // From Android 8 the channel id is the type t, and the system shows the notification
-            // only if a channel with that id exists.
+            // From Android 8 the channel id is the type t, or the notification's own channel when t
+            // is empty, and the system shows the notification only if a channel with that id exists.
+            String channelId = t.isEmpty() && notification.getChannelId() != null ? notification.getChannelId() : t;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder = new NotificationCompat.Builder(context, t)
+                builder = new NotificationCompat.Builder(context, channelId)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setLargeIcon(icon)
+                        .setContentTitle(notification.getTitle())
                         .setContentText(message)
                         .setTicker(message)
                         .setWhen(now)
@@ -209,6 +214,7 @@ public class FCMMessageHandler extends FirebaseMessagingService {
                 builder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setLargeIcon(icon)
+                        .setContentTitle(notification.getTitle())
                         .setContentText(message)
                         .setTicker(message)
                         .setWhen(now)
