@@ -143,10 +143,17 @@ public class BaseProfileActivity extends ProxActivity {
                                         super.onBackPressed();
                                     }
                                 }, error -> {
-
+                                    if (mProgressBarLayout != null) {
+                                        mProgressBarLayout.setVisibility(View.GONE);
+                                    }
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
                                 }
                         );
                     }, error -> {
+                        if (mProgressBarLayout != null) {
+                            mProgressBarLayout.setVisibility(View.GONE);
+                        }
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
                     }
             );
 
@@ -226,7 +233,7 @@ public class BaseProfileActivity extends ProxActivity {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_write_storage), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -262,10 +269,9 @@ public class BaseProfileActivity extends ProxActivity {
                             return;
                         }
 
-                        try {
-                            // The picked content is copied into a cache file because the later
-                            // steps work on file paths.
-                            InputStream istream = getContentResolver().openInputStream(data.getData());
+                        // The picked content is copied into a cache file because the later
+                        // steps work on file paths.
+                        try (InputStream istream = getContentResolver().openInputStream(data.getData())) {
 
                             mCurrentPhoto = File.createTempFile(
                                     "PROXphoto",
@@ -273,16 +279,14 @@ public class BaseProfileActivity extends ProxActivity {
                                     getCacheDir()
                             );
 
-                            OutputStream ostream = new FileOutputStream(mCurrentPhoto);
-
-                            byte[] buffer = new byte[1024];
-                            int bytesRead = -1;
-                            while ((bytesRead = istream.read(buffer)) != -1) {
-                                ostream.write(buffer, 0, bytesRead);
+                            try (OutputStream ostream = new FileOutputStream(mCurrentPhoto)) {
+                                byte[] buffer = new byte[1024];
+                                int bytesRead = -1;
+                                while ((bytesRead = istream.read(buffer)) != -1) {
+                                    ostream.write(buffer, 0, bytesRead);
+                                }
+                                ostream.flush();
                             }
-                            istream.close();
-                            ostream.flush();
-                            ostream.close();
 
                         } catch (Exception e) {
                             mCurrentPhoto = null;
@@ -308,12 +312,12 @@ public class BaseProfileActivity extends ProxActivity {
                                 ".jpg",
                                 getCacheDir()
                         );
-                        OutputStream fOut = new FileOutputStream(f);
-                        // Re-encodes as JPEG at quality 80 into a second temp file. copyExif then
-                        // gets the source and the compressed paths.
-                        photo.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        try (OutputStream fOut = new FileOutputStream(f)) {
+                            // Re-encodes as JPEG at quality 80 into a second temp file. copyExif then
+                            // gets the source and the compressed paths.
+                            photo.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                            fOut.flush();
+                        }
 
                         copyExif(mCurrentPhoto.getAbsolutePath(), f.getAbsolutePath());
 
