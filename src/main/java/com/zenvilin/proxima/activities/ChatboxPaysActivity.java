@@ -71,6 +71,10 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
     // doit on attendre que le scroll soit fini pour charger les messages suivants ?
     boolean isLoading = false;
 
+    // une récupération des messages récents / anciens est-elle en cours ?
+    boolean fetchingRecents = false;
+    boolean fetchingAnciens = false;
+
     // message le plus récent
     Date dateFrom = null;
     // message le plus ancien
@@ -195,8 +199,12 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
                 .subscribe(ws -> {
                     // l'affichage de la progress bar est terminé à ce niveau
                     loader.setVisibility(View.GONE);
+                    if (sensRecuperation == PLUS_RECENTS)
+                        fetchingRecents = false;
+                    else
+                        fetchingAnciens = false;
                     // Polling continues only after a successful recent fetch while timerWork is
-                    // set. A failed fetch ends the 2-second cycle until the next onResume.
+                    // set. A failed response ends the 2-second cycle until the next onResume.
                     if (ws.wsHasSucceeded()) {
                         // on planifie le passage de recupération des messages
                         if (sensRecuperation == PLUS_RECENTS && timerWork)
@@ -289,7 +297,14 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
                             super.onBackPressed();
                         }
                     }
-                }, e -> {});
+                }, e -> {
+                    loader.setVisibility(View.GONE);
+                    if (sensRecuperation == PLUS_RECENTS) {
+                        fetchingRecents = false;
+                        loadMoreRecents();
+                    } else
+                        fetchingAnciens = false;
+                });
     }
 
     /**
@@ -375,8 +390,16 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
                         } else {
                             if (ws.getReasonForFailure() == 1)
                                 redirectLogin();
+                            else {
+                                Toast.makeText(ChatboxPaysActivity.this, getString(R.string.une_erreur_est_survenue), Toast.LENGTH_LONG).show();
+                                textMessage.setText(message);
+                            }
                         }
-                    }, error -> {});
+                    }, error -> {
+                        loader.setVisibility(View.INVISIBLE);
+                        Toast.makeText(ChatboxPaysActivity.this, getString(R.string.une_erreur_est_survenue), Toast.LENGTH_LONG).show();
+                        textMessage.setText(message);
+                    });
         } catch (Exception exc) {}
     }
 
@@ -448,7 +471,10 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
             // maintenant on s'occupe de charger les anciens
             // on veut récupérer au moins une ligne (si on fait le on scroll)
             int existingRows = rowsArrayList.size();
-            populateData(PLUS_ANCIENS);
+            if (!fetchingAnciens) {
+                fetchingAnciens = true;
+                populateData(PLUS_ANCIENS);
+            }
             // isLoading is cleared as soon as the request is launched, not when it completes. It
             // therefore only blocks new triggers during the 1-second delay.
             isLoading = false;
@@ -462,8 +488,10 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
         @Override
         public void run() {
             // A run already taken from the queue checks timerWork again before fetching.
-            if (timerWork)
+            if (timerWork && !fetchingRecents) {
+                fetchingRecents = true;
                 populateData(PLUS_RECENTS);
+            }
             isLoading = false;
         }
     };
@@ -471,6 +499,7 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
         if (!timerWork)
             return;
         // une tempo c'est pour tous les events... message va directement dans la queue des messages
+        mHandler.removeCallbacks(m_refreshRecents);
         mHandler.postDelayed(m_refreshRecents, 2000);
     }
 
