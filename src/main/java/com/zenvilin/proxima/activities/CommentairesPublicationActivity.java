@@ -686,7 +686,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 				layout.setLayoutParams(par);
 				layout.setBackgroundResource(R.drawable.rounded_corners);
 
-				GradientDrawable drawable = (GradientDrawable)layout.getBackground();
+				GradientDrawable drawable = (GradientDrawable)layout.getBackground().mutate();
 
 				par.setMargins(1,1,1,1);
 				tv.setLayoutParams(par);
@@ -1207,7 +1207,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 		} else {
 			Toast.makeText(
 					getApplicationContext(),
-					getResources().getString(R.string.permission_camera),
+					getResources().getString(R.string.permission_write_storage),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1253,11 +1253,11 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 						return;
 					} else {
 						try {
-							InputStream inputStream=getContentResolver().openInputStream(data.getData());
+							try (InputStream inputStream=getContentResolver().openInputStream(data.getData())) {
 
 							mCurrentPhoto = File.createTempFile("PROXphoto",".jpg", getCacheDir());
 
-							FileOutputStream fileOutputStream=new FileOutputStream(mCurrentPhoto);
+							try (FileOutputStream fileOutputStream=new FileOutputStream(mCurrentPhoto)) {
 							byte[] buf = new byte[1024];
 							int n;
 							while (-1 != (n = inputStream.read(buf)))
@@ -1266,6 +1266,8 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 							inputStream.close();
 							fileOutputStream.flush();
 							fileOutputStream.close();
+							}
+							}
 
 						} catch (Exception e) {
 							mCurrentPhoto = null;
@@ -1288,10 +1290,11 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 
 					try {
 						File f = File.createTempFile("PROXphoto_compressed", ".jpg", getCacheDir());
-						FileOutputStream fos = new FileOutputStream(f);
-						photo.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-						fos.flush();
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(f)) {
+							photo.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+							fos.flush();
+							fos.close();
+						}
 
 						//réécrit les données exif
 						copyExif(mCurrentPhoto.getAbsolutePath(), f.getAbsolutePath());
@@ -1407,6 +1410,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 									UploadPictureWS u = new UploadPictureWS(null, mCurrentPhoto, null,"comm");
 									u.call();
 									uploadedPicInfos = u.getUploadedPicInfos();
+									if (uploadedPicInfos == null) throw new Exception("upload");
 								}
 							}else{
 								uploadedPicInfos = null;
@@ -1501,6 +1505,8 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 								}
 							}
 						}, error -> {
+							loader.setVisibility(View.INVISIBLE);
+							Toast.makeText(this, R.string.desole_ilyaeuunsouci_reessayez, Toast.LENGTH_LONG).show();
 						});
 			} else {
 				Toast.makeText(this,
@@ -1533,12 +1539,13 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 	private void loadMore() {
 		// charge la page suivante après un court délai
 		Handler handler = new Handler();
-		// The next page is requested after 500 ms. currentPage is incremented even if the request
-		// is then skipped by the guard.
+		// The next page is requested after 500 ms. currentPage is incremented only when the guard
+		// lets the request through.
 		Runnable r = new Runnable() {
 			public void run() {
 				int start = rowsArrayList.size();
-				populateData(CurrentPublication.getInstance().getPub().pubId, ++currentPage);
+				if (hasMoreResult)
+					populateData(CurrentPublication.getInstance().getPub().pubId, ++currentPage);
                 // isLoading is released as soon as the request is started, not when it finishes.
                 // The hasMoreResult guard in populateData is what stops overlapping loads.
                 isLoading = false;
