@@ -1,7 +1,7 @@
 #!/bin/sh
 # Unpacks the AARs copied to $T/aar: their classes go into $T/classes (Maven puts no AAR on a
 # class path), and Debian's aapt compiles the app's and the libraries' resources: R.java into
-# $T/generated-sources/r, the resource table into $T/resources.ap_, which Robolectric reads
+# $T/generated-sources/r, the resource table and src/main/assets into $T/resources.ap_, which Robolectric reads
 # through com/android/tools/test_config.properties.
 set -e
 T=${1:-target}; rm -rf $T/aarx $T/generated-sources/r; mkdir -p $T/classes $T/generated-sources/r
@@ -12,7 +12,7 @@ for a in $T/aar/*.aar; do
   if [ -d $T/aarx/$n/res ]; then S="$S -S $T/aarx/$n/res"; P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $T/aarx/$n/AndroidManifest.xml | head -1)"; fi
 done
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages ${P#:}
 # the compiler's exclude of the given androidx/cardview/R.java also drops this generated one: compile it here
 javac -nowarn --release 11 -d $T/classes $T/generated-sources/r/androidx/cardview/R.java

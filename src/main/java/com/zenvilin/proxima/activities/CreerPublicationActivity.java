@@ -161,17 +161,22 @@ public class CreerPublicationActivity extends ProxActivity {
      * @return <code>Bitmap</code>
      */
     public static Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 
@@ -189,6 +194,8 @@ public class CreerPublicationActivity extends ProxActivity {
         mCurrentPhoto = null;
         try {uploadedVideo.stopPlayback(); uploadedVideo.setVideoURI(null); } catch (Exception e) {}
         uploadedVideo.setVisibility(View.GONE);
+        urlVideoUploaded = null;
+        videoFile = null;
         photo = null;
     }
 
@@ -285,6 +292,9 @@ public class CreerPublicationActivity extends ProxActivity {
      */
     private class GetBitmapFromURLAsync extends AsyncTask<String, Void, Boolean> {
 
+        Bitmap bmpPreview = null;
+        File fichierPreview = null;
+
         @Override
         protected Boolean doInBackground(String... urlimage) {
             Bitmap bmpDistant = getBitmapFromURL(urlimage[0]);
@@ -294,17 +304,17 @@ public class CreerPublicationActivity extends ProxActivity {
             Log.d("maxlength", String.valueOf(maxLength));
             if (maxLength < 200)
                 return false;
-            // This assignment happens on the background thread, before the cached file is written.
-            photo = bmpDistant;
+            // The picture and its cached file are kept here and handed over on the main thread.
+            bmpPreview = bmpDistant;
 
             File cacheFolder = getCacheDir();
             try {
-                mCurrentPhoto =  File.createTempFile("PROXphoto", ".jpg", cacheFolder);
-                FileOutputStream out = new FileOutputStream(mCurrentPhoto);
-                bmpDistant.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
-                if (mCurrentPhoto != null)
+                fichierPreview =  File.createTempFile("PROXphoto", ".jpg", cacheFolder);
+                try (FileOutputStream out = new FileOutputStream(fichierPreview)) {
+                    bmpDistant.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                }
+                if (fichierPreview != null)
                     return true;
             } catch (Exception ee) {
             }
@@ -314,8 +324,11 @@ public class CreerPublicationActivity extends ProxActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             try {
-                // The view is updated only when the cached file was written successfully.
-                if (result && mCurrentPhoto != null) {
+                // The view is updated only when the cached file was written successfully and no
+                // other media was chosen meanwhile.
+                if (result && mCurrentPhoto == null && imagesRetailles.size() == 0 && urlVideoUploaded == null) {
+                    photo = bmpPreview;
+                    mCurrentPhoto = fichierPreview;
                     mIconeUpload.setVisibility(View.GONE);
                     frUploadedImage.setVisibility(View.VISIBLE);
                     mPicture.setVisibility(View.VISIBLE);
@@ -350,7 +363,7 @@ public class CreerPublicationActivity extends ProxActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_creer_publication);
-        myTypeface = Typeface.create("font/andanda_regular.ttf", Typeface.NORMAL);
+        myTypeface = Typeface.createFromAsset(getAssets(), "font/andanda_regular.ttf");
 
         pb=(ProgressBar)findViewById(R.id.progress_bar_creerpub);
 
@@ -446,7 +459,7 @@ public class CreerPublicationActivity extends ProxActivity {
         });
 
         mTermesRechercheTag.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mTermesRechercheTag.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mTermesRechercheTag.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mTermesRechercheTag.setSingleLine(true);
 
         // The keyboard's Done key adds the typed tag, the same as the search button.
@@ -608,7 +621,7 @@ public class CreerPublicationActivity extends ProxActivity {
                 }
                 else Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
         }
-        else Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
+        else Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_write_storage), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -735,10 +748,10 @@ public class CreerPublicationActivity extends ProxActivity {
                                 photo = rescaleBitmap(photo);
                                 try {
                                     File pictureFile = File.createTempFile("PROXphoto_compressed_" + String.valueOf(i), ".jpg", this.getCacheDir());
-                                    FileOutputStream out = new FileOutputStream(pictureFile);
-                                    photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                    out.flush();
-                                    out.close();
+                                    try (FileOutputStream out = new FileOutputStream(pictureFile)) {
+                                        photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                        out.flush();
+                                    }
                                     copyExif(imageChoisie.getPath(), pictureFile.getAbsolutePath());
                                     imagesRetailles.add(pictureFile);
                                 } catch (Exception ee) {
@@ -798,6 +811,9 @@ public class CreerPublicationActivity extends ProxActivity {
             else if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
                 imagesRetailles.clear();
                 imagesChoisies.clear();
+                urlVideoUploaded = null;
+                videoFile = null;
+                uploadedVideo.setVisibility(View.GONE);
 
                 try {
                     // mCurrentPhoto must already point to the file the camera wrote. It is then
@@ -812,10 +828,10 @@ public class CreerPublicationActivity extends ProxActivity {
 
                 try {
                     File pictureFile = File.createTempFile("PROXphoto_compressed", ".jpg", this.getCacheDir());
-                    FileOutputStream out = new FileOutputStream(pictureFile);
-                    photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(pictureFile)) {
+                        photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    }
 
                     copyExif(mCurrentPhoto.getAbsolutePath(), pictureFile.getAbsolutePath());
                     mCurrentPhoto = pictureFile;
@@ -881,10 +897,10 @@ public class CreerPublicationActivity extends ProxActivity {
             //on resize pour tenir moins de place:
             Bitmap miniature = rescaleBitmap(bitmap);
             mCurrentPhoto =  File.createTempFile("PROXphoto", ".jpg", this.getCacheDir());
-            FileOutputStream out = new FileOutputStream(mCurrentPhoto);
-            miniature.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(mCurrentPhoto)) {
+                miniature.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
         }
         catch (Exception e) {
             Log.d("genminvideo", "erreur:" + e.getMessage());
@@ -917,7 +933,7 @@ public class CreerPublicationActivity extends ProxActivity {
                             videoFile =null;
                             urlVideoUploaded = null;
                             uploadedVideo.setVisibility(View.GONE);
-                            uploadedVideo.setVideoPath(null);
+                            try { uploadedVideo.setVideoPath(null); } catch (Exception e) {}
                             mIconeUpload.setVisibility(View.VISIBLE);
                             uploadedVideo.setVisibility(View.GONE);
                             dialog.dismiss();
@@ -1000,7 +1016,7 @@ public class CreerPublicationActivity extends ProxActivity {
             }
         }
         else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_write_storage), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1103,6 +1119,11 @@ public class CreerPublicationActivity extends ProxActivity {
 
                                     boutonpublish.setVisibility(View.VISIBLE);
                                     pbAvecMessage.setVisibility(View.INVISIBLE);
+
+                                    if (!ajoutePubWS.wsHasSucceeded()) {
+                                        Toast.makeText(getApplicationContext(), R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
 
                                     Toast.makeText(getApplicationContext(), R.string.pub_envoyee_exclam, Toast.LENGTH_LONG).show();
 
