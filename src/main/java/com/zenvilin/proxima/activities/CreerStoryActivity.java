@@ -106,6 +106,8 @@ public class CreerStoryActivity extends ProxActivity {
         imagesRetailles.clear();
         nImagesUpload=0;
         mCurrentPhoto=null;
+        urlVideoUploaded=null;
+        videoFile=null;
         // Any failure while stopping or clearing the video is ignored so the rest of the reset
         // still runs.
         try {uploadedVideo.stopPlayback();uploadedVideo.setVideoURI(null);} catch (Exception e) {}
@@ -128,7 +130,7 @@ public class CreerStoryActivity extends ProxActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_creer_story);
 
-        myTypeface=Typeface.create("font/andanda_regular.ttf", Typeface.NORMAL);
+        myTypeface=Typeface.createFromAsset(getAssets(), "font/andanda_regular.ttf");
         pb=(ProgressBar)findViewById(R.id.progress_bar_creerpub);
         mPicture = (ImageView) findViewById(R.id.uploaded_pic);
         frUploadedImage=(FrameLayout)findViewById(R.id.uploaded_pic_frame);
@@ -244,7 +246,7 @@ public class CreerStoryActivity extends ProxActivity {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_write_storage), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -355,10 +357,10 @@ public class CreerStoryActivity extends ProxActivity {
                             b=rescaleBitmap(b);
                             try {
                                 compressed = File.createTempFile("PROXphoto_compressed_"+String.valueOf(i), ".jpg", this.getCacheDir());
-                                FileOutputStream out = new FileOutputStream(compressed);
-                                b.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                                out.flush();
-                                out.close();
+                                try (FileOutputStream out = new FileOutputStream(compressed)) {
+                                    b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                    out.flush();
+                                }
                                 // Bitmap.compress writes no EXIF, so the source metadata is copied
                                 // onto the new file.
                                 copyExif(im.getPath(),compressed.getAbsolutePath());
@@ -426,10 +428,10 @@ public class CreerStoryActivity extends ProxActivity {
 
                     try {
                         compressed = File.createTempFile("PROXphoto_compressed", ".jpg", this.getCacheDir());
-                        FileOutputStream out = new FileOutputStream(compressed);
-                        photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(compressed)) {
+                            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            out.flush();
+                        }
                         copyExif(mCurrentPhoto.getAbsolutePath(),compressed.getAbsolutePath());
                         mCurrentPhoto = compressed;
                     } catch (Exception e) {mCurrentPhoto=null;Toast.makeText(getApplicationContext(), getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();}
@@ -457,10 +459,10 @@ public class CreerStoryActivity extends ProxActivity {
             bitmap = ThumbnailUtils.createVideoThumbnail(videoLocalUrl , MediaStore.Images.Thumbnails.MINI_KIND);
             Bitmap miniature=rescaleBitmap(bitmap);
             mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", this.getCacheDir());
-            FileOutputStream out = new FileOutputStream(mCurrentPhoto);
-            miniature.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(mCurrentPhoto)) {
+                miniature.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
         } catch(Exception e){Log.d("genminvideo","erreur:"+e.getMessage());}
     }
 
@@ -491,8 +493,9 @@ public class CreerStoryActivity extends ProxActivity {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             videoFile=null;
+                            urlVideoUploaded=null;
                             uploadedVideo.setVisibility(View.GONE);
-                            uploadedVideo.setVideoPath(null);
+                            try { uploadedVideo.setVideoPath(null); } catch (Exception e) {}
                             mIconeUpload.setVisibility(View.VISIBLE);
                             uploadedVideo.setVisibility(View.GONE);
                             dialog.dismiss();
@@ -574,7 +577,7 @@ public class CreerStoryActivity extends ProxActivity {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_write_storage), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -614,11 +617,16 @@ public class CreerStoryActivity extends ProxActivity {
             String ext2=ext;
 
             Uri finalUriGif = uriGif;
+            String texte=mMessage.getText().toString().trim();
+            List<File> imagesAEnvoyer=new ArrayList<File>(imagesRetailles);
+            File photoAEnvoyer=mCurrentPhoto;
+            Uri videoUriAEnvoyer=urlVideoUploaded;
+            File videoAEnvoyer=videoFile;
 
             Observable.fromCallable(() -> {
                 // The image flag is 1 only when there is no video and at least one picked image or
                 // a camera photo. A video always sends 0.
-                AjouterStoryWS ajoutPub2=new AjouterStoryWS(null, mMessage.getText().toString().trim(), new Float(relativeRadius), (ext2==null && (imagesRetailles.size()>0 || mCurrentPhoto!=null)?1:0), ext2, finalUriGif);
+                AjouterStoryWS ajoutPub2=new AjouterStoryWS(null, texte, new Float(relativeRadius), (ext2==null && (imagesAEnvoyer.size()>0 || photoAEnvoyer!=null)?1:0), ext2, finalUriGif);
 
                 ajoutPub2.call();
                 String pubId=ajoutPub2.getGeneratedPubId();
@@ -626,23 +634,23 @@ public class CreerStoryActivity extends ProxActivity {
                 // si creation pub a fonctionné
                 if (ajoutPub2.wsHasSucceeded()){
                     ///////////////////// VIDEOS ///////////////////////
-                    if (urlVideoUploaded!=null && videoFile!=null){
-                        UploadPictureWS mPicUploader_obj=new UploadPictureWS(null, videoFile, null,"story", Story.getUrlVideo(pubId));
+                    if (videoUriAEnvoyer!=null && videoAEnvoyer!=null){
+                        UploadPictureWS mPicUploader_obj=new UploadPictureWS(null, videoAEnvoyer, null,"story", Story.getUrlVideo(pubId));
                         mPicUploader_obj.call();
                         Log.d("creer","upload video ok");
                     }
 
                     ///////////////////// IMAGES ///////////////////////
-                    else if (imagesRetailles.size()>=1){
-                        for(int i=0;i<imagesRetailles.size();i=i+1){
-                            UploadPictureWS mPicUploader_obj=new UploadPictureWS(null, imagesRetailles.get(i), null,"story",Story.getUrlImagePourCarrousel(i+1,pubId));
+                    else if (imagesAEnvoyer.size()>=1){
+                        for(int i=0;i<imagesAEnvoyer.size();i=i+1){
+                            UploadPictureWS mPicUploader_obj=new UploadPictureWS(null, imagesAEnvoyer.get(i), null,"story",Story.getUrlImagePourCarrousel(i+1,pubId));
                             mPicUploader_obj.call();
                         }}
 
                     ///////////////////// PHOTO UNIQUE /////////////
-                    else if (mCurrentPhoto!=null && ext2==null){
+                    else if (photoAEnvoyer!=null && ext2==null){
 
-                        UploadPictureWS hyperUpload=new UploadPictureWS(null, mCurrentPhoto, null,"story",Story.getUrlImagePourCarrousel(1,pubId));
+                        UploadPictureWS hyperUpload=new UploadPictureWS(null, photoAEnvoyer, null,"story",Story.getUrlImagePourCarrousel(1,pubId));
                         hyperUpload.call();
                         uploadedPicInfos=hyperUpload.getUploadedPicInfos();
                     }
@@ -650,6 +658,13 @@ public class CreerStoryActivity extends ProxActivity {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ajoutPub2 -> {
+
+                        if (!ajoutPub2.wsHasSucceeded()){
+                            boutonpublish.setVisibility(View.VISIBLE);
+                            pbAvecMessage.setVisibility(View.GONE);
+                            Toast.makeText(getApplicationContext(), R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         try{mFirebaseAnalytics.setUserProperty("a_publie","1");}
                         catch (Exception e){Log.d("anytics","exception lors enregistrement user property");}
@@ -680,6 +695,7 @@ public class CreerStoryActivity extends ProxActivity {
                         }
 
                     }, throwable -> {
+                        pbAvecMessage.setVisibility(View.GONE);
                         boutonpublish.setVisibility(View.VISIBLE);
                     });
 
