@@ -235,6 +235,26 @@ public class MessagesTest extends AppTest {
         sondage(() -> nb(detail) == 1);
     }
 
+    /** From a profile's "message" button, before any message, the menu's block entry asks to confirm, titled with her pseudo. */
+    @Test
+    public void bloquerDepuisUneConversationPasEncoreCommencee() {
+        Compte alice = new Compte("Alice"), bruno = new Compte("Bruno");
+        bruno.demarrer();
+        ProfileActivity profil = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent().putExtra("userid", alice.uid)).setup().get();
+        until(() -> UserProfile.getInstance().getLastUserProfileViewed() != null);
+        profil.alertEnvoiMp(null);
+        DetailConversationPriveeActivity detail = suivant(DetailConversationPriveeActivity.class);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        oui();
+        detail.showContextualMenu(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog bloquer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(bloquer.isShowing());
+        assertEquals("Alice", shadowOf(bloquer).getTitle().toString());
+        assertEquals(detail.getString(R.string.confirm_bloc_mp_delete_all_convs), shadowOf(bloquer).getMessage().toString());
+    }
+
     /** J58: a followed user's row opens a new conversation; a recipient who blocked me refuses it. */
     @Test
     public void destinataireQuiMaBloqueRefuseLeMessage() {

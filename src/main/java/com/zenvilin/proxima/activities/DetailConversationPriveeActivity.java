@@ -81,6 +81,8 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
 
     ArrayList<MessagePrive> rowsArrayList = new ArrayList<>();
     boolean isLoading = false;
+    // une récupération des messages anciens est-elle en cours ?
+    boolean fetchingAnciens = false;
     //
     Long dateFrom = null, dateTo = null;
     GifEditText textMessage = null;
@@ -243,8 +245,8 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
     }
 
     public void showContextualMenu(View view) {
-        // This is read when the menu opens. The block dialog title uses its participant, so this
-        // menu needs a conversation in the singleton.
+        // This is read when the menu opens. The block dialog title uses its participant, or the
+        // shown pseudo when the singleton holds no conversation.
         final ConversationPrivee c = CurrentConversationPrivee.getInstance().getConversation();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         CharSequence[] zeChoices = new CharSequence[]{getString(R.string.bloquer_cette_personne), getString(R.string.supprimer_cette_conversation)};
@@ -255,7 +257,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                 if (choice == 0) {
                     //demander confirmation
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DetailConversationPriveeActivity.this);
-                    alertDialogBuilder.setTitle(c.participantConv2Personnes.pseudo);
+                    alertDialogBuilder.setTitle(c != null ? c.participantConv2Personnes.pseudo : tvPseudoDest.getText());
                     alertDialogBuilder.setMessage(getString(R.string.confirm_bloc_mp_delete_all_convs));
 
                     alertDialogBuilder.setPositiveButton(R.string.oui, new DialogInterface.OnClickListener() {
@@ -471,6 +473,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                         }
                     }
                 }, t -> {
+                    loader.setVisibility(View.GONE);
                 });
     }
 
@@ -509,6 +512,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(messagesConversationWS -> {
                     loader.setVisibility(View.GONE);
+                    if (sensRecuperation == PLUS_ANCIENS) fetchingAnciens = false;
 
                     if (messagesConversationWS.wsHasSucceeded()) {
 
@@ -618,6 +622,12 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                         }
                     }
                 }, t -> {
+                    loader.setVisibility(View.GONE);
+                    if (sensRecuperation == PLUS_ANCIENS) fetchingAnciens = false;
+                    if (sensRecuperation == PLUS_RECENTS && timerWork) {
+                        mHandler.removeCallbacks(m_refreshRecents);
+                        loadMoreRecents();
+                    }
                 });
     }
 
@@ -742,7 +752,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_write_storage), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -792,20 +802,18 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                             mCurrentPhoto = null;
                             return;
                         }
-                        try {
-                            // The picked content is copied into a cache temp file so that it can
-                            // be decoded by path and its EXIF copied from a real file.
-                            InputStream in = getContentResolver().openInputStream(data.getData());
+                        // The picked content is copied into a cache temp file so that it can
+                        // be decoded by path and its EXIF copied from a real file.
+                        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
                             mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", getCacheDir());
-                            FileOutputStream out = new FileOutputStream(mCurrentPhoto);
-                            byte[] buf = new byte[1024];
-                            int len;
-                            while ((len = in.read(buf)) != -1) {
-                                out.write(buf, 0, len);
+                            try (FileOutputStream out = new FileOutputStream(mCurrentPhoto)) {
+                                byte[] buf = new byte[1024];
+                                int len;
+                                while ((len = in.read(buf)) != -1) {
+                                    out.write(buf, 0, len);
+                                }
+                                out.flush();
                             }
-                            in.close();
-                            out.flush();
-                            out.close();
                         } catch (Exception e) {
 
                             try {
@@ -828,11 +836,11 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                     }
                     try {
                         File fresized = File.createTempFile("PROXphoto_compressed", ".jpg", getCacheDir());
-                        FileOutputStream out = new FileOutputStream(fresized);
-                        // The resized bitmap is written as JPEG at quality 80.
-                        photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                        out.flush();
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(fresized)) {
+                            // The resized bitmap is written as JPEG at quality 80.
+                            photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                            out.flush();
+                        }
                         //copie des exif
                         copyExif(mCurrentPhoto.getAbsolutePath(), fresized.getAbsolutePath());
                         // From here on, mCurrentPhoto points at the compressed file, which is the
@@ -901,6 +909,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                         UploadPictureWS wsResult = new UploadPictureWS(null, mCurrentPhoto, null, "mp");
                         wsResult.call();
                         uploadedPicInfos = wsResult.getUploadedPicInfos();
+                        if (uploadedPicInfos == null) throw new Exception("upload");
                     }
 
                     AddMessageToConversationWS mcc;
@@ -937,8 +946,10 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                                 //creer la conv dans le singleton
                                 CurrentConversationPrivee.getInstance().setConversation(new ConversationPrivee(threadId, UserProfile.getInstance().getLastUserProfileViewed()));
 
-                                timerWork = true;
-                                loadMoreRecents();
+                                if (!timerWork) {
+                                    timerWork = true;
+                                    loadMoreRecents();
+                                }
                                 textMessage.setText("");
                             } else {
                                 // Reason 9 means the recipient has blocked the sender, and the
@@ -952,10 +963,14 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                                     redirectLogin();
 
                                 } else {
+                                    textMessage.setText(message);
                                     Toast.makeText(DetailConversationPriveeActivity.this, R.string.desole_ilyaeuunsouci_reessayez, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }, t -> {
+                            loader.setVisibility(View.INVISIBLE);
+                            textMessage.setText(message);
+                            Toast.makeText(DetailConversationPriveeActivity.this, R.string.desole_ilyaeuunsouci_reessayez, Toast.LENGTH_LONG).show();
                         });
             } else {
                 //action d'envoi du message
@@ -970,6 +985,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                         UploadPictureWS wsResult = new UploadPictureWS(null, mCurrentPhoto, null, "mp");
                         wsResult.call();
                         uploadedPicInfos = wsResult.getUploadedPicInfos();
+                        if (uploadedPicInfos == null) throw new Exception("upload");
                     }
 
                     // The thread id comes from the singleton, so this branch requires a
@@ -993,9 +1009,15 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                             } else {
                                 if (mcc.getReasonForFailure() == 1) {
                                     redirectLogin();
+                                } else {
+                                    textMessage.setText(message);
+                                    Toast.makeText(DetailConversationPriveeActivity.this, R.string.desole_ilyaeuunsouci_reessayez, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }, t -> {
+                            loader.setVisibility(View.INVISIBLE);
+                            textMessage.setText(message);
+                            Toast.makeText(DetailConversationPriveeActivity.this, R.string.desole_ilyaeuunsouci_reessayez, Toast.LENGTH_LONG).show();
                         });
             }
         }catch (Exception e) {}
@@ -1063,15 +1085,19 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
     private void loadMoreRecents() {
         if (!timerWork) return;
         // Recent messages are polled every 2 s while timerWork stays true.
-        new Handler().postDelayed(m_refreshRecents, 2000);
+        mHandler.removeCallbacks(m_refreshRecents);
+        mHandler.postDelayed(m_refreshRecents, 2000);
 
     }
 
     private final Runnable m_refreshOld = new Runnable() {
         public void run() {
-            populateData(PLUS_ANCIENS);
-            // isLoading is cleared as soon as the request is started, not when its response
-            // arrives.
+            if (!fetchingAnciens) {
+                fetchingAnciens = true;
+                populateData(PLUS_ANCIENS);
+            }
+            // isLoading is cleared as soon as the request is started; fetchingAnciens stays set
+            // until its response arrives.
             isLoading = false;
         }
     };
