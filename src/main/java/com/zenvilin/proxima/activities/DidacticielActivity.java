@@ -14,6 +14,7 @@ public class DidacticielActivity extends ProxActivity {
     TextView contenu;
     TextView titre;
     ImageView gif;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,10 +47,10 @@ public class DidacticielActivity extends ProxActivity {
             else if(didacticiel.getPrefixe().equals("tuto_mp"))
                 Glide.with(this).load(R.drawable.mp_anim).into(gif);
             else  Glide.with(this).load(R.drawable.gif_loading).into(gif);
-            // Bound to the main looper and never cancelled: the destination opens after
-            // getDureeMillis() even if the user has left, and this activity stays in the back
-            // stack.
-            new Handler().postDelayed(new Runnable()
+            // Bound to the main looper and cancelled in onDestroy: the destination opens after
+            // getDureeMillis() unless this activity has been destroyed first, and this activity
+            // stays in the back stack.
+            handler.postDelayed(new Runnable()
                                       {
                                           @Override
                                           public void run() {
@@ -61,5 +62,11 @@ public class DidacticielActivity extends ProxActivity {
             super.onBackPressed();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
