@@ -78,6 +78,7 @@ import com.jama.carouselview.enums.OffsetType;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -207,6 +208,8 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
     boolean timerWork = false;
 
     int etapeTutorial = 0;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Resets paging so the next load starts at page 1 with no cursor. The rows shown and
@@ -360,7 +363,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
         User existingProfile = UserProfile.getInstance().getLoggedUserProfile();
 
         if ((existingProfile == null) || (existingProfile.id == null)) {
-            Observable.fromCallable(() -> {
+            disposables.add(Observable.fromCallable(() -> {
                 GetProfileWS websService = new GetProfileWS(null);
                 websService.call();
 
@@ -397,7 +400,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                             LastNotifications.getInstance().forceProchaineSynchro();
                                             Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
                                     }
-                    );
+                    ));
             return true;
         }
         rechercheTagsFeeder.peupleAvecTagsPopulaires(true, false);
@@ -428,13 +431,14 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
      */
     private void rechargeNotifsSiBesoin(boolean forcer) {
         if (!LastNotifications.getInstance().isSynchroNeeded() && !forcer) {
+            mHandler.removeCallbacks(m_refreshNotifs);
             mHandler.postDelayed(m_refreshNotifs, 1000L);
             updateIconesNotification();
         } else {
             // Filled on the io thread and handed to LastNotifications there, before the
             // main-thread callback runs.
             ArrayList<Notification> toReturn = new ArrayList<>();
-            Observable.fromCallable(() -> {
+            disposables.add(Observable.fromCallable(() -> {
                 GetNotifsNonLuesWS ws = new GetNotifsNonLuesWS(null);
                 ws.call();
 
@@ -458,6 +462,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(websService -> {
                                 if (websService.wsHasSucceeded()) {
+                                    mHandler.removeCallbacks(m_refreshNotifs);
                                     mHandler.postDelayed(m_refreshNotifs, 1000L);
                                     updateIconesNotification();
                                 } else {
@@ -475,7 +480,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                 UserProfile.getInstance().setLoggedUserProfile(null);
                                 Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
                             }
-                    );
+                    ));
         }
     }
 
@@ -536,7 +541,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
     }
 
     private void loadStories() {
-        Observable.fromCallable(() -> {
+        disposables.add(Observable.fromCallable(() -> {
             // Stories are requested for the current radius. A failed reply leaves the previous
             // stories in place.
             GetStoriesWS websService = new GetStoriesWS(null, rayonAction);
@@ -553,7 +558,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                 recyclerViewAdapterStories.setUsersAvecStories(websService.getUserIdsStories());
                             }
                         }
-                );
+                ));
     }
 
     /**
@@ -697,6 +702,8 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
     protected void onDestroy() {
         super.onDestroy();
 
+        disposables.dispose();
+
         if (recyclerView != null) {
             recyclerView.releasePlayer();
         }
@@ -827,7 +834,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
         zoneAdresse = (TextView) findViewById(R.id.adresse_detectee);
 
         etChampRecherche.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etChampRecherche.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etChampRecherche.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         etChampRecherche.setSingleLine(true);
         etChampRecherche.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -843,7 +850,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
 
         mTermesRechercheTag = (EditText) findViewById(R.id.termes_recherche_hashtags);
         mTermesRechercheTag.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mTermesRechercheTag.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mTermesRechercheTag.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         mTermesRechercheTag.setSingleLine(true);
         mTermesRechercheTag.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1346,7 +1353,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                 if (rowsArrayListBeforeFiltre.size() > 0) {
                     loadedPubIds.clear();
 
-                    for (Publication row : rowsArrayList) {
+                    for (Publication row : rowsArrayListBeforeFiltre) {
                         if (row != null)
                             loadedPubIds.add(row.pubId);
                     }
@@ -1388,6 +1395,10 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
 
                     lastLoadedDate = null;
                     maxLoadedDate = null;
+                    rowsArrayList.clear();
+                    recyclerView.setMediaObjects(rowsArrayList);
+                    loadedPubIds.clear();
+                    recyclerViewAdapter.updateList(rowsArrayList);
                 }
 
             } else {
@@ -1451,7 +1462,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
             if (utilsFirstLoad)
                 pb.setVisibility(View.VISIBLE);
 
-            Observable.fromCallable(() -> {
+            disposables.add(Observable.fromCallable(() -> {
                 // Feed notifications are marked read only for a load at the starting radius, not
                 // for automatic widenings.
                 if (nbElargissementsRayon == 0) {
@@ -1789,7 +1800,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                 rechargeEnCours = false;
                                 Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
                             }
-                    );
+                    ));
 
         }
     }
