@@ -32,7 +32,7 @@ public class ForgotPasswordActivity extends ProxActivity {
         pb = (ProgressBar) findViewById(R.id.pb);
         mLoginText = (EditText) findViewById(R.id.edit_forgot_password);
         mLoginText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mLoginText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mLoginText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mLoginText.setSingleLine(true);
         mLoginText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -57,8 +57,7 @@ public class ForgotPasswordActivity extends ProxActivity {
 
         pb.setVisibility(View.VISIBLE);
 
-        // Errors are swallowed: after a failure the progress bar stays visible and no message is
-        // shown.
+        // After a failure the progress bar is hidden and the error message is shown.
         Observable
                 .fromCallable(() -> {
                     RequestReinitPasswordWS ws = new RequestReinitPasswordWS(null,login, ConfigFactory.getInstance().getLang());
@@ -82,7 +81,13 @@ public class ForgotPasswordActivity extends ProxActivity {
 
                         },
                         e -> {
+                            pb.setVisibility(View.GONE);
 
+                            final AlertDialog errorAlert = new AlertDialog.Builder(ForgotPasswordActivity.this).create();
+                            errorAlert.setTitle(getString(android.R.string.dialog_alert_title));
+                            errorAlert.setMessage(getString(R.string.une_erreur_est_survenue_reessayez));
+                            errorAlert.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.ok), (d, w) -> d.dismiss());
+                            errorAlert.show();
                         }
                 )
         ;
