@@ -1,6 +1,7 @@
 package com.zenvilin.proxima.activities;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -62,8 +63,8 @@ public class GroupesAModererActivity extends ProxActivity {
         pb.setVisibility(View.VISIBLE);
 
 
-        // Exceptions while parsing the response reach the empty error handler, and the adapter is
-        // then not updated.
+        // Exceptions while parsing the response reach the error handler, which logs them and hides
+        // the spinner; the adapter is then not updated.
         Observable
                 .fromCallable(() -> {
                     GroupesAModererWS ws = new GroupesAModererWS(null);
@@ -95,11 +96,15 @@ public class GroupesAModererActivity extends ProxActivity {
                                 redirectLogin();
                             }
                         },
-                        e -> { }
+                        e -> {
+                            pb.setVisibility(View.GONE);
+                            tvNoResult.setVisibility(View.GONE);
+                            Log.e("GroupesAModererActivity", "Loading groups failed", e);
+                        }
                 );
 
         // Runs before the response arrives, since results are delivered through the main thread's
-        // queue; the text stays until a non-empty response hides it.
+        // queue; the text stays until a non-empty response or an error hides it.
         if (rowsArrayList.size() == 0) tvNoResult.setVisibility(View.VISIBLE);
 
 
