@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.ColorInt;
 import androidx.annotation.ColorRes;
@@ -128,7 +129,7 @@ public class HeatmapActivity extends ProxActivity implements OnMapReadyCallback,
                     .subscribe(
                             ws -> {
                                 if (ws.wsHasSucceeded()) {
-                                    // A missing "res" key throws and goes to the empty error
+                                    // A missing "res" key throws and goes to the error
                                     // handler, so no area is drawn.
                                     JSONArray result = ws.getRetourJson().getJSONArray("res");
 
@@ -159,15 +160,18 @@ public class HeatmapActivity extends ProxActivity implements OnMapReadyCallback,
                                         markers.put(marker,new Integer(nb));
                                     }
                                     // Set only after every area is placed; an entry that fails
-                                    // ends processing before this, so marker taps are then not
-                                    // handled.
+                                    // ends processing before this, and the error handler then
+                                    // sets it instead.
                                     mMap.setOnMarkerClickListener(this);
                                 }
                                 else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
                                     redirectLogin();
                                 }
                             },
-                            e -> { }
+                            e -> {
+                                Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
+                                mMap.setOnMarkerClickListener(this);
+                            }
 
 
                     )
