@@ -3,6 +3,7 @@ package com.zenvilin.proxima.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -70,7 +71,7 @@ public class IntroActivity extends ProxActivity  {
         mTitle.setFactory(() -> {
             TextView textView = new TextView(context);
             textView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-            textView.setTextSize(getResources().getDimension(R.dimen.textsize_intro_titre));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textsize_intro_titre));
             textView.setTextColor(getResources().getColor(R.color.black));
             return textView;
         });
