@@ -167,6 +167,8 @@ public class ProfilsTest extends AppTest {
         RecyclerView rv = liste.findViewById(R.id.recyclerView);
         EditText champ = liste.findViewById(R.id.termes_recherche);
         assertEquals(2, rv.getAdapter().getItemCount());
+        liste.clearSearch(null); // before any filter: nothing to restore, all stay
+        assertEquals(2, rv.getAdapter().getItemCount());
 
         // one letter: not filtered
         champ.setText("D");

@@ -47,7 +47,7 @@ public class ListeAbonnementsActivity extends ProxActivity {
 
         etChampRecherche = findViewById(R.id.termes_recherche);
         etChampRecherche.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etChampRecherche.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etChampRecherche.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etChampRecherche.setSingleLine(true);
         etChampRecherche.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -66,6 +66,7 @@ public class ListeAbonnementsActivity extends ProxActivity {
         // list. When it is empty, the no-result text is shown and the search bar is hidden, since
         // there is nothing to search.
         rowsArrayList = new ArrayList<>(ListeAbonnements.getInstance().getAbonnements());
+        rowsArrayListBefore = new ArrayList<>(rowsArrayList);
         if (rowsArrayList.size() == 0){
             tvNoResult.setVisibility(View.VISIBLE);
             barreRecherche.setVisibility(View.GONE);
