@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,7 +50,7 @@ public class ListeConversationsPriveesActivity extends ProxActivity {
 
         etChampRecherche = findViewById(R.id.termes_recherche);
         etChampRecherche.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etChampRecherche.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etChampRecherche.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etChampRecherche.setSingleLine(true);
         etChampRecherche.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -103,6 +104,8 @@ public class ListeConversationsPriveesActivity extends ProxActivity {
                 },
                         throwable -> {
                             Log.d("oups", "oups");
+                            pb.setVisibility(View.GONE);
+                            Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
                         }
                 );
 
