@@ -42,6 +42,7 @@ public class ListeNotificationsActivity extends ProxActivity {
         pb =  findViewById(R.id.pb);
         // The buffer's list is used as returned, with no copy made here.
         rowsArrayList = LastNotifications.getInstance().getListeNotifications();
+        rowsArrayListBefore = new ArrayList<>(rowsArrayList);
         recyclerViewAdapter = new ListeNotificationsAdapter(this, pb);
         recyclerView.setAdapter(recyclerViewAdapter);
 
@@ -49,7 +50,7 @@ public class ListeNotificationsActivity extends ProxActivity {
 
         etChampRecherche = findViewById(R.id.termes_recherche);
         etChampRecherche.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etChampRecherche.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etChampRecherche.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etChampRecherche.setSingleLine(true);
         etChampRecherche.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -88,8 +89,8 @@ public class ListeNotificationsActivity extends ProxActivity {
 
     /**
      * Notifications are cleared locally and the next sync is forced before the server call is even
-     * started. The screen closes only after the server answers. If the call throws, nothing
-     * happens, and the progress bar stays visible.
+     * started. The screen closes only after the server answers. If the call throws, the progress
+     * bar is hidden and the error message is shown.
      */
     public void marquerallnotifslues(View view) {
         //vider les notifications locales
@@ -111,12 +112,14 @@ public class ListeNotificationsActivity extends ProxActivity {
                     this.onBackPressed();
                         },
                         throwable -> {
+                            pb.setVisibility(View.GONE);
+                            Toast.makeText(ListeNotificationsActivity.this, R.string.erreur_serveur, Toast.LENGTH_LONG).show();
                         }
                 );
     }
 
     /**
-     * Puts back the list saved by the last call to filtreContenant.
+     * Puts back the list saved by the last call to filtreContenant, or the initial list if none.
      */
     public void defiltreTout(ListeNotificationsAdapter l) {
         rowsArrayList = rowsArrayListBefore;
