@@ -54,6 +54,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -249,6 +250,7 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
             // CurrentPublication is used, but only if its id matches the requested one.
             if (!pubCiblePresente && (pubIdCible != null) && (CurrentPublication.getInstance().getPub() != null) && CurrentPublication.getInstance().getPub().pubId.equals(pubIdCible)) {
                 final Publication p = CurrentPublication.getInstance().getPub();
+                publicationCible = p;
                 if (!p.hideOnMap) {
                     Glide.with(this)
                             .asBitmap()
@@ -282,8 +284,8 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
             // network call runs on the io scheduler, and markers are added on the main thread.
             if (pubIdCible == null) {
                 /* ajoute marker pour chaque activité */
-                Toast.makeText(this, R.string.chargement_points_suspension, Toast.LENGTH_LONG);
-                Observable.fromCallable(() -> {
+                Toast.makeText(this, R.string.chargement_points_suspension, Toast.LENGTH_LONG).show();
+                disposableActivites = Observable.fromCallable(() -> {
                             DerniersGroupesCreesWS get = new DerniersGroupesCreesWS(null, null, 3);
                             get.call();
                             return get;
@@ -320,7 +322,7 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
                         }
 
                         // The circle, the camera move and the click listener are set up here only
-                        // after a successful load. On failure none of them happen.
+                        // after a successful load. When the web service reports a failure, none of them happen.
                         dessineCercleEtAnimeCarte();
                     } else {
                         // 1 : echec de securite, il faut se reconnecter
@@ -330,6 +332,7 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
 
                     }
                 }, er -> {
+                    dessineCercleEtAnimeCarte();
                 });
             } else {
                 dessineCercleEtAnimeCarte();
@@ -479,6 +482,14 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
         closeDetail(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (disposableActivites != null) {
+            disposableActivites.dispose();
+        }
+        super.onDestroy();
+    }
+
     public void closeDetail(View v) {
         detailOpened = false;
         layoutDetailPub.setVisibility(View.GONE);
@@ -519,10 +530,10 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
 
         // recuperer la distance
         if (pubCliquee.distance != null) {
-            // Integer division truncates. 1999 gives 1 and shows the "less than 1 km" text, while
-            // 2500 gives 2.
+            // Integer division truncates. 999 gives 0 and shows the "less than 1 km" text, while
+            // 1999 gives 1 and 2500 gives 2.
             int distance = (int) (pubCliquee.distance / 1000);
-            if (distance <= 1) {
+            if (distance < 1) {
                 this.tvDistance.setText(getString(R.string.a_moins_de_1_km));
             } else {
                 // An exactLoc of 1 selects the "exactly" wording, and any other value selects
@@ -607,6 +618,7 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
     }
 
     ArrayList<Groupe> activites = new ArrayList<>();
+    private Disposable disposableActivites = null;
     Publication publicationCible = null;
     public void gotoCreateFicheActivite(View view) {
         Intent intentCreerActivite = new Intent(this, CreerGroupeActivity.class);
