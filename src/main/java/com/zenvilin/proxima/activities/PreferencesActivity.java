@@ -64,7 +64,7 @@ public class PreferencesActivity extends ProxActivity {
 
         mTermesRechercheTag = (EditText) findViewById(R.id.termes_recherche_hashtags);
         mTermesRechercheTag.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mTermesRechercheTag.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mTermesRechercheTag.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mTermesRechercheTag.setSingleLine(true);
         mTermesRechercheTag.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
