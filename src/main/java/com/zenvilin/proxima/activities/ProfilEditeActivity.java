@@ -75,7 +75,7 @@ public class ProfilEditeActivity extends BaseProfileActivity {
         mChangeEmail = (EditText) findViewById(R.id.edit_text_newmail);
         infoCertif = (TextView) findViewById(R.id.info_compte_certifie);
         mChangeEmail.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        mChangeEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mChangeEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mChangeEmail.setSingleLine(true);
         mChangeEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
