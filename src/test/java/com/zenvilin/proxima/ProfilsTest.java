@@ -110,12 +110,13 @@ public class ProfilsTest extends AppTest {
     @Test
     public void suivrePuisNePlusSuivreUnUtilisateur() throws Exception {
         double[] p = nouveauLieu();
-        String basile = autre("Basile", p[0] + 0.01, p[1]);
+        String basile = autre("Basile", p[0] + 0.015, p[1]); // about 1.5 km away
         poster("Vide-grenier dimanche", "quartier");
         inscrire(nouvelEmail("suiveuse"), "Suiveuse", p[0], p[1]);
         String moi = ConfigFactory.getInstance().getUid();
         FilPublicationsActivity fil = demarre(p[0], p[1]);
         ProfileActivity profil = profilDepuisLeFil(fil, basile);
+        assertEquals(profil.getString(R.string.a_environ) + " 1 " + profil.getString(R.string.km) + ".", texte(profil, R.id.text_origin));
         TextView bouton = profil.findViewById(R.id.isabonne);
         assertEquals(profil.getString(R.string.sabonner_a_cette_personne), bouton.getText().toString());
 

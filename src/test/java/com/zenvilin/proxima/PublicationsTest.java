@@ -677,12 +677,8 @@ public class PublicationsTest extends AppTest {
         rangee(fil, rang(fil, "Balade en forêt dimanche")).findViewById(R.id.picture_sender).performClick();
         ProfileActivity profil = suivant(ProfileActivity.class);
         until(() -> {
-            try {
-                profil.listePubUser(null);
-                return true;
-            } catch (NullPointerException profilPasEncoreCharge) {
-                return false;
-            }
+            profil.listePubUser(null);
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
         });
         PublicationsUserActivity siennes = suivant(PublicationsUserActivity.class);
         until(() -> textes(siennes.rowsArrayList).size() == 2);

@@ -58,6 +58,7 @@ import com.zenvilin.proxima.webservices.users.SignalerUserWS;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ProfileActivity extends BaseProfileActivity {
@@ -97,6 +98,7 @@ public class ProfileActivity extends BaseProfileActivity {
 
     boolean modeListingInfluenceur = false;
 	User mUser = null;
+	private final CompositeDisposable profileDisposables = new CompositeDisposable();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -171,6 +173,7 @@ public class ProfileActivity extends BaseProfileActivity {
 						}
 					});
 					mUser = ListeInfluenceurs.getInstance().getInfluenceur();
+					UserProfile.getInstance().setLastUserProfileViewed(mUser);
 					if (mUser == null) {
 						Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
 						onBackPressed();
@@ -208,6 +211,12 @@ public class ProfileActivity extends BaseProfileActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		profileDisposables.clear();
+		super.onDestroy();
+	}
+
 	/**
 	 * Shows another user's profile. If the last profile viewed has the same id, it is reused
 	 * without a network call. Otherwise it is fetched, cached as the last profile viewed, and then
@@ -223,7 +232,7 @@ public class ProfileActivity extends BaseProfileActivity {
 		}else {
 
 			pb.setVisibility(View.VISIBLE);
-			Observable.fromCallable(() -> {
+			profileDisposables.add(Observable.fromCallable(() -> {
 				GetProfileWS ws = new GetProfileWS(null, userId);
 				ws.call();
 				return ws;
@@ -250,7 +259,7 @@ public class ProfileActivity extends BaseProfileActivity {
 								}
 							},
 							throwable -> pb.setVisibility(View.GONE)
-					);
+					));
 		}
 	}
 
@@ -451,14 +460,14 @@ public class ProfileActivity extends BaseProfileActivity {
 
 			// The distance line is shown only when visiting someone else, since enVisite is false
 			// on the user's own profile.
-			if(!enVisite)
+			if(!enVisite || mUser.distance == null)
 				mTextFrom.setVisibility(View.INVISIBLE);
 			else {
-				// The cast truncates toward zero, so 1,999 m gives 1 and shows the under-1-km
-				// text, while 2,500 m gives 2 and shows about 2 km.
+				// The cast truncates toward zero, so 999 m gives 0 and shows the under-1-km
+				// text, 1,999 m shows about 1 km and 2,500 m about 2 km.
 				int kms = (int) (mUser.distance / 1000.0);
 
-				if (kms <= 1)
+				if (kms < 1)
 					mTextFrom.setText(R.string.a_moins_de_1_km);
 				else
 					mTextFrom.setText(getString(R.string.a_environ) + " " + String.valueOf(kms) + " " + getString(R.string.km) + ".");
@@ -854,6 +863,7 @@ public class ProfileActivity extends BaseProfileActivity {
 							}
 						},
 						throwable -> {
+							Toast.makeText(ProfileActivity.this, R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
 						}
 				);
 	}
@@ -921,6 +931,7 @@ public class ProfileActivity extends BaseProfileActivity {
                             }
                         },
                         throwable -> {
+                            Toast.makeText(ProfileActivity.this, R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
                         }
                 );
 	}
@@ -930,7 +941,8 @@ public class ProfileActivity extends BaseProfileActivity {
         builder.setTitle(R.string.bannir_l_utilisateur);
         View viewInflated = LayoutInflater.from(this).inflate(R.layout.text_input_alert, (ViewGroup) findViewById(R.id.profilegloballayout), false);
         final EditText input = (EditText) viewInflated.findViewById(R.id.input);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        final AlertDialog[] dialogBan = new AlertDialog[1];
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -943,6 +955,7 @@ public class ProfileActivity extends BaseProfileActivity {
                         return false;
                     }
                     else{
+                        if (dialogBan[0] != null) dialogBan[0].dismiss();
                         moderationBannirUtilisateur(input.getText().toString().trim());
                         return true;
                     }
@@ -951,7 +964,7 @@ public class ProfileActivity extends BaseProfileActivity {
             }
         });
         builder.setView(viewInflated);
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(input.getText().toString().trim().length()<5) {
@@ -962,14 +975,17 @@ public class ProfileActivity extends BaseProfileActivity {
                     moderationBannirUtilisateur(input.getText().toString().trim());
                 }
             }
-        });
+        };
+        builder.setPositiveButton(android.R.string.ok, ok);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.show();
+        dialogBan[0] = builder.show();
+        // Rebound so that a too-short reason keeps the dialog open.
+        dialogBan[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(b -> ok.onClick(dialogBan[0], DialogInterface.BUTTON_POSITIVE));
 	}
 
 	/**
@@ -1018,9 +1034,10 @@ public class ProfileActivity extends BaseProfileActivity {
 	}
 
 	/**
-	 * Expects mUser to be set. Its id and pseudo are passed to the publication list.
+	 * Does nothing until mUser is set. Its id and pseudo are passed to the publication list.
 	 */
 	public void listePubUser(View view){
+		if(mUser==null) return;
 		Intent intent = new Intent(ProfileActivity.this, PublicationsUserActivity.class);
 		intent.putExtra("user_id", mUser.id);
 		intent.putExtra("user_pseudo", mUser.getPseudo(ProfileActivity.this));
@@ -1075,6 +1092,7 @@ public class ProfileActivity extends BaseProfileActivity {
 							}
 						},
 						throwable -> {
+							Toast.makeText(ProfileActivity.this, R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
 						}
 				);
 	}
@@ -1108,7 +1126,8 @@ public class ProfileActivity extends BaseProfileActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View viewInflated = LayoutInflater.from(this).inflate(R.layout.text_input_alert, (ViewGroup) findViewById(R.id.profilegloballayout), false);
 		final EditText input = (EditText) viewInflated.findViewById(R.id.input);
-		input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		final AlertDialog[] dialogReport = new AlertDialog[1];
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		input.setSingleLine(true);
 		input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -1121,6 +1140,7 @@ public class ProfileActivity extends BaseProfileActivity {
 						return false;
 					}
 					else{
+						if (dialogReport[0] != null) dialogReport[0].dismiss();
 						moderationSignalerUtilisateur(input.getText().toString().trim());
 						return true;
 					}
@@ -1129,7 +1149,7 @@ public class ProfileActivity extends BaseProfileActivity {
 			}
 		});
 		builder.setView(viewInflated);
-		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(input.getText().toString().trim().length()<5) {
@@ -1140,14 +1160,17 @@ public class ProfileActivity extends BaseProfileActivity {
 					moderationSignalerUtilisateur(input.getText().toString().trim());
 				}
 			}
-		});
+		};
+		builder.setPositiveButton(android.R.string.ok, ok);
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
-		builder.show();
+		dialogReport[0] = builder.show();
+		// Rebound so that a too-short reason keeps the dialog open.
+		dialogReport[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(b -> ok.onClick(dialogReport[0], DialogInterface.BUTTON_POSITIVE));
 	}
 
 }
