@@ -225,7 +225,7 @@ public class ProxActivity extends AppCompatActivity implements WSCallback {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_write_storage), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -436,7 +436,8 @@ public class ProxActivity extends AppCompatActivity implements WSCallback {
                 .subscribe(adresses -> {
                             if (adresses.size() > 0 && adresses.get(0).getLocality() != null) {
                                 String nomVille = adresses.get(0).getLocality();
-                                String adresse = adresses.get(0).getThoroughfare() + ", " + nomVille;
+                                String rue = adresses.get(0).getThoroughfare();
+                                String adresse = rue != null ? rue + ", " + nomVille : nomVille;
                                 ConfigFactory.getInstance().setNomVilleGps(nomVille);
                                 ConfigFactory.getInstance().setAdresseGps(adresse);
                                 if (!ConfigFactory.getInstance().isCurrentLocationFake()) {
