@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.adapters.ListePublicationsAdapter;
@@ -31,12 +32,15 @@ public class PublicationsAModererActivity extends ProxListePublicationsActivity 
     ProgressBar pb;
     TextView tvNoResult;
     String recherche = null;
+    Handler handler = new Handler();
+    boolean lecturePendante = false;
 
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (recyclerView != null) {
             // Frees the video player when the activity is destroyed.
             recyclerView.releasePlayer();
@@ -46,10 +50,19 @@ public class PublicationsAModererActivity extends ProxListePublicationsActivity 
     @Override
     protected void onStop() {
         super.onStop();
+        handler.removeCallbacksAndMessages(null);
         if (recyclerView != null) {
             // Stops playback when the activity is no longer visible.
             recyclerView.stopPlayingVideo();
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (lecturePendante && recyclerView != null && rowsArrayList.size() > 0)
+            recyclerView.playVideo(false);
+        lecturePendante = false;
     }
 
 
@@ -110,9 +123,10 @@ public class PublicationsAModererActivity extends ProxListePublicationsActivity 
                             {
                                 tvNoResult.setVisibility(View.GONE);
 
-                                Handler handler = new Handler();
+                                lecturePendante = true;
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
+                                        lecturePendante = false;
                                         // Playback starts 500 ms later, and only if the list still
                                         // holds items then.
                                         if(rowsArrayList != null && rowsArrayList.size() >0)
@@ -132,6 +146,9 @@ public class PublicationsAModererActivity extends ProxListePublicationsActivity 
 
 
                 },(Throwable e)->{
+                    pb.setVisibility(View.GONE);
+                    tvNoResult.setVisibility(View.GONE);
+                    Toast.makeText(PublicationsAModererActivity.this, R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
                 });
 
         // This runs right after subscribing, before the server answers, so the no-result text
