@@ -76,7 +76,7 @@ public class PublicationsEnregistreesActivity extends ProxListePublicationsActiv
         tvNoResult = findViewById(R.id.noresult);
         etChampRecherche = findViewById(R.id.termes_recherche);
         etChampRecherche.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etChampRecherche.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etChampRecherche.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etChampRecherche.setSingleLine(true);
         // The DONE key runs the same filter as the search button and consumes the event. Other
         // actions fall through to the default handling.
@@ -148,6 +148,8 @@ public class PublicationsEnregistreesActivity extends ProxListePublicationsActiv
                         redirectLogin();
                     }
                 }, throwable -> {
+                    pb.setVisibility(View.GONE);
+                    tvNoResult.setVisibility(View.GONE);
                 });
 
         // This runs right after subscribing, before the load returns, so the list is still empty.
