@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.adapters.ClickListenerPublication;
@@ -81,7 +82,7 @@ public class PublicationsUserActivity extends ProxListePublicationsActivity {
         titre = findViewById(R.id.titre_ecran);
         etChampRecherche = findViewById(R.id.termes_recherche);
         etChampRecherche.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etChampRecherche.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etChampRecherche.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etChampRecherche.setSingleLine(true);
         etChampRecherche.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -167,6 +168,8 @@ public class PublicationsUserActivity extends ProxListePublicationsActivity {
                         redirectLogin();
                     }
                 }, throwable -> {
+                    pb.setVisibility(View.GONE);
+                    Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
                 });
     }
 
