@@ -223,6 +223,8 @@ public class SignupActivity extends ProxActivity implements WSCallback {
                     }
                 },e->{
                     pb.setVisibility(View.GONE);
+                    btnInscription.setVisibility(Button.VISIBLE);
+                    Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
                 });
 
 
