@@ -46,7 +46,7 @@ public class SignupTagsActivity extends ProxActivity {
 
         // gestion du btn entrée du clavier
         editNewTag.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        editNewTag.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editNewTag.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editNewTag.setSingleLine(true);
         editNewTag.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -98,6 +98,7 @@ public class SignupTagsActivity extends ProxActivity {
                         startActivity(intent);
                     }, e -> {
                         // Even after an error the user is not blocked: the feed still opens.
+                        pb.setVisibility(View.GONE);
                         Intent intent = new Intent(SignupTagsActivity.this, FilPublicationsActivity.class);
                         startActivity(intent);
                     });
