@@ -200,6 +200,16 @@ public class NotificationsTest extends AppTest {
                 toucher(pousser("pubaround", "filactu", "Nouvelle publication près de chez vous")).getComponent().getClassName());
     }
 
+    /** A logged user whose position the app doesn't know yet taps a push: the splash opens the feed. */
+    @Test
+    public void pushSansPositionOuvreLeFil() {
+        MessagesTest.Compte alice = new MessagesTest.Compte("Alice"), bruno = new MessagesTest.Compte("Bruno");
+        alice.connecter();
+        ConfigFactory.getInstance().reinitLoc();
+        assertEquals(FilPublicationsActivity.class.getName(),
+                toucher(pousser("user", bruno.uid, "Bruno vous suit")).getComponent().getClassName());
+    }
+
     /** J61: the feed's bell dot, "new" MP and groups icons follow the stand-in's unread notifications. */
     @Test
     public void pastillesDuFil() {

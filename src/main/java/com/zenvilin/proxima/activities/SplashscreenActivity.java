@@ -136,10 +136,11 @@ public class SplashscreenActivity extends ProxActivity {
             //marquons la notif comme lue
             Observable.fromCallable(() -> {
                 // The redirect is in the success callback, so it waits for this call to return.
-                // The call is also made for "sharefromapp" and "screen" entries, with whatever sid
-                // holds.
+                // The call is skipped for "sharefromapp" entries; "screen" entries still make it
+                // with whatever sid holds.
                 MarquerNotifCommeLueWS ws = new MarquerNotifCommeLueWS(null, sid, stypeNotif);
-                ws.call();
+                if (!"sharefromapp".equals(stypeNotif))
+                    ws.call();
                 return ws;
             })
                 .subscribeOn(Schedulers.io())
@@ -189,6 +190,9 @@ public class SplashscreenActivity extends ProxActivity {
                                         finish();
                                     }
                                 }, e -> {
+                                    //on redirige vers le fil pour etre propre
+                                    startActivity(new Intent(SplashscreenActivity.this, FilPublicationsActivity.class));
+                                    finish();
                                 });
                         }
                         else if (stypeNotif.equals("story")) {
@@ -226,6 +230,9 @@ public class SplashscreenActivity extends ProxActivity {
                                         finish();
                                     }
                                 }, e -> {
+                                    //on redirige vers le fil pour etre propre
+                                    startActivity(new Intent(SplashscreenActivity.this, FilPublicationsActivity.class));
+                                    finish();
                                 });
                         }
                         else if (stypeNotif.equals("groupe") || stypeNotif.equals("activite")) {
@@ -271,6 +278,9 @@ public class SplashscreenActivity extends ProxActivity {
                                     }
 
                                 }, e -> {
+                                    //on redirige vers le fil pour etre propre
+                                    startActivity(new Intent(SplashscreenActivity.this, FilPublicationsActivity.class));
+                                    finish();
                                 });
                         }
                         else if (stypeNotif.equals("user")){
@@ -300,7 +310,7 @@ public class SplashscreenActivity extends ProxActivity {
 
                                         // Only pubs.fresh is read, and non-object entries are
                                         // skipped. A missing key throws, so the error callback
-                                        // runs and no screen is opened.
+                                        // runs and opens the feed.
                                         JSONArray tempResult = ws1.getRetourJson().getJSONObject("pubs").getJSONArray("fresh");
                                         ArrayList<Publication> temp = new ArrayList<>();
                                         for (int i = 0; i < tempResult.length(); i++) {
@@ -334,6 +344,9 @@ public class SplashscreenActivity extends ProxActivity {
                                         }
 
                                     }, e -> {
+                                        //on redirige vers le fil pour etre propre
+                                        startActivity(new Intent(SplashscreenActivity.this, FilPublicationsActivity.class));
+                                        finish();
                                     });
                             }
                             else{
@@ -363,7 +376,15 @@ public class SplashscreenActivity extends ProxActivity {
                     }
 
                 }, e -> {
+                    //on redirige vers le fil pour etre propre
+                    startActivity(new Intent(SplashscreenActivity.this, FilPublicationsActivity.class));
+                    finish();
                 });
+        }
+        else {
+            //on redirige vers le fil pour etre propre
+            startActivity(new Intent(SplashscreenActivity.this, FilPublicationsActivity.class));
+            finish();
         }
     }
 
@@ -372,7 +393,8 @@ public class SplashscreenActivity extends ProxActivity {
     /**
      * The profile is fetched only when getForcerMessagePresentationABTest() is 1 and registration
      * is incomplete; otherwise the feed opens directly. Failure reason 1 sends the user to login,
-     * and any other failure still opens the feed. An exception during the call only shows a toast.
+     * and any other failure still opens the feed. An exception during the call shows a toast and
+     * opens the feed.
      */
     public void goToFilActiviteEtChargeProfilSiBesoin(){
 
@@ -406,6 +428,8 @@ public class SplashscreenActivity extends ProxActivity {
                 }
             }, exc -> {
                 Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
+                startActivity(new Intent(this, FilPublicationsActivity.class));
+                finish();
             });
         }
         else {
@@ -460,6 +484,9 @@ public class SplashscreenActivity extends ProxActivity {
                         }
                     }, exc -> {
                         Toast.makeText(getApplicationContext(), R.string.erreur_serveur, Toast.LENGTH_LONG).show();
+                        //on redirige vers le fil pour etre propre
+                        startActivity(new Intent(SplashscreenActivity.this, FilPublicationsActivity.class));
+                        finish();
                     });
             }
             else
