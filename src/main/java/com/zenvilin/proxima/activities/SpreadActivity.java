@@ -131,7 +131,10 @@ public class SpreadActivity extends ProxActivity {
         // matching components are excluded with EXTRA_EXCLUDE_COMPONENTS.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             //code for deprecated api
-            startActivity(shareExludingAppUnderApi28(this, text));
+            Intent chooser = shareExludingAppUnderApi28(this, text);
+            if (chooser != null) {
+                startActivity(chooser);
+            }
         }
         else {
             Intent i = createShareIntent(text);
@@ -160,7 +163,7 @@ public class SpreadActivity extends ProxActivity {
     }
 
     /**
-     * Returns null when no activity handles ACTION_SEND text/plain. The first targeted intent
+     * Returns null when no activity outside this app handles ACTION_SEND text/plain. The first targeted intent
      * becomes the chooser base, and the rest are added as initial intents.
      */
     public static Intent shareExludingAppUnderApi28(Context ctx, String text) {
@@ -179,6 +182,10 @@ public class SpreadActivity extends ProxActivity {
                     targetedShare.setPackage(resInfo.activityInfo.packageName);
                     targetedShareIntents.add(targetedShare);
                 }
+            }
+
+            if (targetedShareIntents.isEmpty()) {
+                return null;
             }
 
             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), ctx.getString(R.string.choose_app_to_share));
