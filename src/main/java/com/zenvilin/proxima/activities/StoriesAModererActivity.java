@@ -15,6 +15,7 @@ import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -34,6 +35,10 @@ public class StoriesAModererActivity extends ProxActivity {
 
     String recherche = null;
 
+    Disposable disposable;
+    Handler handler = new Handler();
+    boolean lecturePendante = false;
+
 
     /**
      * The player is released on destroy and only stopped on stop, so it can be reused when the
@@ -42,6 +47,9 @@ public class StoriesAModererActivity extends ProxActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        if (disposable != null)
+            disposable.dispose();
+        handler.removeCallbacksAndMessages(null);
         if (recyclerView != null)
             recyclerView.releasePlayer();
     }
@@ -49,8 +57,17 @@ public class StoriesAModererActivity extends ProxActivity {
     @Override
     protected void onStop(){
         super.onStop();
+        handler.removeCallbacksAndMessages(null);
         if (recyclerView != null)
         recyclerView.stopPlayingVideo();
+    }
+
+    @Override
+    protected void onRestart(){
+        super.onRestart();
+        if (lecturePendante && recyclerView != null && rowsArrayList.size() > 0)
+            recyclerView.playVideo(false);
+        lecturePendante = false;
     }
 
     @Override
@@ -77,7 +94,7 @@ public class StoriesAModererActivity extends ProxActivity {
 
 
         //chargement des stories à modérer
-        Observable.fromCallable(() -> {
+        disposable = Observable.fromCallable(() -> {
             StoriesAModererWS ws = new StoriesAModererWS(null);
             ws.call();
             return ws;
@@ -105,9 +122,11 @@ public class StoriesAModererActivity extends ProxActivity {
                             tvNoResult.setVisibility(View.GONE);
 
                             //on lance la lecture de la vidéo de manière différée
-                            new Handler().postDelayed(new Runnable() {
+                            lecturePendante = true;
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    lecturePendante = false;
                                     if (rowsArrayList != null && rowsArrayList.size() > 0)
                                         recyclerView.playVideo(false);
                                 }
@@ -126,6 +145,8 @@ public class StoriesAModererActivity extends ProxActivity {
                     }
                 }
             }, exc -> {
+                pb.setVisibility(View.GONE);
+                tvNoResult.setVisibility(View.VISIBLE);
             });
 
 
