@@ -145,6 +145,16 @@ public class StoryViewActivity extends ProxActivity
                 }
             });
 
+            video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    loader.setVisibility(View.GONE);
+                    if (animation == null || !animation.isStarted())
+                        StoryViewActivity.this.startTimer(null);
+                    return true;
+                }
+            });
+
             video.setVideoURI(Uri.parse(urlVideo));
 
             video.setVisibility(View.VISIBLE);
@@ -182,11 +192,11 @@ public class StoryViewActivity extends ProxActivity
 
 
 
-        // The distance is truncated to whole kilometres, so anything under 2000 gives 1 and shows
+        // The distance is truncated to whole kilometres, so anything under 1000 gives 0 and shows
         // the "less than 1 km" text. 2500 shows "about 2 km".
         int distanceInt = (int)(pub.distance/1000.0);
 
-        if(distanceInt<=1) {
+        if(distanceInt<1) {
             texteDistance.setText(R.string.a_moins_de_1_km);
         }else{
 
@@ -369,15 +379,21 @@ public class StoryViewActivity extends ProxActivity
             public void onAnimationRepeat(Animator animation) {
             }
 
+            boolean cancelled = false;
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Reached when the bar completes, including through end() from goSuivante.
-                onStoryEnd();
+                // After a cancel the story stays and the flag is cleared.
+                if (!cancelled) {
+                    onStoryEnd();
+                }
+                cancelled = false;
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
-
+                cancelled = true;
             }
         });
         animation.start();
@@ -404,7 +420,7 @@ public class StoryViewActivity extends ProxActivity
             return;
         }
 
-        // Once onStop has set the flag, back presses no longer reach super.
+        // While the flag set by onStop is up (until the next onResume), back presses do not reach super.
         if(!onBackPressed) {
             super.onBackPressed();
         }
@@ -419,6 +435,14 @@ public class StoryViewActivity extends ProxActivity
         try{
         animation.cancel();
         }catch (Exception ignored){}
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled the timer; a video story gets a new one from onPrepared.
+        if (animation != null && pub != null && !pub.hasVideo)
+            animation.start();
     }
 
 
@@ -496,6 +520,7 @@ public class StoryViewActivity extends ProxActivity
                 .setPositiveButton(R.string.oui,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
+                                pub = _pub;
                                 StoryViewActivity.this.supprimerStory(null);
                                 dialog.dismiss();
 
@@ -518,6 +543,7 @@ public class StoryViewActivity extends ProxActivity
     @Override
     protected void onResume() {
         super.onResume();
+        onBackPressed = false;
         try {
             if (pub != null) {
                 // Clears the notification for the story being viewed. With no story, or on any
