@@ -77,7 +77,7 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
 
         etChampRecherche = (EditText) findViewById ( R.id.termes_recherche );
         etChampRecherche.setImeOptions ( EditorInfo.IME_ACTION_DONE );
-        etChampRecherche.setInputType ( InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
+        etChampRecherche.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS );
         etChampRecherche.setSingleLine ( true );
         etChampRecherche.setOnEditorActionListener ( new TextView.OnEditorActionListener () {
             @Override
@@ -141,6 +141,7 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
 
 
         },(error)-> {
+            pb.setVisibility ( View.GONE );
 
         });
 
@@ -210,6 +211,7 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
                     redirectLogin ();
                 }
             }, (error) -> {
+                v.setVisibility ( View.VISIBLE );
             });
         }
 
