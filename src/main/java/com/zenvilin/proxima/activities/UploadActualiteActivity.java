@@ -146,18 +146,20 @@ public class UploadActualiteActivity extends ProxActivity {
                             }
                             try {
                                 // Sauvegarder dans un fichier temporaire
-                                InputStream is = getContentResolver().openInputStream(data.getData());
-                                // The content URI is copied to a real file because decodeFile and
-                                // copyExif below both need a filesystem path.
-                                mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", getCacheDir());
-                                FileOutputStream fos = new FileOutputStream(mCurrentPhoto);
-                                int read;
-                                byte[] buffer = new byte[1024];
-                                while ((read = is.read(buffer)) != -1)
-                                    fos.write(buffer, 0, read);
-                                is.close();
-                                fos.flush();
-                                fos.close();
+                                try (InputStream is = getContentResolver().openInputStream(data.getData())) {
+                                    // The content URI is copied to a real file because decodeFile and
+                                    // copyExif below both need a filesystem path.
+                                    mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", getCacheDir());
+                                    try (FileOutputStream fos = new FileOutputStream(mCurrentPhoto)) {
+                                        int read;
+                                        byte[] buffer = new byte[1024];
+                                        while ((read = is.read(buffer)) != -1)
+                                            fos.write(buffer, 0, read);
+                                        is.close();
+                                        fos.flush();
+                                        fos.close();
+                                    }
+                                }
                             } catch (Exception ignor) {
                                 // With mCurrentPhoto null, the decode below throws and its catch
                                 // clears the image again.
@@ -172,21 +174,24 @@ public class UploadActualiteActivity extends ProxActivity {
                             try {
                                 // Compression de l'image
                                 File compressedPhoto = File.createTempFile("PROXphoto" + "_compressed", ".jpg", getCacheDir());
-                                FileOutputStream out = new FileOutputStream(compressedPhoto);
-                                // Quality runs from 0 to 100. 80 trades some detail for a smaller
-                                // upload.
-                                photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                                out.flush();
-                                // The stream is closed before copyExif reopens the file.
-                                // Bitmap.compress writes no Exif, so the tags come from the
-                                // original, which must still exist.
-                                out.close();
+                                try (FileOutputStream out = new FileOutputStream(compressedPhoto)) {
+                                    // Quality runs from 0 to 100. 80 trades some detail for a smaller
+                                    // upload.
+                                    photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                    out.flush();
+                                    // The stream is closed before copyExif reopens the file.
+                                    // Bitmap.compress writes no Exif, so the tags come from the
+                                    // original, which must still exist.
+                                }
                                 // Copies les en-têtes Exif de l'image originale vers l'image compréssée
                                 copyExif(mCurrentPhoto.getAbsolutePath(), compressedPhoto.getAbsolutePath());
+                                // The temporary uncompressed copy is no longer needed
+                                if (requestCode == 2) mCurrentPhoto.delete();
                                 // Assigner le lien de la photo compréssée
                                 mCurrentPhoto = compressedPhoto;
                             } catch (Exception e) {
                                 // Photo non compressée
+                                if (requestCode == 2 && mCurrentPhoto != null) mCurrentPhoto.delete();
                                 mCurrentPhoto = null;
                                 // mCurrentPhoto is now null, so the preview call below throws and
                                 // the outer catch handles it.
