@@ -138,20 +138,18 @@ public class UploadImageBlogActivity extends ProxActivity {
                                 mCurrentPhoto = null;
                                 return;
                             }
-                            try {
-                                // Sauvegarder dans un fichier temporaire
-                                InputStream is = getContentResolver().openInputStream(data.getData());
+                            // Sauvegarder dans un fichier temporaire
+                            try (InputStream is = getContentResolver().openInputStream(data.getData())) {
                                 // decodeFile and copyExif need a path, so the content URI is
                                 // copied into a cache file.
                                 mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", getCacheDir());
-                                FileOutputStream fos = new FileOutputStream(mCurrentPhoto);
-                                int read;
-                                byte[] buffer = new byte[1024];
-                                while ((read = is.read(buffer)) != -1)
-                                    fos.write(buffer, 0, read);
-                                is.close();
-                                fos.flush();
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(mCurrentPhoto)) {
+                                    int read;
+                                    byte[] buffer = new byte[1024];
+                                    while ((read = is.read(buffer)) != -1)
+                                        fos.write(buffer, 0, read);
+                                    fos.flush();
+                                }
                             } catch (Exception ignor) {
                                 // A null file makes the decode step below throw into its own
                                 // catch.
@@ -166,15 +164,17 @@ public class UploadImageBlogActivity extends ProxActivity {
                             try {
                                 // Compression de l'image
                                 File compressedPhoto = File.createTempFile("PROXphoto" + "_compressed", ".jpg", getCacheDir());
-                                FileOutputStream out = new FileOutputStream(compressedPhoto);
-                                // JPEG quality on the 0 to 100 scale. 80 keeps the upload smaller.
-                                photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                                out.flush();
-                                // The stream is closed before copyExif reads the files. Compressed
-                                // output carries no Exif, so the original file supplies it.
-                                out.close();
+                                try (FileOutputStream out = new FileOutputStream(compressedPhoto)) {
+                                    // JPEG quality on the 0 to 100 scale. 80 keeps the upload smaller.
+                                    photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                                    out.flush();
+                                    // The stream is closed before copyExif reads the files. Compressed
+                                    // output carries no Exif, so the original file supplies it.
+                                }
                                 // Copies les en-têtes Exif de l'image originale vers l'image compréssée
                                 copyExif(mCurrentPhoto.getAbsolutePath(), compressedPhoto.getAbsolutePath());
+                                // The temporary uncompressed copy is no longer needed
+                                if (requestCode == 2) mCurrentPhoto.delete();
                                 // Assigner le lien de la photo compréssée
                                 mCurrentPhoto = compressedPhoto;
                             } catch (Exception e) {
