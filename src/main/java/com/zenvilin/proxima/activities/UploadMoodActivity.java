@@ -27,6 +27,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -166,15 +167,17 @@ public class UploadMoodActivity extends ProxActivity {
 
                         }
 
+                        InputStream in = null;
+                        FileOutputStream out = null;
                         try {
 
                             // The picked content is copied to a real file because decodeFile and
                             // copyExif both work on file paths.
-                            InputStream in = getContentResolver().openInputStream(data.getData());
+                            in = getContentResolver().openInputStream(data.getData());
                             mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", getCacheDir());
 
 
-                            FileOutputStream out = new FileOutputStream(mCurrentPhoto);
+                            out = new FileOutputStream(mCurrentPhoto);
 
 
                             // Copies in 1 KB chunks until read returns -1 at end of stream.
@@ -197,6 +200,9 @@ public class UploadMoodActivity extends ProxActivity {
                             Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
                             // Une erreur est survenue, desactiver la photo
                             Log.d("dcpa", "oups");
+                        } finally {
+                            closeQuietly(in);
+                            closeQuietly(out);
                         }
 
                     }
@@ -205,18 +211,21 @@ public class UploadMoodActivity extends ProxActivity {
                         photo = rescaleBitmap(BitmapFactory.decodeFile(mCurrentPhoto.getAbsolutePath()));
 
 
+                        FileOutputStream out2 = null;
                         try {
                             // The compressed copy goes to a second file because copyExif still
                             // reads the EXIF data from the original path. Bitmap.compress writes
                             // no EXIF itself.
                             File temp = File.createTempFile("PROXphoto_compressed", ".jpg", getCacheDir());
-                            FileOutputStream out2 = new FileOutputStream(temp);
+                            out2 = new FileOutputStream(temp);
                             photo.compress(Bitmap.CompressFormat.JPEG, 80, out2);
                             out2.flush();
                             out2.close();
 
 
                             copyExif(mCurrentPhoto.getAbsolutePath(), temp.getAbsolutePath());
+                            // The temporary uncompressed copy is no longer needed
+                            if (requestCode == 2) mCurrentPhoto.delete();
 
                             // mCurrentPhoto moves to the compressed file only after compression
                             // and the EXIF copy both succeed.
@@ -224,6 +233,8 @@ public class UploadMoodActivity extends ProxActivity {
                         } catch (Exception lOut) {
                             mCurrentPhoto = null;
                             Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
+                        } finally {
+                            closeQuietly(out2);
                         }
 
 
@@ -326,5 +337,14 @@ public class UploadMoodActivity extends ProxActivity {
 
     public void goback(View view) {
         onBackPressed();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 }
