@@ -17,6 +17,7 @@ import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ public class UsersAModererActivity extends ProxActivity {
     TextView tvNoResult;
     ArrayList<User> rowsArrayList = new ArrayList<User>();
     String recherche = null;
+    Disposable disposable;
 
     ImageView btnAccepterPub;
     ImageView btnRejeterPub;
@@ -46,6 +48,8 @@ public class UsersAModererActivity extends ProxActivity {
 
     @Override
     protected void onDestroy() {
+        if (disposable != null)
+            disposable.dispose();
         super.onDestroy();
 
     }
@@ -82,7 +86,7 @@ public class UsersAModererActivity extends ProxActivity {
         pb.setVisibility(View.VISIBLE);
 
 
-        Observable.fromCallable(() -> {
+        disposable = Observable.fromCallable(() -> {
 
                     UsersAModererWS wsListe = new UsersAModererWS(null);
 
@@ -143,6 +147,9 @@ public class UsersAModererActivity extends ProxActivity {
 
 
                 }, throwable -> {
+
+                    pb.setVisibility( View.GONE );
+                    tvNoResult.setVisibility(View.VISIBLE);
 
                 });
 
