@@ -163,7 +163,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
         adresseEvenement.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Single-line input with the Done action lets the keyboard's Done key trigger the address
         // search.
-        adresseEvenement.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        adresseEvenement.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         adresseEvenement.setSingleLine(true);
         adresseEvenement.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -287,7 +287,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
                     Collections.sort(listeTemp, new Comparator<TypeActivite>() {
                         @Override
                         public int compare(TypeActivite s1, TypeActivite s2) {
-                            if ( s1.idActivite < 0 ) return -1;
+                            if ( (s1.idActivite < 0) != (s2.idActivite < 0) ) return s1.idActivite < 0 ? -1 : 1;
                             return getString(s1.nomTraduitRes).compareTo(getString(s2.nomTraduitRes));
                         }
                     });
@@ -517,15 +517,15 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
                     try {
                         // The picked content is copied into a cache temp file because the rest of
                         // this method decodes and compresses by file path.
-                        InputStream in = getContentResolver().openInputStream(data.getData());
-                        mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", getCacheDir());
-                        FileOutputStream out = new FileOutputStream(mCurrentPhoto);
-                        byte buffer[] = new byte[1024];
-                        int read = 0;
-                        while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-                        in.close();
-                        out.flush();
-                        out.close();
+                        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                            mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", getCacheDir());
+                            try (FileOutputStream out = new FileOutputStream(mCurrentPhoto)) {
+                                byte buffer[] = new byte[1024];
+                                int read = 0;
+                                while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+                                out.flush();
+                            }
+                        }
                     } catch (Exception e) {
                         try {
                             mCurrentPhoto = null;
@@ -549,11 +549,13 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
                 if (!erreur) {
                     try {
                         File mNewPhoto = File.createTempFile("PROXphoto_compressed", ".jpg", getCacheDir());
-                        FileOutputStream fOut = new FileOutputStream(mNewPhoto);
-                        photo.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        try (FileOutputStream fOut = new FileOutputStream(mNewPhoto)) {
+                            photo.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                            fOut.flush();
+                        }
                         this.copyExif(mCurrentPhoto.getAbsolutePath(), mNewPhoto.getAbsolutePath());
+                        // The temporary uncompressed copy is no longer needed
+                        if (requestCode == 2) mCurrentPhoto.delete();
                         mCurrentPhoto = mNewPhoto;
                     } catch (Exception e) {
                         try {
@@ -825,6 +827,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
                                         onBackPressed();
                                     },
                                     throwable -> {
+                                        pbAvecMessage.setVisibility(View.INVISIBLE);
                                         boutonCreer.setVisibility(View.VISIBLE);
                                     }
                             );
@@ -889,6 +892,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
                                         onBackPressed();
                                     },
                                     throwable -> {
+                                        pbAvecMessage.setVisibility(View.INVISIBLE);
                                         boutonCreer.setVisibility(View.VISIBLE);
                                     }
                             );
@@ -930,6 +934,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
                                     }
                                 },
                                 throwable -> {
+                                    Toast.makeText(getApplicationContext(), R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
                                     dialog.cancel();
                                 }
                         );
