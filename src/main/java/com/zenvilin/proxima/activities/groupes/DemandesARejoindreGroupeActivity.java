@@ -24,6 +24,7 @@ import com.zenvilin.proxima.webservices.groupes.RepondreADemandeRejoindreGroupeW
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.text.DateFormat;
@@ -37,6 +38,7 @@ public class DemandesARejoindreGroupeActivity extends ProxActivity {
     LinearLayout noDemande=null;
     ProgressBar pb;
     RelativeLayout demande;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +76,7 @@ private void loadDemandes()
         else {
             //Charger les demandes
             pb.setVisibility(View.VISIBLE);
-            Observable.fromCallable(() -> {
+            disposables.add(Observable.fromCallable(() -> {
                 ListeDemandesARejoindreGroupeWS ws = new ListeDemandesARejoindreGroupeWS(null, 1);
                 ws.call();
                 return ws;
@@ -100,7 +102,9 @@ private void loadDemandes()
 
                     }, error -> {
                         //Erreur...
-                    });
+                        pb.setVisibility(View.GONE);
+                        Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_SHORT).show();
+                    }));
 
 
         }
@@ -111,6 +115,13 @@ private void loadDemandes()
 public void goback(View view)
 {
     super.onBackPressed();
+}
+
+@Override
+protected void onDestroy()
+{
+    disposables.clear();
+    super.onDestroy();
 }
 
 private void afficheDemande()
@@ -179,7 +190,8 @@ private void repondreADemande(String groupeId,boolean accept, String demandeId,S
                 currentDemande=GroupesBuffer.getInstance().getNextDemandeARejoindreGroupe(true);
                 afficheDemande();
             }, error -> {
-
+                pb.setVisibility(View.GONE);
+                Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_SHORT).show();
             });
 }
 
