@@ -727,6 +727,24 @@ public class GroupesTest extends AppTest {
         assertEquals(s(R.string.vous_voila_membre), repondre(DialogInterface.BUTTON_NEUTRAL));
     }
 
+    /** A user banned from an open group taps "rejoindre": refused with a message, and the screen stays. */
+    @Test
+    public void rejoindreUnGroupeDontJeSuisBanni() {
+        double[] l = lieu();
+        String[] admin = compte("Arbitre", l[0], l[1]);
+        String id = creer("Club de ping-pong", true, null, null, l[0], l[1]);
+        String[] moi = utilisateur("Tricheur", l[0], l[1]);
+        en(admin);
+        new BannirFromGroupeWS(null, moi[0], id).call();
+        en(moi);
+        GroupeDetailActivity detail = ouvrir(mesGroupes(), "Club de ping-pong");
+        detail.findViewById(R.id.btnparticiper).performClick();
+        until(() -> ShadowToast.showedToast(s(R.string.erreur_verifiez_date)) || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(detail.isFinishing());
+        assertFalse(((Set<?>) champ(groupesServeur().get(id), "members")).contains(moi[0]));
+    }
+
     @Test
     public void quitterUnGroupe() {
         double[] l = lieu();

@@ -191,7 +191,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
         layoutCoupsDeCoeur=findViewById(R.id.recyclerCoupsDeCoeurs);
 
         editMessageSoutien.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        editMessageSoutien.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editMessageSoutien.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editMessageSoutien.setSingleLine(true);
         // The Done key posts the support message, the same as the publish button.
         editMessageSoutien.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -218,7 +218,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
         adminGroupe.setVisibility(View.INVISIBLE);
 
         txtTermesRecherche.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        txtTermesRecherche.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        txtTermesRecherche.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         txtTermesRecherche.setSingleLine(true);
         txtTermesRecherche.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -327,6 +327,13 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
         if (groupeId != null && leGroupe==null) {
             chargerGroupe();
         }
+        else if (leGroupe != null) {
+            // onStop resets the unfiltered cursor; it is taken again from the unfiltered rows kept.
+            for (Publication pub : (isFiltreActif ? rowsArrayListBeforeFiltre : rowsArrayList)) {
+                if (pub != null && (lastLoadedDate == null || lastLoadedDate.after(pub.date)))
+                    lastLoadedDate = pub.date;
+            }
+        }
 
 
     }
@@ -358,12 +365,14 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
         if (rechargerTout) {
             lastLoadedDate=null;
+            loadedPubIds.clear();
 
             // The cursor is the oldest date in the list. For rows dated 10:00, 09:00 and 11:00 it
             // becomes 09:00.
             for (Publication pub : rowsArrayList) {
                 if (lastLoadedDate == null || lastLoadedDate.after(pub.date))
                     lastLoadedDate=pub.date;
+                loadedPubIds.add(pub.pubId);
             }
 
             recyclerViewAdapter.setData(rowsArrayList);
@@ -531,7 +540,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
         pb.setVisibility(View.VISIBLE);
         Observable.fromCallable(() -> {
-            ListePublicationsGroupeWS wsPub = new ListePublicationsGroupeWS( null, lastLoadedDate,groupeId,null);
+            ListePublicationsGroupeWS wsPub = new ListePublicationsGroupeWS( null, null,groupeId,null);
             wsPub.call();
             if (wsPub.wsHasSucceeded()) {
                 rowsArrayList = wsPub.getPubs();
@@ -656,10 +665,10 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
                         int distKMFlo;
                         // Integer division drops the remainder. 2700 gives 2, and any value below
-                        // 2000 gives 0 or 1 and takes the first branch.
+                        // 1000 gives 0 and takes the first branch.
                         distKMFlo = leGroupe.distance.intValue() / 1000;
 
-                        if (distKMFlo <= 1) {
+                        if (distKMFlo < 1) {
                             txtDistance.setText(getString(R.string.a_moins_de_1_km));
                         } else {
                             txtDistance.setText(getString(R.string.a_environ_distance_short_km).replace("_DISTANCE_", String.valueOf(distKMFlo)));
@@ -762,8 +771,8 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
     }
 
     /**
-     * Stops playback and resets paging to the first page. leGroupe is kept, so onResume does not
-     * reload.
+     * Stops playback and resets the paging cursor. leGroupe and its rows are kept, so onResume
+     * does not reload; it takes the cursor again from the rows.
      */
     @Override
     protected void onStop() {
@@ -818,6 +827,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
      */
     public void clearSearch(View v) {
         isFiltreActif=false;
+        termesRecherche=null;
 
         lastLoadedDateRecherche = null;
 
@@ -844,8 +854,11 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
     public void filtrer(View v) {
         // Submitting while a search is active first clears it. isFiltreActif is then false, so the
         // next block starts a new search with the current text.
-        if (hasUneRechercheSaisie() && isFiltreActif)
+        if (hasUneRechercheSaisie() && isFiltreActif) {
+            String nouveauxTermes = txtTermesRecherche.getText().toString();
             clearSearch(v);
+            txtTermesRecherche.setText(nouveauxTermes);
+        }
 
         if (hasUneRechercheSaisie() && !isFiltreActif) {
             clearSearch.setVisibility(View.VISIBLE);
@@ -864,7 +877,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
     }
 
     /**
-     * The dialog shown depends only on leGroupe.isOpen: "now a member" for open groups, "request
+     * On success, the dialog shown depends only on leGroupe.isOpen: "now a member" for open groups, "request
      * sent" otherwise. In both cases OK leaves the screen.
      */
     public void rejoindre(View v) {
@@ -880,6 +893,14 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
                 .subscribe(wsDemande -> {
 
                     pb.setVisibility(View.GONE);
+
+                    if (!wsDemande.wsHasSucceeded()) {
+                        if (wsDemande.getReasonForFailure() == 1)
+                            redirectLogin();
+                        else
+                            Toast.makeText(getApplicationContext(),R.string.erreur_verifiez_date,Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     if (leGroupe.isOpen) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -923,6 +944,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
                 }, throwable -> {
 
+                    pb.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(),R.string.erreur_serveur,Toast.LENGTH_LONG).show();
                 });
 
@@ -948,6 +970,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
                 }, throwable -> {
 
+                    pb.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(),R.string.erreur_serveur,Toast.LENGTH_LONG).show();
                 });
 
@@ -1217,7 +1240,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
                 }
 
                 , throwable -> {
-
+                    Toast.makeText(getApplicationContext(),R.string.erreur_serveur,Toast.LENGTH_LONG).show();
                 });
 
 
@@ -1237,8 +1260,10 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
         final EditText input = promptsView.findViewById(R.id.input);
 
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
+
+        final AlertDialog[] dialogModeration = new AlertDialog[1];
 
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -1248,6 +1273,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
                     if (input.getText().toString().trim().length() < 5) {
                         Toast.makeText(GroupeDetailActivity.this,R.string.vous_devez_saisir_raison_moderation, Toast.LENGTH_LONG).show();
                     } else {
+                        dialogModeration[0].dismiss();
                         moderationSignalerGroupe(input.getText().toString().trim());
                         return true;
                     }
@@ -1258,7 +1284,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
         builder.setView(promptsView);
 
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (input.getText().toString().trim().length() < 5) {
@@ -1269,7 +1295,8 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
                     moderationSignalerGroupe(input.getText().toString().trim());
                 }
             }
-        });
+        };
+        builder.setPositiveButton(android.R.string.ok, ok);
 
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -1278,7 +1305,9 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
             }
         });
 
-        builder.show();
+        dialogModeration[0] = builder.show();
+        // Rebound so that a too-short reason keeps the dialog open.
+        dialogModeration[0].getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(b -> ok.onClick(dialogModeration[0], DialogInterface.BUTTON_POSITIVE));
     }
 
     /**
