@@ -45,6 +45,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -66,6 +67,7 @@ public class MapGroupesActivity extends ProxActivity implements OnMapReadyCallba
 	private String groupeIdCible=null,groupeDetailId=null;
 
     ArrayList<Groupe> evenements=new ArrayList<>();
+    private Disposable disposable;
  
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,7 +154,7 @@ public class MapGroupesActivity extends ProxActivity implements OnMapReadyCallba
 
 
 			//Thread pour aller chercher les groupes
-            Observable.fromCallable(() -> {
+            disposable = Observable.fromCallable(() -> {
                 DerniersGroupesCreesWS ws = new DerniersGroupesCreesWS(null, null, 1);
                 ws.call();
                 return ws;
@@ -236,6 +238,8 @@ public class MapGroupesActivity extends ProxActivity implements OnMapReadyCallba
 
                     }, error -> {
                         //Erreur...
+                        Toast.makeText(this,R.string.erreur_serveur,Toast.LENGTH_LONG).show();
+                        mMap.setOnMarkerClickListener(this);
                     });
 		}catch(Exception e)
 		{
@@ -307,6 +311,12 @@ public class MapGroupesActivity extends ProxActivity implements OnMapReadyCallba
         closeDetail(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        if(disposable!=null) disposable.dispose();
+        super.onDestroy();
+    }
+
     public void closeDetail(View v)
 	{
 		detailOpened=false;
@@ -343,10 +353,10 @@ public class MapGroupesActivity extends ProxActivity implements OnMapReadyCallba
 		tvDate.setText(chainePublieLe);
 		if(pubCliquee.distance!=null)
 		{
-			// Distance is in meters and is truncated to whole kilometers, so 1999 m gives 1 and
-			// shows the "less than 1 km" text.
+			// Distance is in meters and is truncated to whole kilometers, so 1999 m gives 1; only
+			// distances under 1000 m show the "less than 1 km" text.
 			int entierDistance=(int) (pubCliquee.distance/(double) 1000);
-			if(entierDistance<=1)
+			if(entierDistance<1)
 			{
 				String moinsDe1KmString=getString(R.string.a_moins_de_1_km);
 				tvDistance.setText(moinsDe1KmString);
