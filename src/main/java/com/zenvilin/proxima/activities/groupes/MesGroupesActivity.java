@@ -38,6 +38,7 @@ import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -73,6 +74,13 @@ public class MesGroupesActivity extends ProxActivity {
 
     BarreActionsGroupes fragmentBarreActions;
     BarreActionsActivites fragmentbarreActionsActivites;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    @Override protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
 
     @Override protected void onResume() {
         super.onResume();
@@ -146,7 +154,7 @@ public class MesGroupesActivity extends ProxActivity {
         // A single-line field with the DONE action makes the keyboard show a Done key instead of
         // inserting new lines.
         etChampRecherche.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        etChampRecherche.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        etChampRecherche.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         etChampRecherche.setSingleLine(true);
         etChampRecherche.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -219,15 +227,13 @@ public class MesGroupesActivity extends ProxActivity {
      * Charge les demandes à rejoindre des groupes gérés par le membre
      */
     private void loadDemandesARejoindreGroupes() {
-        Observable.fromCallable(() -> {
+        disposables.add(Observable.fromCallable(() -> {
             ListeDemandesARejoindreGroupeWS ws = new ListeDemandesARejoindreGroupeWS(null, 1);
             ws.call();
             return ws;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ws -> {
-                    pb.setVisibility(View.GONE);
-
                     if (!ws.wsHasSucceeded()) {
                         // A failure reason of 1 sends the user to login, and any other failure
                         // shows a generic error toast.
@@ -253,7 +259,7 @@ public class MesGroupesActivity extends ProxActivity {
                             startActivity(l);
                         }
                     }
-                }, e -> {});
+                }, e -> {}));
     }
 
 
@@ -293,9 +299,9 @@ public class MesGroupesActivity extends ProxActivity {
             pb.setVisibility(View.VISIBLE);
 
             // The local copy fixes the mode sent to the web service at the moment of the call. The
-            // callback reads this.currentMode again when the response arrives on the main thread.
+            // callback files the response under this mode and shows it only if it is still current.
             Integer currentMode = this.currentMode;
-            Observable.fromCallable(() -> {
+            disposables.add(Observable.fromCallable(() -> {
                 GetGroupesUserWS ws = new GetGroupesUserWS(null, currentMode);
                 ws.call();
                 return ws;
@@ -307,12 +313,14 @@ public class MesGroupesActivity extends ProxActivity {
                         if (ws.wsHasSucceeded()) {
                             // A successful response replaces the cached list for the mode, so the
                             // next visit uses it without a request.
-                            rowsArrayListMesGroupes.put(this.currentMode, ws.getListeGroupes());
-                            recyclerViewAdapter.updateList(rowsArrayListMesGroupes.get(this.currentMode));
-                            if (rowsArrayListMesGroupes.get(this.currentMode).size() > 0) {
-                                tvNoResult.setVisibility(View.GONE);
-                            } else {
-                                tvNoResult.setVisibility(View.VISIBLE);
+                            rowsArrayListMesGroupes.put(currentMode, ws.getListeGroupes());
+                            if (currentMode.equals(this.currentMode)) {
+                                recyclerViewAdapter.updateList(rowsArrayListMesGroupes.get(currentMode));
+                                if (rowsArrayListMesGroupes.get(currentMode).size() > 0) {
+                                    tvNoResult.setVisibility(View.GONE);
+                                } else {
+                                    tvNoResult.setVisibility(View.VISIBLE);
+                                }
                             }
                         } else if ( !ws.wsHasSucceeded() ) {
                             // Failures other than reason 1 only hide the progress bar and leave
@@ -322,7 +330,7 @@ public class MesGroupesActivity extends ProxActivity {
                             }
                         }
 
-                    }, e -> {});
+                    }, e -> pb.setVisibility(View.GONE)));
         }
     }
 
@@ -337,10 +345,10 @@ public class MesGroupesActivity extends ProxActivity {
         } else {
             pb.setVisibility(View.VISIBLE);
 
-            // As in chargeMesGroupes, the request uses the mode captured here, while the result is
-            // stored under the mode current when the response arrives.
+            // As in chargeMesGroupes, the request uses the mode captured here, and the result is
+            // stored under that same mode.
             Integer currentMode = this.currentMode;
-            Observable.fromCallable(() -> {
+            disposables.add(Observable.fromCallable(() -> {
                 DerniersGroupesCreesWS ws = new DerniersGroupesCreesWS(null, null, currentMode);
                 ws.call();
                 return ws;
@@ -350,15 +358,17 @@ public class MesGroupesActivity extends ProxActivity {
                         pb.setVisibility(View.GONE);
 
                         if (ws.wsHasSucceeded()) {
-                            rowsArrayListGroupesProches.put(this.currentMode, ws.getListeGroupes());
-                            // The nearby list is also published to GroupesBuffer, so other screens
-                            // see the latest fetched groups.
-                            GroupesBuffer.getInstance().setDerniersGroupes(rowsArrayListGroupesProches.get(this.currentMode));
-                            recyclerViewAdapter.updateList(rowsArrayListGroupesProches.get(this.currentMode));
-                            if (rowsArrayListGroupesProches.get(this.currentMode).size() > 0) {
-                                tvNoResult.setVisibility(View.GONE);
-                            } else {
-                                tvNoResult.setVisibility(View.VISIBLE);
+                            rowsArrayListGroupesProches.put(currentMode, ws.getListeGroupes());
+                            if (currentMode.equals(this.currentMode)) {
+                                // The nearby list is also published to GroupesBuffer, so other screens
+                                // see the latest fetched groups.
+                                GroupesBuffer.getInstance().setDerniersGroupes(rowsArrayListGroupesProches.get(currentMode));
+                                recyclerViewAdapter.updateList(rowsArrayListGroupesProches.get(currentMode));
+                                if (rowsArrayListGroupesProches.get(currentMode).size() > 0) {
+                                    tvNoResult.setVisibility(View.GONE);
+                                } else {
+                                    tvNoResult.setVisibility(View.VISIBLE);
+                                }
                             }
                         } else if ( !ws.wsHasSucceeded() ) {
                             if (ws.getReasonForFailure() == 1) {
@@ -366,7 +376,7 @@ public class MesGroupesActivity extends ProxActivity {
                             }
                         }
 
-                    }, e -> {});
+                    }, e -> pb.setVisibility(View.GONE)));
         }
     }
 
@@ -399,7 +409,7 @@ public class MesGroupesActivity extends ProxActivity {
         // The web service receives the mode captured now. The search text is read from the field
         // recherche on the background thread, after filtrer has set it.
         Integer currentMode = this.currentMode;
-        Observable.fromCallable(() -> {
+        disposables.add(Observable.fromCallable(() -> {
             RechercheGroupesWS ws = new RechercheGroupesWS(null, recherche, currentMode, 1);
             ws.call();
             return ws;
@@ -411,12 +421,14 @@ public class MesGroupesActivity extends ProxActivity {
                     if (ws.wsHasSucceeded()) {
                         // Search results are kept per mode, separately from the cached group
                         // lists.
-                        rowsArrayListResultatsRecherche.put(this.currentMode, ws.getListeGroupes());
-                        recyclerViewAdapter.updateList(rowsArrayListResultatsRecherche.get(this.currentMode));
-                        if (rowsArrayListResultatsRecherche.get(this.currentMode).size() > 0) {
-                            tvNoResult.setVisibility(View.GONE);
-                        } else {
-                            tvNoResult.setVisibility(View.VISIBLE);
+                        rowsArrayListResultatsRecherche.put(currentMode, ws.getListeGroupes());
+                        if (currentMode.equals(this.currentMode)) {
+                            recyclerViewAdapter.updateList(rowsArrayListResultatsRecherche.get(currentMode));
+                            if (rowsArrayListResultatsRecherche.get(currentMode).size() > 0) {
+                                tvNoResult.setVisibility(View.GONE);
+                            } else {
+                                tvNoResult.setVisibility(View.VISIBLE);
+                            }
                         }
                     } else if ( !ws.wsHasSucceeded() ) {
                         if (ws.getReasonForFailure() == 1) {
@@ -424,7 +436,7 @@ public class MesGroupesActivity extends ProxActivity {
                         }
                     }
 
-                }, e -> {});
+                }, e -> pb.setVisibility(View.GONE)));
 
 
 
