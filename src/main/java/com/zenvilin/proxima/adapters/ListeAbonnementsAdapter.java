@@ -122,6 +122,7 @@ public class ListeAbonnementsAdapter extends RecyclerView.Adapter<RecyclerView.V
         final User comm = mItemList.get(position);
         viewHolder.tvPseudo.setText(comm.getPseudo(activiteAppelante));
         viewHolder.ivProfile.setVisibility(View.VISIBLE);
+        viewHolder.btnSupprimer.setVisibility(View.VISIBLE);
         String path = User.getFullUrlImageWithExtension(comm.id, false, comm.id.equals(ConfigFactory.getInstance().getUid()));
 
 
@@ -154,10 +155,14 @@ public class ListeAbonnementsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 });
                 ConsummerDel.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(delF -> {
                     // On success the user is removed from the shared ListeAbonnements; on failure
-                    // nothing is done.
-                    ListeAbonnements.getInstance().removeAbonnement(comm.id);
+                    // the delete button is shown again so the unfollow can be retried.
+                    if (delF.wsHasSucceeded()) {
+                        ListeAbonnements.getInstance().removeAbonnement(comm.id);
+                    } else {
+                        view.setVisibility(View.VISIBLE);
+                    }
                 }, throwable ->{
-
+                    view.setVisibility(View.VISIBLE);
                 });
             }
         });
