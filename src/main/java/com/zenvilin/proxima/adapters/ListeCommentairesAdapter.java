@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -232,7 +233,10 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
                                         nouveauCommentaireWS.call();
                                         return nouveauCommentaireWS;
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(w -> {
-                                        viewHolder.tvContenu.setText(activiteAppelante.getString(R.string.commentaire_supprime));
+                                        int pos = viewHolder.getAdapterPosition();
+                                        if (pos != RecyclerView.NO_POSITION && mItemList.get(pos) == commentaire) {
+                                            viewHolder.tvContenu.setText(activiteAppelante.getString(R.string.commentaire_supprime));
+                                        }
                                     }, e -> {
                                     });
                                     dialog.cancel();
@@ -270,7 +274,10 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
                                         nouveauCommentaireWS.call();
                                         return nouveauCommentaireWS;
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(w -> {
-                                        viewHolder.tvContenu.setText(activiteAppelante.getString(R.string.commentaire_supprime));
+                                        int pos = viewHolder.getAdapterPosition();
+                                        if (pos != RecyclerView.NO_POSITION && mItemList.get(pos) == commentaire) {
+                                            viewHolder.tvContenu.setText(activiteAppelante.getString(R.string.commentaire_supprime));
+                                        }
                                     }, e -> {
                                     });
                                     dialog.cancel();
@@ -307,6 +314,8 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
             // Newlines become <br/> because Html.fromHtml would otherwise collapse them into
             // spaces.
             viewHolder.tvContenu.setText(Html.fromHtml(htmlPseudos.toString().replace("\n", "<br/>")), TextView.BufferType.SPANNABLE);
+        } else {
+            viewHolder.tvContenu.setText(comm.contenu);
         }
         // The text is hidden when it is blank after trimming, for example a comment that only
         // carries a GIF or image.
@@ -328,15 +337,17 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
         SimpleDateFormat formatter = new SimpleDateFormat(formattedDate);
         String strDate = formatter.format(comm.date);
         if (comm.distance != null) {
-            // Integer division truncates, so 1999 m gives 1 and still shows the under-1-km text,
-            // while 2500 m gives 2. A null distance leaves the view's text untouched.
+            // Integer division truncates, so only under 1000 m shows the under-1-km text,
+            // while 2500 m gives 2. A null distance clears the view's text.
             int dist = comm.distance.intValue() / 1000;
-            if (dist <= 1) {
+            if (dist < 1) {
                 viewHolder.tvDistance.setText(activiteAppelante.getString(R.string.a_moins_de_1_km));
             } else {
                 String text = activiteAppelante.getString(R.string.a_environ_distance_short_km).replace("_DISTANCE_", String.valueOf(dist));
                 viewHolder.tvDistance.setText(text);
             }
+        } else {
+            viewHolder.tvDistance.setText("");
         }
         viewHolder.txtDate.setText(strDate);
         viewHolder.tvPseudo.setText(libelle.toString());
@@ -345,7 +356,7 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
             @Override
             public void onClick(View v) {
                 // The bold mention is prepended to whatever is already typed.
-                String htmlPseudo = "<b>@" + comm.pseudoSender + "</b> " + composeReponse.getText();
+                String htmlPseudo = "<b>@" + comm.pseudoSender + "</b> " + TextUtils.htmlEncode(composeReponse.getText().toString());
                 // The mention is added only if "@pseudo" is not already a substring of the draft,
                 // so repeated taps do not stack mentions.
                 if (!composeReponse.getText().toString().contains("@" + comm.pseudoSender)) {
