@@ -75,7 +75,9 @@ public class ListeConversationsPriveesAdapter extends RecyclerView.Adapter<Recyc
             pairsConvUsersToDraws.add(Pair.create(convEnCours,(User) null));
             // Remembers each conversation's other participant so the same person is not listed
             // again as a followed user.
-            idUsersDejaEnConversation.add(convEnCours.participantConv2Personnes.id);
+            if (convEnCours.participantConv2Personnes != null) {
+                idUsersDejaEnConversation.add(convEnCours.participantConv2Personnes.id);
+            }
         }
         for(User abonnementEnCours : abonnements){
             if(idUsersDejaEnConversation.contains(abonnementEnCours.id)) continue;
@@ -207,7 +209,7 @@ public class ListeConversationsPriveesAdapter extends RecyclerView.Adapter<Recyc
                                 }
                             }, (exception) -> {
 
-                                // rien
+                                Toast.makeText(activiteAppelante, R.string.profil_introuvable, Toast.LENGTH_LONG).show();
                             });
                 }
             }
@@ -274,7 +276,10 @@ public class ListeConversationsPriveesAdapter extends RecyclerView.Adapter<Recyc
                                 }).subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe((delWS) -> {
-                                            viewHolder.ivSupprimer.setVisibility(View.INVISIBLE);
+                                            int positionCourante = viewHolder.getAdapterPosition();
+                                            if (positionCourante != RecyclerView.NO_POSITION && positionCourante < mItemList.size() && mItemList.get(positionCourante) == comm) {
+                                                viewHolder.ivSupprimer.setVisibility(View.INVISIBLE);
+                                            }
 
                                         }, (throwable) -> {
 
@@ -359,7 +364,7 @@ public class ListeConversationsPriveesAdapter extends RecyclerView.Adapter<Recyc
                 // new term does not narrow an earlier result.
                 for(Pair<ConversationPrivee, User> conversationEnCours : mItemListBase){
                     if(conversationEnCours.first != null){
-                        if(conversationEnCours.first.participantConv2Personnes.pseudo.contains(termesApproximatifsTest)){
+                        if(conversationEnCours.first.participantConv2Personnes != null && conversationEnCours.first.participantConv2Personnes.pseudo != null && conversationEnCours.first.participantConv2Personnes.pseudo.contains(termesApproximatifsTest)){
                             filtre.add(conversationEnCours);
                         }
                     }
