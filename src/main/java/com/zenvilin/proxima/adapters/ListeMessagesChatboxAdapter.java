@@ -51,7 +51,7 @@ public class ListeMessagesChatboxAdapter extends RecyclerView.Adapter<RecyclerVi
 
     /**
      * Holds the sender id of the row bound most recently. It is written at the end of every item
-     * bind and read by the next one.
+     * bind.
      */
     private String idUserDernierIntervenantChatbox = null;
 
@@ -233,10 +233,10 @@ public class ListeMessagesChatboxAdapter extends RecyclerView.Adapter<RecyclerVi
                     .apply(RequestOptions.circleCropTransform())
                     .into(viewHolder.imageProfilSender);
 
-            // The comparison is with whichever row was bound just before, which follows binding
-            // order rather than list order. INVISIBLE rather than GONE keeps the picture's space,
-            // so bubbles stay aligned.
-            if (idUserDernierIntervenantChatbox != null && idUserDernierIntervenantChatbox.equals(comm.idSender)) {
+            // The comparison is with the previous row in the list, whatever the binding order.
+            // INVISIBLE rather than GONE keeps the picture's space, so bubbles stay aligned.
+            MessageChatbox precedent = position > 0 ? mItemList.get(position - 1) : null;
+            if (precedent != null && comm.idSender.equals(precedent.idSender)) {
                 viewHolder.cardImageProfil.setVisibility(View.INVISIBLE);
             } else {
                 viewHolder.cardImageProfil.setVisibility(View.VISIBLE);
