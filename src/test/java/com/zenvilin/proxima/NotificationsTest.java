@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -294,6 +296,32 @@ public class NotificationsTest extends AppTest {
         assertEquals(bruno.uid, u.getStringExtra("userid"));
         until(liste::isFinishing);
         assertFalse(aNotif(alice, "user", bruno.uid));
+    }
+
+    /**
+     * A neighbour publishes while Alice is on the feed: in her list she taps "new post near you";
+     * the feed opens and the row's spinner is hidden.
+     */
+    @Test
+    public void notificationAlentoursOuvreLeFil() {
+        MessagesTest.Compte alice = new MessagesTest.Compte("Alice"), bruno = new MessagesTest.Compte("Bruno");
+        bruno.comme(() -> new AjouterPublicationWS(null, "Troc de graines", null, 20000f,
+                null, new java.util.HashSet<>(), false, null, null, true, null, false));
+        FilPublicationsActivity feed = alice.demarrer();
+        until(() -> notifsDe(alice).isEmpty());   // the feed's load marks "near you" read
+        bruno.comme(() -> new AjouterPublicationWS(null, "Concert ce soir", null, 20000f,
+                null, new java.util.HashSet<>(), false, null, null, true, null, false));
+        String id = notifsDe(alice).get(0).id;
+        pousser("pubaround", "filactu", "Nouvelle publication près de chez vous");   // forces the next sync
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the feed's polling
+            return LastNotifications.getInstance().getListeNotifications().stream().anyMatch(n -> n.notifId.equals(id));
+        });
+        feed.goNotifications(null);
+        ListeNotificationsActivity liste = suivant(ListeNotificationsActivity.class);
+        ligne(liste, 0).findViewById(R.id.tv_contenu).performClick();
+        assertEquals(FilPublicationsActivity.class.getName(), MessagesTest.prochain().getComponent().getClassName());
+        assertEquals(View.GONE, liste.findViewById(R.id.pb).getVisibility());
     }
 
     /** J63: "delete all" empties the list here and on the stand-in, says ok and goes back. */

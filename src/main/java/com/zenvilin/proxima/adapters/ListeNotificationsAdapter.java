@@ -194,8 +194,8 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                         ws2.call();
                         return ws2;
                     });
-                    // The error callback is empty, so exceptions thrown inside the callable are
-                    // swallowed and nothing else happens.
+                    // The error callback only hides the progress bar, so exceptions thrown inside
+                    // the callable are otherwise swallowed.
                     obsGetPubli.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(paramLoginWS -> {
                                 if (viewHolder.pb != null)
                                     viewHolder.pb.setVisibility(View.GONE);
@@ -221,9 +221,19 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                                 }
                             }
                             , error -> {
+                                if (viewHolder.pb != null)
+                                    viewHolder.pb.setVisibility(View.GONE);
                             });
                 }
 
+                // "pubaround" targets "filactu", not a publication: it opens the feed, whose load
+                // marks it read.
+                if (comm.type.equals("pubaround")) {
+                    if (viewHolder.pb != null)
+                        viewHolder.pb.setVisibility(View.GONE);
+                    Intent intent = new Intent(activiteAppelante, FilPublicationsActivity.class);
+                    activiteAppelante.startActivity(intent);
+                }
 
                 // "mp" fetches the conversation after marking it read. On success the conversation
                 // goes into CurrentConversationPrivee before DetailConversationPriveeActivity
@@ -254,6 +264,8 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                                 }
                             }
                             , error -> {
+                                if (viewHolder.pb != null)
+                                    viewHolder.pb.setVisibility(View.GONE);
                             });
 
                 }
@@ -263,6 +275,8 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                     // GroupesBuffer and MesGroupesActivity opens directly, with no mark-read call.
                     if (comm.targetId == null || comm.targetId.equals("join")) { // Vers demandes à rejoindre
                         GroupesBuffer.getInstance().setProchaineFoisGoEcranDemandesARejoindreGroupes();
+                        if (viewHolder.pb != null)
+                            viewHolder.pb.setVisibility(View.GONE);
                         Intent intent =
                                 new Intent(activiteAppelante, MesGroupesActivity.class);
                         activiteAppelante.startActivity(intent);
@@ -286,6 +300,8 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                                     activiteAppelante.startActivity(intent);
                                 }
                                 , error -> {
+                                    if (viewHolder.pb != null)
+                                        viewHolder.pb.setVisibility(View.GONE);
                                 });
                     }
                 }
@@ -312,6 +328,8 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                                 activiteAppelante.finish();
                             }
                             , error -> {
+                                if (viewHolder.pb != null)
+                                    viewHolder.pb.setVisibility(View.GONE);
                             });
                 }
 
@@ -373,6 +391,9 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                                         activiteAppelante.startActivity(intent);
                                         activiteAppelante.finish();
                                     }
+                            }, error -> {
+                                if (viewHolder.pb != null)
+                                    viewHolder.pb.setVisibility(View.GONE);
                             });
                 }
             }
