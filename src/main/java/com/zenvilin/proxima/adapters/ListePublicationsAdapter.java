@@ -326,6 +326,8 @@ public class ListePublicationsAdapter extends RecyclerView.Adapter<RecyclerView.
                             activiteAppelante.startActivity(i);
                         }
                     });
+                } else {
+                    viewHolder.infoComAModerer.setVisibility(View.GONE);
                 }
 
                 viewHolder.layoutActionsAdmins.setVisibility(View.VISIBLE);
@@ -647,6 +649,7 @@ public class ListePublicationsAdapter extends RecyclerView.Adapter<RecyclerView.
                 // The map link is set only when a distance is known. When the sender hid their
                 // location, a dialog is shown instead of opening the map.
                 if (pub.distance != null) {
+                    viewHolder.tvDistance.setVisibility(View.VISIBLE);
                     viewHolder.tvDistance.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
