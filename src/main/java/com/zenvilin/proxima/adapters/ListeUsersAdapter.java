@@ -171,6 +171,8 @@ public class ListeUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.tvDistance.setText(activiteAppelante.getResources().
                         getString(R.string.a_moins_de_1_km));
             }
+        } else {
+            viewHolder.tvDistance.setText("");
         }
 
         // One listener serves both the picture and the pseudo. It opens the profile of the user
@@ -199,6 +201,7 @@ public class ListeUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .into(viewHolder.ivProfile);
 
         if(admin) {
+            viewHolder.allSignalements.setVisibility(View.GONE);
             viewHolder.txtSignalements.setVisibility(View.VISIBLE);
             viewHolder.layoutActionsAdmins.setVisibility(View.VISIBLE);
 
@@ -232,11 +235,12 @@ public class ListeUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     } else {
                         viewHolder.allSignalements.setVisibility(View.VISIBLE);
 
+                        // Cleared first, so opening the panel again does not append the same
+                        // messages a second time.
+                        viewHolder.allSignalements.removeAllViews();
+
                         if(comm.messagesSignalements != null &&
                                 comm.messagesSignalements.size() > 0) {
-                            // Cleared first, so opening the panel again does not append the same
-                            // messages a second time.
-                            viewHolder.allSignalements.removeAllViews();
 
                             for(String message : comm.messagesSignalements) {
                                 TextView textView = new TextView(activiteAppelante);
