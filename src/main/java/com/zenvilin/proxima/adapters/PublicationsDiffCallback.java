@@ -6,10 +6,11 @@ import androidx.recyclerview.widget.DiffUtil;
 import com.zenvilin.proxima.entities.Publication;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
- * Identity is pubId alone. Because contents are judged equal whenever ids match, an edited
- * publication keeping its id produces no change event and is not rebound.
+ * Identity is pubId alone. Publication does not override equals, so contents differ whenever
+ * the new list holds a new object for the id, and that row is rebound.
  */
 public class PublicationsDiffCallback extends DiffUtil.Callback {
     ArrayList<Publication> oldPersons;
@@ -52,14 +53,13 @@ public class PublicationsDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        return areItemsTheSame(oldItemPosition,newItemPosition);
+        return Objects.equals(oldPersons.get(oldItemPosition), newPersons.get(newItemPosition));
     }
 
     @Nullable
     @Override
     public Object getChangePayload(int oldItemPosition, int newItemPosition) {
-        // Never reached, since DiffUtil asks for a payload only when the items match but their
-        // contents differ, and here those two checks always agree.
+        // DiffUtil asks for a payload only when the items match but their contents differ.
         return super.getChangePayload(oldItemPosition, newItemPosition);
     }
 }
