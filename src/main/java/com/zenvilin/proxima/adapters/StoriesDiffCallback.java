@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.DiffUtil;
 import com.zenvilin.proxima.entities.Story;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
- * Stories are matched by their pubId field alone, so a story edited under the same id is never
- * reported as changed.
+ * Stories are matched by their pubId field, and their contents are compared with Story.equals.
  */
 public class StoriesDiffCallback extends DiffUtil.Callback {
     List<Story> oldPersons;
@@ -51,8 +51,8 @@ public class StoriesDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        // Always equals the identity check, so no change payload is ever requested.
-        return areItemsTheSame(oldItemPosition,newItemPosition);
+        // Compares the stories themselves, so a story edited under the same id is reported as changed.
+        return Objects.equals(oldPersons.get(oldItemPosition), newPersons.get(newItemPosition));
     }
 
     @Nullable
