@@ -48,7 +48,11 @@ public class GroupesBuffer{
 		lastFoisChargees = null;
 	}
 	public synchronized void removeAbonnement(String groupId){
-		groupesWebSite.remove(groupId);
+		for (int i = groupesWebSite.size() - 1; i >= 0; i--) {
+			if (groupId != null && groupId.equals(groupesWebSite.get(i).groupeId)) {
+				groupesWebSite.remove(i);
+			}
+		}
 		if (groupesIds!=null) {
 			groupesIds.remove(groupId);
 		}
@@ -74,16 +78,18 @@ public class GroupesBuffer{
 			// allow a new try.
 			lastFoisChargees = Calendar.getInstance().getTime();
 
-		// The callable runs on an io thread outside this lock. It replaces the subscription list
-		// and only adds ids, so ids already held stay until clearCacheAbonnements.
+		// The web call runs on an io thread outside this lock; the list and ids are then replaced
+		// under it. Ids are only added, so ids already held stay until clearCacheAbonnements.
 		Observable.fromCallable(()->{
 			GetGroupesUserWS ws = new GetGroupesUserWS( null, ConfigFactory.EVENTS_OU_GROUPES);
 
 			ws.call();
-			groupesWebSite = ws.getListeGroupes();
+			synchronized (GroupesBuffer.this) {
+				groupesWebSite = ws.getListeGroupes();
 
-			for(Groupe g : groupesWebSite ){
-				groupesIds.add( g.groupeId );
+				for(Groupe g : groupesWebSite ){
+					groupesIds.add( g.groupeId );
+				}
 			}
 			
 			return ws;
