@@ -199,6 +199,9 @@ public class LastPubList{
 	 */
 	public void removeStory(String pubId) {
 
+		storyToDelete = null;
+		userHasAnotherStory = false;
+
 		try {
 			for( Story s : mArrayListStories ) {
 				if( s.pubId.equals(pubId)) {
