@@ -87,12 +87,14 @@ public class ListeAbonnements {
 
             // The list is replaced wholesale, but ids are only ever added to usersIds, so ids no
             // longer returned stay until clearCacheAbonnements.
-            abonnements = ws.getAbonnements();
+            synchronized (ListeAbonnements.this) {
+                abonnements = ws.getAbonnements();
 
-            // Load abonnement Id's
-            // gere liste abonnes
-            for (User user : abonnements) {
-                usersIds.add(user.id);
+                // Load abonnement Id's
+                // gere liste abonnes
+                for (User user : abonnements) {
+                    usersIds.add(user.id);
+                }
             }
 
             return (ws);
