@@ -469,6 +469,26 @@ public class GroupesTest extends AppTest {
         assertTrue(server.store.files.containsKey("/pics/groupe/" + champ(g, "id") + "_grp.jpg"));
     }
 
+    /** A description whose line-break tags make it shorter once shortened: another user opens the group and its page shows the member count and distance. */
+    @Test
+    public void groupeDontLaDescriptionALaLigneSOuvre() {
+        double[] l = lieu();
+        utilisateur("Randonneuse", l[0], l[1]);
+        MesGroupesActivity liste = mesGroupes();
+        liste.findViewById(R.id.creer_pub).performClick();
+        shadowOf(dialogue()).clickOnItem(0); // "Groupe"
+        CreerGroupeActivity creation = suivant(CreerGroupeActivity.class);
+        ((TextView) creation.findViewById(R.id.edit_message)).setText("Rando du dimanche");
+        ((TextView) creation.findViewById(R.id.edit_desc_groupe)).setText("Rando<br/><br/><br/><br/>du dimanche");
+        creation.createGroupe(null);
+        suivant(MesGroupesActivity.class);
+
+        utilisateur("Marcheur", l[0], l[1]);
+        GroupeDetailActivity detail = ouvrir(mesGroupes(), "Rando du dimanche");
+        assertEquals(s(R.string.participants_nb).replace("_NB_", "1"), texte(detail, R.id.txtparticipants));
+        assertEquals(s(R.string.a_moins_de_1_km), texte(detail, R.id.text_origin));
+    }
+
     @Test
     @Config(shadows = Geocodeur.class)
     public void creerUnEvenementDateEtLieu() {

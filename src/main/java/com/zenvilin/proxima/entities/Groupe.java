@@ -115,9 +115,10 @@ public class Groupe {
                 // plus "...", 31 in all. Shorter descriptions leave descriptionCourte null. Line
                 // breaks are replaced before cutting, so "<br/>" counts as one character.
                 if (description.length() >= maxLengthContenuCourt) {
-                    descriptionCourte = description.replace("\n", " ")
-                            .replace("<br/>", " ")
-                            .substring(0, maxLengthContenuCourt - 2) + "...";
+                    String descriptionSansSauts = description.replace("\n", " ")
+                            .replace("<br/>", " ");
+                    descriptionCourte = descriptionSansSauts
+                            .substring(0, Math.min(maxLengthContenuCourt - 2, descriptionSansSauts.length())) + "...";
                 }
             }
 
