@@ -162,7 +162,7 @@ public class Publication implements Comparable, Cloneable {
                 if ( msg.has( "message" )) messageShare =Misc.decodeSpecialChars( msg.getString( "message"));
                 if ( msg.has( "pseudo" )) {
                     String ps = Misc.decodeSpecialChars(msg.getString( "pseudo" )) ;
-                    pseudoSharer = ps.substring(0, 1).toUpperCase() + ps.substring(1);
+                    pseudoSharer = ps.isEmpty() ? ps : ps.substring(0, 1).toUpperCase() + ps.substring(1);
                 }
                 if ( msg.has( "user_id" )) userIdSharer = msg.getString( "user_id" );
 
@@ -228,8 +228,7 @@ public class Publication implements Comparable, Cloneable {
     @Override
     public int compareTo(Object o) {
 
-        if ( pubId.equals(((Publication)o).pubId) ) return 0 ;
-        else return 1 ;
+        return pubId.compareTo(((Publication)o).pubId) ;
     }
 
     /**
@@ -300,6 +299,6 @@ public class Publication implements Comparable, Cloneable {
     public boolean isMyPublication() {
 
         // Compares the sender's id with the connected user's uid from ConfigFactory.
-        return sender.id.equals( ConfigFactory.getInstance().getUid());
+        return sender != null && sender.id.equals( ConfigFactory.getInstance().getUid());
     }
 }
