@@ -110,7 +110,7 @@ public class Story {
                 delByModo = true ;
             }
 
-            // sender stays null when absent, which isMyPublication() would dereference.
+            // sender stays null when absent, and isMyPublication() then returns false.
             if ( jo.has( "sender" )) {
                 sender = new User( jo.getJSONObject("sender") );
             }
@@ -165,6 +165,7 @@ public class Story {
     * */
     public boolean isMyPublication() {
 
+        if (sender == null) return false ;
         return sender.id.equals( ConfigFactory.getInstance().getUid());
     }
 }
