@@ -144,12 +144,13 @@ public class User {
                 String s = Misc.decodeSpecialChars(jsonObject.getString("pseudo"));
                 // The first character is upper-cased and the rest kept as is. For example, "bob"
                 // becomes "Bob".
-                this.pseudo = s.substring(0, 1).toUpperCase() + s.substring(1);
+                if (!s.isEmpty())
+                    this.pseudo = s.substring(0, 1).toUpperCase() + s.substring(1);
             }
 
             boolean utilisateurEstConnecte = false;
             if (jsonObject != null) {
-                utilisateurEstConnecte = id.equals(ConfigFactory.getInstance().getUid());
+                utilisateurEstConnecte = (id != null) && id.equals(ConfigFactory.getInstance().getUid());
             }
 
             // For the connected user's own picture, the image print is appended as a query string.
@@ -157,7 +158,7 @@ public class User {
             // Other users get the plain ".jpg" URL.
             if ((jsonObject != null) && (jsonObject.has("profile_pic"))) {
                 hasCustomProfilePic = true;
-                boolean utilisateurEstUtilisateurConnecte = id.equals(ConfigFactory.getInstance().getUid());
+                boolean utilisateurEstUtilisateurConnecte = (id != null) && id.equals(ConfigFactory.getInstance().getUid());
                 this.profilePicUrl = getFullUrlImageWithExtension(id, false, utilisateurEstUtilisateurConnecte );
             } else {
                 hasCustomProfilePic = false;
@@ -229,6 +230,9 @@ public class User {
 
         // The distance is in metres and truncated to whole km, with a floor of 1. For example,
         // 2500 gives "2 Km" and 300 gives "1 Km".
+        if (distance == null) {
+            return "@" + pseudo;
+        }
         int distance_par_1000 = (int) (distance / 1000.0);
 
         if (distance_par_1000 < 1) {
