@@ -104,7 +104,7 @@ public class ConfigFactory {
                     String nomVilleTrouve = addresses.get(0).getLocality();
                     String adresseTrouvee = "";
                     if (nomVilleTrouve != null ){
-                        adresseTrouvee = addresses.get(0).getThoroughfare() + ", " + nomVilleTrouve;
+                        adresseTrouvee = (addresses.get(0).getThoroughfare() != null ? addresses.get(0).getThoroughfare() + ", " : "") + nomVilleTrouve;
                     }
                     if (nomVilleTrouve != null && adresseTrouvee != null) {
                         setNomVilleAffiche(nomVilleTrouve);
