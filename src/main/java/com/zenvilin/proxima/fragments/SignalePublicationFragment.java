@@ -41,7 +41,7 @@ public class SignalePublicationFragment extends Fragment {
         TextView boutonSignaler = (TextView) view.findViewById(R.id.boutonsignaler);
         message = (EditText) view.findViewById(R.id.edit_message);
         message.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        message.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        message.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         message.setSingleLine(true);
         // Pressing Done on the keyboard sends the report just like the button.
         message.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -91,6 +91,8 @@ public class SignalePublicationFragment extends Fragment {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(ws -> {
             progressBar.setVisibility(View.GONE);
+            // The screen may have been left while the report was sent.
+            if (!isAdded()) return;
             if (ws.wsHasSucceeded()) {
                 message.setText("");
                 Toast.makeText(getActivity(), R.string.signalement_enregistre, Toast.LENGTH_LONG).show();
