@@ -68,7 +68,7 @@ public class SignaleStoryFragment extends Fragment {
         TextView boutonSignaler = (TextView) view.findViewById(R.id.boutonsignaler);
         message = (EditText) view.findViewById(R.id.edit_message);
         message.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        message.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        message.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         message.setSingleLine(true);
         // Pressing Done on the keyboard sends the report just like the button. Returning true
         // consumes the action so no other handling runs for it.
@@ -116,8 +116,8 @@ public class SignaleStoryFragment extends Fragment {
         // A lambda may capture only effectively final locals, and raison is reassigned above.
         String finalRaison = raison;
         // The request runs on the IO scheduler and the result is handled on the main thread, where
-        // views may be touched. The empty error consumer drops failures and keeps RxJava from
-        // raising OnErrorNotImplementedException.
+        // views may be touched. The error consumer hides the progress bar, tells the user, and keeps
+        // RxJava from raising OnErrorNotImplementedException.
         Observable.fromCallable(() -> {
             // The story id is read from CurrentPublication at send time, not from mPubId.
             SignalerStoryWS ws = new SignalerStoryWS(null, CurrentPublication.getInstance().getStory().pubId, finalRaison);
@@ -127,10 +127,16 @@ public class SignaleStoryFragment extends Fragment {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(ws -> {
+            // The screen may have been left while the report was sent.
+            if (!isAdded()) return;
             message.setText("");
             Toast.makeText(getActivity(), R.string.story_signalee_exclam, Toast.LENGTH_LONG).show();
             progressBar.setVisibility(View.GONE);
             ((FrameLayout) getView().getParent()).setVisibility(View.GONE);
-        }, throwable -> {});
+        }, throwable -> {
+            progressBar.setVisibility(View.GONE);
+            if (isAdded())
+                Toast.makeText(getActivity(), R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
+        });
     }
 }
