@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -258,6 +259,26 @@ public class ModerationTest extends AppTest {
         // The screen's premium hook (J88) leads to the promo.
         file.testInapp(null);
         suivant(com.zenvilin.proxima.activities.PromoInapp.class);
+    }
+
+    /** The keyboard's Done key on a valid reason closes the deactivation dialog and deactivates once. */
+    @Test
+    public void desactiverParLaToucheOk() {
+        double[] l = lieu();
+        String auteur = inscrire(nouvelEmail("arnaque"), "Arnaqueur", l[0], l[1]);
+        String pub = poster("Héritage à partager contre frais", "quartier");
+        signaler(l, () -> ok(new SignalerPublicationWS(null, pub, "Escroquerie")));
+        FilPublicationsActivity fil = moderateur(l);
+        PublicationsAModererActivity file = menuAdmin(fil, "Publications à modérer", PublicationsAModererActivity.class);
+        AlertDialog avant = ShadowAlertDialog.getLatestAlertDialog();
+        ligne(file, "Héritage à partager").findViewById(R.id.boutonRejeter).performClick();
+        AlertDialog d = dialogueApres(avant);
+        EditText raison = d.findViewById(R.id.input);
+        raison.setText("Escroquerie connue");
+        raison.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        toast(R.string.pub_desactivee_point);
+        assertFalse(d.isShowing());
+        assertEquals(1, server.store.notifs.stream().filter(n -> n.userId.equals(auteur) && n.message.contains("Escroquerie connue")).count());
     }
 
     @Test

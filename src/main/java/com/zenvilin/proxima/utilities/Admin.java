@@ -87,13 +87,14 @@ public class Admin {
      */
     public static void displayBoxDesactivationPublication(ProxActivity proxActivity, int root, View boutonOrigine) {
         AlertDialog.Builder alert;
+        final AlertDialog[] dialogue = new AlertDialog[1];
         final EditText input;
         alert = new AlertDialog.Builder(proxActivity);
         alert.setTitle(R.string.desactivation_publication);
 
         View viewInflated = LayoutInflater.from(proxActivity).inflate(R.layout.text_input_alert, (ViewGroup) proxActivity.findViewById(root), false);
         input = (EditText) viewInflated.findViewById(R.id.input);
-        input.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
         //Clic sur "Enter"
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -108,6 +109,7 @@ public class Admin {
                     else {
                         // The publication is read from CurrentPublication when the reason is
                         // confirmed, not when the dialog was opened.
+                        dialogue[0].dismiss();
                         moderationDesactiverPublication(CurrentPublication.getInstance().getPub(), input.getText().toString().trim(), proxActivity);
                         // The origin button is hidden at once, before the request finishes and
                         // whatever its outcome.
@@ -120,7 +122,7 @@ public class Admin {
             }
         });
         alert.setView(viewInflated);
-        alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (input.getText().toString().trim().length() < 5) {
                     Toast.makeText(proxActivity, R.string.vous_devez_saisir_raison_moderation, Toast.LENGTH_LONG).show();
@@ -132,13 +134,15 @@ public class Admin {
                         boutonOrigine.setVisibility(View.INVISIBLE);
                 }
             }
-        });
+        };
+        alert.setPositiveButton(android.R.string.ok, okListener);
         alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();// Canceled.
             }
         });
-        alert.show();
+        dialogue[0] = alert.show();
+        dialogue[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(b -> okListener.onClick(dialogue[0], DialogInterface.BUTTON_POSITIVE));
     }
 
 
@@ -187,13 +191,14 @@ public class Admin {
      */
     public static void displayBoxDesactivationStory(ProxActivity proxActivity, int root, View boutonOrigine) {
         AlertDialog.Builder alert;
+        final AlertDialog[] dialogue = new AlertDialog[1];
         final EditText input;
         alert = new AlertDialog.Builder(proxActivity);
         alert.setTitle(R.string.desactivation_publication);
 
         View viewInflated = LayoutInflater.from(proxActivity).inflate(R.layout.text_input_alert, (ViewGroup) proxActivity.findViewById(root), false);
         input = (EditText) viewInflated.findViewById(R.id.input);
-        input.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
 
         //Clic sur "Enter"
@@ -205,6 +210,7 @@ public class Admin {
                         return false;
                     }
                     else {
+                        dialogue[0].dismiss();
                         moderationDesactiverStory(CurrentPublication.getInstance().getStory(), input.getText().toString().trim(), proxActivity);
                         if (boutonOrigine != null)
                             boutonOrigine.setVisibility(View.INVISIBLE);
@@ -215,7 +221,7 @@ public class Admin {
             }
         });
         alert.setView(viewInflated);
-        alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (input.getText().toString().trim().length() < 5) {
                     Toast.makeText(proxActivity, R.string.vous_devez_saisir_raison_moderation, Toast.LENGTH_LONG).show();
@@ -227,13 +233,15 @@ public class Admin {
                         boutonOrigine.setVisibility(View.INVISIBLE);
                 }
             }
-        });
+        };
+        alert.setPositiveButton(android.R.string.ok, okListener);
         alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();// Canceled.
             }
         });
-        alert.show();
+        dialogue[0] = alert.show();
+        dialogue[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(b -> okListener.onClick(dialogue[0], DialogInterface.BUTTON_POSITIVE));
     }
 
 
@@ -281,13 +289,14 @@ public class Admin {
      */
     public static void displayBoxDesactivationGroupe(ProxActivity proxActivity, int root, View boutonOrigine) {
         AlertDialog.Builder alert;
+        final AlertDialog[] dialogue = new AlertDialog[1];
         final EditText input;
         alert = new AlertDialog.Builder(proxActivity);
         alert.setTitle(R.string.desactivation_groupe);
 
         View viewInflated = LayoutInflater.from(proxActivity).inflate(R.layout.text_input_alert, (ViewGroup) proxActivity.findViewById(root), false);
         input = (EditText) viewInflated.findViewById(R.id.input);
-        input.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
 
         //Clic sur "Enter"
@@ -299,6 +308,7 @@ public class Admin {
                         return false;
                     }
                     else {
+                        dialogue[0].dismiss();
                         moderationDesactiverGroupe(GroupesBuffer.getInstance().getCurrentGroupe(), input.getText().toString().trim(), proxActivity);
                         if (boutonOrigine != null)
                             boutonOrigine.setVisibility(View.INVISIBLE);
@@ -309,7 +319,7 @@ public class Admin {
             }
         });
         alert.setView(viewInflated);
-        alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (input.getText().toString().trim().length() < 5) {
                     Toast.makeText(proxActivity, R.string.vous_devez_saisir_raison_moderation, Toast.LENGTH_LONG).show();
@@ -321,13 +331,15 @@ public class Admin {
                         boutonOrigine.setVisibility(View.INVISIBLE);
                 }
             }
-        });
+        };
+        alert.setPositiveButton(android.R.string.ok, okListener);
         alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();// Canceled.
             }
         });
-        alert.show();
+        dialogue[0] = alert.show();
+        dialogue[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(b -> okListener.onClick(dialogue[0], DialogInterface.BUTTON_POSITIVE));
     }
 
 
@@ -377,13 +389,14 @@ public class Admin {
      */
     public static void displayBoxDesactivationUser(ProxActivity proxActivity, int root, View boutonOrigine) {
         AlertDialog.Builder alert;
+        final AlertDialog[] dialogue = new AlertDialog[1];
         final EditText input;
         alert = new AlertDialog.Builder(proxActivity);
         alert.setTitle(R.string.bannir_l_utilisateur);
 
         View viewInflated = LayoutInflater.from(proxActivity).inflate(R.layout.text_input_alert, (ViewGroup) proxActivity.findViewById(root), false);
         input = (EditText) viewInflated.findViewById(R.id.input);
-        input.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
 
         //Clic sur "Enter"
@@ -395,6 +408,7 @@ public class Admin {
                         return false;
                     }
                     else {
+                        dialogue[0].dismiss();
                         moderationDesactiverUser(UserProfile.getInstance().getLastUserProfileViewed(), input.getText().toString().trim(), proxActivity);
                         if (boutonOrigine != null)
                             boutonOrigine.setVisibility(View.INVISIBLE);
@@ -405,7 +419,7 @@ public class Admin {
             }
         });
         alert.setView(viewInflated);
-        alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (input.getText().toString().trim().length() < 5) {
                     Toast.makeText(proxActivity, R.string.vous_devez_saisir_raison_moderation, Toast.LENGTH_LONG).show();
@@ -417,12 +431,14 @@ public class Admin {
                         boutonOrigine.setVisibility(View.INVISIBLE);
                 }
             }
-        });
+        };
+        alert.setPositiveButton(android.R.string.ok, okListener);
         alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();// Canceled.
             }
         });
-        alert.show();
+        dialogue[0] = alert.show();
+        dialogue[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(b -> okListener.onClick(dialogue[0], DialogInterface.BUTTON_POSITIVE));
     }
 }
