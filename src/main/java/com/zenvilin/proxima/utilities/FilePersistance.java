@@ -37,10 +37,11 @@ public class FilePersistance {
     public static void writeStringToFile(Context contexte, String chaine, String nomFichier) {
         try {
             // MODE_PRIVATE replaces any existing file of that name rather than appending.
-            OutputStreamWriter fileout = new OutputStreamWriter(contexte.openFileOutput(nomFichier, Context.MODE_PRIVATE));
+            try (OutputStreamWriter fileout = new OutputStreamWriter(contexte.openFileOutput(nomFichier, Context.MODE_PRIVATE))) {
 
-            fileout.write(chaine);
-            fileout.close();
+                fileout.write(chaine);
+                fileout.close();
+            }
 
         } catch (Exception e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -56,20 +57,21 @@ public class FilePersistance {
         String ret = "";
 
         try {
-            InputStream inputStream = context.openFileInput(nomFichier);
+            try (InputStream inputStream = context.openFileInput(nomFichier)) {
 
-            if (inputStream != null) {
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String receiveString = "";
-                StringBuilder stringBuilder = new StringBuilder();
+                if (inputStream != null) {
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    String receiveString = "";
+                    StringBuilder stringBuilder = new StringBuilder();
 
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                    while ((receiveString = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(receiveString);
+                    }
+
+                    inputStream.close();
+                    ret = stringBuilder.toString();
                 }
-
-                inputStream.close();
-                ret = stringBuilder.toString();
             }
         } catch (Exception e) {
             Log.e("login activity", "File not found: " + e.toString());
