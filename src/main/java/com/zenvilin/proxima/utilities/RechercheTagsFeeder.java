@@ -120,14 +120,17 @@ public class RechercheTagsFeeder {
                                 }
 
                                 // On failure nothing is cached, so the next call tries the fetch
-                                // again. The error callback leaves the progress bar visible.
+                                // again. The error callback also hides the progress bar.
                                 if (getPopularTagsWS.wsHasSucceeded()) {
                                     listeTagsJson = getPopularTagsWS.getRetourJson().getJSONArray("tags");
                                     updateUI(add_tags_utilisateur, preselect_tags_utilisateur, false);
                                 }
                             },
                             throwable -> {
-
+                                if (pb != null) {
+                                    pb.setVisibility(View.GONE);
+                                }
+                                Log.d("rtf", "erreur lors chargement populaires", throwable);
                             }
 
                     );
@@ -196,7 +199,7 @@ public class RechercheTagsFeeder {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             l.setLayoutParams(layoutParams);
             l.setBackgroundResource(R.drawable.rounded_corners);
-            GradientDrawable drawable = (GradientDrawable) l.getBackground();
+            GradientDrawable drawable = (GradientDrawable) l.getBackground().mutate();
             // Because layoutParams is the same object, these margins also apply to the container.
             layoutParams.setMargins(4, 4, 4, 4);
             tagcourant.setLayoutParams(layoutParams);
@@ -247,7 +250,7 @@ public class RechercheTagsFeeder {
             layoutTags.addView(l, 0);
         } else {
             // An existing chip can only become selected here, never deselected. The toast is shown
-            // whatever show_toaster says.
+            // only when show_toaster is set.
             if (selectionne) {
                 hashTagsPubs.add(valeurTag);
 
@@ -259,7 +262,9 @@ public class RechercheTagsFeeder {
                         ((GradientDrawable) vueTagCourante.getBackground()).setColor(this.context.getResources().getColor(R.color.OrangeProx)); // selectionné
                     }
                 }
-                Toast.makeText(context, context.getString(R.string.tag_ajoute).replace("_TAG_", valeurTag), Toast.LENGTH_LONG).show();
+                if (show_toaster) {
+                    Toast.makeText(context, context.getString(R.string.tag_ajoute).replace("_TAG_", valeurTag), Toast.LENGTH_LONG).show();
+                }
 
             }
         }
