@@ -369,6 +369,7 @@ public abstract class BaseWS {
 				if (code != 200) {
 					Log.e("BaseWS", request + " : Le serveur a renvoye un code HTTP " + code);
 					errorMessage = request + " : Le serveur a renvoye un code HTTP " + code;
+					response.close();
 				} else
 					stringFromStream = response.body().string();
 				if (stringFromStream == null || stringFromStream.trim().length() == 0) {
@@ -410,6 +411,7 @@ public abstract class BaseWS {
 				Log.d("baseWs", "webservice a l'url " + mUrl + " webservice error :" + errorMessage);
 				this.mCallback.onWSError(this, new WSStatusErrorException(this.errorMessage));
 			}
+			return;
 		}
 		parseWSResponse(reponse);
 	}
@@ -476,6 +478,7 @@ public abstract class BaseWS {
 			int code = con.code();
 			if (code != 200) {
 				Log.e(TAG, url + " : Le serveur a renvoye un code HTTP " + code);
+				con.close();
 				return null;
 			}
 
