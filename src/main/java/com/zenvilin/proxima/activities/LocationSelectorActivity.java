@@ -78,7 +78,7 @@ public class LocationSelectorActivity extends ProxActivity implements OnMapReady
             stopFakingPositionButton.setVisibility(View.GONE);
         }
         adresseEvenement.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        adresseEvenement.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        adresseEvenement.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         adresseEvenement.setSingleLine(true);
         adresseEvenement.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
