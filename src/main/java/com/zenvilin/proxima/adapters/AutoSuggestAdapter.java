@@ -110,8 +110,10 @@ public class AutoSuggestAdapter extends ArrayAdapter<User> implements Filterable
             pseudo.setText(user.getPseudo(null));
             // Divided by 1000 and truncated: 2750 gives 2, and anything under 1000 gives 0, which
             // is shown as 1 Km.
-            int distanceI = (int) (user.distance/1000.0);
-            distance.setText(String.valueOf((distanceI < 1)? 1 : distanceI) + "Km");
+            if (user.distance != null) {
+                int distanceI = (int) (user.distance/1000.0);
+                distance.setText(String.valueOf((distanceI < 1)? 1 : distanceI) + "Km");
+            }
         }
         return row;
     }
