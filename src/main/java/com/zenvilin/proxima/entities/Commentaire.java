@@ -94,9 +94,8 @@ public class Commentaire {
                 if (jsonSender.has("pseudo")) {
                     pseudoSender = jsonSender.getString("pseudo");
                     pseudoSender = Misc.decodeSpecialChars(pseudoSender);
-                    // Upper-cases the first letter. An empty pseudo throws here, so the remaining
-                    // sender fields and the picture are skipped.
-                    pseudoSender = pseudoSender.substring(0, 1).toUpperCase() + pseudoSender.substring(1);
+                    // Upper-cases the first letter; an empty pseudo stays empty.
+                    pseudoSender = pseudoSender.isEmpty() ? pseudoSender : pseudoSender.substring(0, 1).toUpperCase() + pseudoSender.substring(1);
                 }
 
                 if (jsonSender.has("id")) {
