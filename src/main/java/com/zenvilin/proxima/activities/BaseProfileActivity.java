@@ -190,7 +190,7 @@ public class BaseProfileActivity extends ProxActivity {
         // Codes match those passed to checkPermissions: 1 camera, 2 read storage, 3 write storage.
         // A grant retries the action; a denial shows a toast and leaves the screen.
         switch (requestCode) {
-            case 1:
+            case ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchTakePhoto();
                 } else {
@@ -198,7 +198,7 @@ public class BaseProfileActivity extends ProxActivity {
                     onBackPressed();
                 }
                 break;
-            case 2:
+            case ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchDialogPictureChooser();
                 } else {
@@ -206,7 +206,7 @@ public class BaseProfileActivity extends ProxActivity {
                     onBackPressed();
                 }
                 break;
-            case 3:
+            case ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // After write storage is granted, launchTakePhoto checks the camera permission
                     // next.
@@ -226,8 +226,8 @@ public class BaseProfileActivity extends ProxActivity {
     public void launchTakePhoto() {
         // Write storage is checked before the camera. Codes 3 and 1 come back to
         // onRequestPermissionsResult, which calls this method again on a grant.
-        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, R.string.permission_write_storage, this)) {
-            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, 1, R.string.permission_camera, this)) {
+        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE, R.string.permission_write_storage, this)) {
+            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA, R.string.permission_camera, this)) {
                 dispatchTakePictureIntent();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
@@ -238,7 +238,7 @@ public class BaseProfileActivity extends ProxActivity {
     }
 
     public void launchDialogPictureChooser() {
-        if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage, this)) {
+        if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, this)) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             // The result arrives in onActivityResult with request code 2.

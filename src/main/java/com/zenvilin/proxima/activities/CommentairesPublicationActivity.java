@@ -1149,7 +1149,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 		// storage and 3 is write storage.
 		switch (requestCode) {
 
-			case 1: {
+			case ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					launchTakePhoto();
@@ -1161,7 +1161,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 				}
 				return;
 			}
-			case 2: {
+			case ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// permission was granted, yay!
@@ -1175,7 +1175,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 				}
 				return;
 			}
-			case 3: {
+			case ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					launchTakePhoto();
@@ -1194,9 +1194,9 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 	public void launchTakePhoto() {
 		// Write storage is checked before the camera. Each denial ends in a toast, and the grant
 		// callback re-enters this method.
-		boolean acces_granted = ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,3,R.string.permission_write_storage,this);
+		boolean acces_granted = ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE,R.string.permission_write_storage,this);
 		if (acces_granted) {
-			boolean camera_access_granted = ProxApplication.checkPermissions(Manifest.permission.CAMERA, 1,R.string.permission_camera, this);
+			boolean camera_access_granted = ProxApplication.checkPermissions(Manifest.permission.CAMERA, ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA,R.string.permission_camera, this);
 			if (camera_access_granted){
 				dispatchTakePictureIntent();
 			}else{
@@ -1217,7 +1217,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 	}
 
 	public void launchDialogPictureChooser() {
-		boolean acces_granted = ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,2,R.string.permission_read_storage,this);
+		boolean acces_granted = ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE,R.string.permission_read_storage,this);
 		if (acces_granted) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");

@@ -611,9 +611,9 @@ public class CreerPublicationActivity extends ProxActivity {
     private void launchTakeVideo() {
         modeVideoPourImagePicker = true;
 
-        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, R.string.permission_write_storage, this)) {
-                if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, 1, R.string.permission_camera, this)) {
-                    if (ProxApplication.checkPermissions(Manifest.permission.RECORD_AUDIO, 4, R.string.permission_audio, this)) {
+        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE, R.string.permission_write_storage, this)) {
+                if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA, R.string.permission_camera, this)) {
+                    if (ProxApplication.checkPermissions(Manifest.permission.RECORD_AUDIO, ProxApplication.MY_PERMISSIONS_REQUEST_AUDIO_READ, R.string.permission_audio, this)) {
                         dispatchTakeVideoIntent();
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_audio), Toast.LENGTH_LONG).show();
@@ -634,7 +634,7 @@ public class CreerPublicationActivity extends ProxActivity {
                                            String permissions[], int[] grantResults) {
 
         switch (requestCode) {
-            case 1: {
+            case ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -657,7 +657,7 @@ public class CreerPublicationActivity extends ProxActivity {
                 }
                 break;
             }
-            case 2: {
+            case ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -674,7 +674,7 @@ public class CreerPublicationActivity extends ProxActivity {
                 }
                 break;
             }
-            case 3: {
+            case ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -698,7 +698,7 @@ public class CreerPublicationActivity extends ProxActivity {
                 }
                 break;
             }
-            case 4: {
+            case ProxApplication.MY_PERMISSIONS_REQUEST_AUDIO_READ: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -991,9 +991,9 @@ public class CreerPublicationActivity extends ProxActivity {
         permissionDemandeePourGalerie = true;
 
         //besoin même pour récupérer les images de from the gallery
-        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, R.string.permission_write_storage, this)) {
-            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, 1, R.string.permission_camera, this)) {
-                if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage, this)) {
+        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE, R.string.permission_write_storage, this)) {
+            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA, R.string.permission_camera, this)) {
+                if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, this)) {
                     if (modeMulti)
                         ImagePicker.create(this)
                                 .folderMode(false)

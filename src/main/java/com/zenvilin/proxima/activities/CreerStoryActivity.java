@@ -235,9 +235,9 @@ public class CreerStoryActivity extends ProxActivity {
      */
     private void launchTakeVideo(){
         modeVideoPourImagePicker=true;
-        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, R.string.permission_write_storage, this)) {
-            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, 1, R.string.permission_camera, this)) {
-                if (ProxApplication.checkPermissions(Manifest.permission.RECORD_AUDIO, 4, R.string.permission_audio, this)) {
+        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE, R.string.permission_write_storage, this)) {
+            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA, R.string.permission_camera, this)) {
+                if (ProxApplication.checkPermissions(Manifest.permission.RECORD_AUDIO, ProxApplication.MY_PERMISSIONS_REQUEST_AUDIO_READ, R.string.permission_audio, this)) {
                     dispatchTakeVideoIntent();
                 } else {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_audio), Toast.LENGTH_LONG).show();
@@ -259,7 +259,7 @@ public class CreerStoryActivity extends ProxActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // appareil photo
-            case 1: {
+            case ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permissionDemandeePourGalerie tells a gallery request apart from a capture
                     // request, so the grant resumes the action that asked for it.
@@ -278,7 +278,7 @@ public class CreerStoryActivity extends ProxActivity {
             }
 
             // lecture du stockage
-            case 2: {
+            case ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     if (modeVideoPourImagePicker){launchDialogVideoChooser();} else{launchDialogPictureChooser(true);}
                 } else {
@@ -289,7 +289,7 @@ public class CreerStoryActivity extends ProxActivity {
             }
 
             // écriture du stockage
-            case 3: {
+            case ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     if (permissionDemandeePourGalerie){
                         if (modeVideoPourImagePicker){launchDialogVideoChooser();}
@@ -307,7 +307,7 @@ public class CreerStoryActivity extends ProxActivity {
             }
 
             // micro
-            case 4: {
+            case ProxApplication.MY_PERMISSIONS_REQUEST_AUDIO_READ: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Only video capture asks for the microphone, so a grant always resumes it.
                     launchTakeVideo();
@@ -549,9 +549,9 @@ public class CreerStoryActivity extends ProxActivity {
 
         permissionDemandeePourGalerie=true;
 
-        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, R.string.permission_write_storage, this)) {
-            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, 1, R.string.permission_camera, this)) {
-                if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage, this)) {
+        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE, R.string.permission_write_storage, this)) {
+            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA, R.string.permission_camera, this)) {
+                if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, this)) {
                     if (modeMulti) {
                         ImagePicker.create(this)
                                 .returnMode(ReturnMode.ALL)

@@ -701,7 +701,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
         switch (requestCode) {
             // These request codes match the ones passed to checkPermissions: 1 for camera, 2 for
             // read storage, 3 for write storage. A denial closes the screen.
-            case 1: { //1 -> appareil photo
+            case ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA: { //1 -> appareil photo
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchTakePhoto();
@@ -712,7 +712,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                 }
                 return;
             }
-            case 2: { //2 -> photo picker
+            case ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE: { //2 -> photo picker
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchDialogPictureChooser();
@@ -723,7 +723,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                 }
                 return;
             }
-            case 3: { //3 -> ecriture stockage pour la prise de photo
+            case ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE: { //3 -> ecriture stockage pour la prise de photo
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchTakePhoto();
@@ -745,8 +745,8 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
         // Write storage is checked first, then the camera. Each grant comes back through
         // onRequestPermissionsResult into launchTakePhoto, so both permissions are requested in
         // turn.
-        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3, R.string.permission_write_storage, this)) {
-            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, 1, R.string.permission_camera, this)) {
+        if (ProxApplication.checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_WRITE_STORAGE, R.string.permission_write_storage, this)) {
+            if (ProxApplication.checkPermissions(Manifest.permission.CAMERA, ProxApplication.MY_PERMISSIONS_REQUEST_CAMERA, R.string.permission_camera, this)) {
                 dispatchTakePictureIntent();
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_camera), Toast.LENGTH_LONG).show();
@@ -769,7 +769,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
      */
     public void launchDialogPictureChooser() {
 
-        if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage, this)) {
+        if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, this)) {
             Intent intent = new Intent()
                     .setType("image/*")
                     .setAction(Intent.ACTION_GET_CONTENT);

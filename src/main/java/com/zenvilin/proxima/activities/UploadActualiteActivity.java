@@ -107,7 +107,7 @@ public class UploadActualiteActivity extends ProxActivity {
     public void launchDialogPictureChooser() {
         // Request code 2 is used both for the permission request and for the picker result handled
         // in onActivityResult.
-        if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage, this ) == true) {
+        if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, this ) == true) {
             Intent dialogPictureChooser = new Intent(Intent.ACTION_GET_CONTENT);
             dialogPictureChooser.setType("image/*");
             startActivityForResult(dialogPictureChooser, 2);

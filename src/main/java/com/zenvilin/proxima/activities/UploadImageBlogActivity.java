@@ -102,7 +102,7 @@ public class UploadImageBlogActivity extends ProxActivity {
 
     public void launchDialogPictureChooser() {
         // Request code 2 serves both the permission request and the picker result handled below.
-        if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage, this ) == true) {
+        if (ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, this ) == true) {
             Intent dialogPictureChooser = new Intent(Intent.ACTION_GET_CONTENT);
             dialogPictureChooser.setType("image/*");
             startActivityForResult(dialogPictureChooser, 2);

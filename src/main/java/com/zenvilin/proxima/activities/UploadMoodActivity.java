@@ -121,7 +121,7 @@ public class UploadMoodActivity extends ProxActivity {
     public void launchDialogPictureChooser() {
 
         // Request code 2 is also the code the picker result is matched on in onActivityResult.
-        if (!ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage, this)) {
+        if (!ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, this)) {
 
             Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG).show();
         } else {

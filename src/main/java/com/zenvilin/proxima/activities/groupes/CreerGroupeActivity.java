@@ -479,7 +479,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
     }
     public void launchDialogPictureChooser() {
         // Request code 2 matches the gallery branch of onActivityResult.
-        if ( ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, 2, R.string.permission_read_storage, CreerGroupeActivity.this) ) {
+        if ( ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, CreerGroupeActivity.this) ) {
             //Fichiers.
             Intent picturePickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
             picturePickerIntent.setType("image/*");
