@@ -254,7 +254,7 @@ public class BaseProfileActivity extends ProxActivity {
 
         // For code 1 the image is read from the mCurrentPhoto already held. Only code 2 first
         // copies picked content into a file.
-        if (requestCode == 2 || requestCode == 1) {
+        if (requestCode == 2 || requestCode == REQUEST_IMAGE_CAPTURE) {
 
             try {
 

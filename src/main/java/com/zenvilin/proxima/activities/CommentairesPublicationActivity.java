@@ -1237,7 +1237,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 
 		// 2 : choix dans la galerie, 1 : photo prise avec l'appareil
 		if (requestCode == 2
-				|| requestCode == 1) {
+				|| requestCode == REQUEST_IMAGE_CAPTURE) {
 			if (resultCode == Activity.RESULT_OK) {
 
 

@@ -394,7 +394,7 @@ public class CreerStoryActivity extends ProxActivity {
                 }
 
             }
-            else if (requestCode == 35 && resultCode == Activity.RESULT_OK){
+            else if (requestCode == REQUEST_VIDEO_CAPTURE && resultCode == Activity.RESULT_OK){
                 urlVideoUploaded = data.getData();
                 checkVideoFile();
             }
@@ -404,7 +404,7 @@ public class CreerStoryActivity extends ProxActivity {
                 checkVideoFile();
             }
 
-            else if (requestCode != 1 || resultCode != Activity.RESULT_OK) {
+            else if (requestCode != REQUEST_IMAGE_CAPTURE || resultCode != Activity.RESULT_OK) {
                 mCurrentPhoto=null;
                 mCurrentVideo=null;
                 urlVideoUploaded=null;

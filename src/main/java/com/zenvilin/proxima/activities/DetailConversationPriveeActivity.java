@@ -791,7 +791,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
 
         // Code 2 is the gallery pick from launchDialogPictureChooser. For code 1, the picture is
         // expected to be in mCurrentPhoto already.
-        if (requestCode == 2 || requestCode == 1) { //photo gallery - photo appareil
+        if (requestCode == 2 || requestCode == REQUEST_IMAGE_CAPTURE) { //photo gallery - photo appareil
             try {
                 if (resultCode == Activity.RESULT_OK) {
 

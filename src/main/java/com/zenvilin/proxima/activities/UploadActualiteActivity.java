@@ -133,7 +133,7 @@ public class UploadActualiteActivity extends ProxActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Code 2 copies the picked content first. Code 1 skips that copy, so mCurrentPhoto must
         // already point to a readable file.
-        if (requestCode == 2 || requestCode == 1) {
+        if (requestCode == 2 || requestCode == REQUEST_IMAGE_CAPTURE) {
             try {
                 switch (resultCode) {
                     case RESULT_OK:

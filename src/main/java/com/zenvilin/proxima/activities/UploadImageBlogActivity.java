@@ -127,7 +127,7 @@ public class UploadImageBlogActivity extends ProxActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Code 2 copies the picked content. Code 1 skips the copy and expects mCurrentPhoto to be
         // set already.
-        if (requestCode == 2 || requestCode == 1) {
+        if (requestCode == 2 || requestCode == REQUEST_IMAGE_CAPTURE) {
             try {
                 switch (resultCode) {
                     case RESULT_OK:

@@ -151,7 +151,7 @@ public class UploadMoodActivity extends ProxActivity {
 
         // Code 2 first copies the picked content into a cache file. Code 1 skips the copy and
         // decodes whatever mCurrentPhoto already points to.
-        if ((requestCode == 2) || (requestCode == 1)) {
+        if ((requestCode == 2) || (requestCode == REQUEST_IMAGE_CAPTURE)) {
             try {
                 if (resultCode == Activity.RESULT_OK) {
 

@@ -501,7 +501,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 2 : image choisie dans la galerie, 1 : photo prise avec l'appareil
-        if (requestCode == 2 || requestCode == 1) {
+        if (requestCode == 2 || requestCode == REQUEST_IMAGE_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 if (requestCode == 2) {
                     // Fichier
