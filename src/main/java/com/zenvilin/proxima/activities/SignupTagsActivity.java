@@ -40,7 +40,7 @@ public class SignupTagsActivity extends ProxActivity {
         layoutTags = findViewById(R.id.tags);
         editNewTag = findViewById(R.id.edit_search_hashtag);
         // Style 0 is Typeface.NORMAL.
-        myTypeface=Typeface.create("amily_smiles",0);
+        myTypeface=Typeface.create("amily_smiles",Typeface.NORMAL);
         pb= findViewById(R.id.progress_bar_signuptags);
         rechercheTagsFeeder =new RechercheTagsFeeder(this, layoutTags, myTypeface, pb, null);
 

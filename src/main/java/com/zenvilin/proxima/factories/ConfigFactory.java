@@ -1,5 +1,6 @@
 package com.zenvilin.proxima.factories;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -47,7 +48,7 @@ public class ConfigFactory {
 
     boolean sendToEmailBoxBeforeLogin = false;
     SharedPreferences prefs = ProxApplication.getApplication().getApplicationContext()
-            .getSharedPreferences("prxprefs", 0);
+            .getSharedPreferences("prxprefs", Context.MODE_PRIVATE);
 
     private ConfigFactory() {
 
