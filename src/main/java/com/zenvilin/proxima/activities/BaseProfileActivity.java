@@ -21,6 +21,7 @@ import com.zenvilin.proxima.entities.UploadedPicture;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.tools.UploadPictureWS;
 import com.zenvilin.proxima.webservices.users.GetProfileWS;
 import com.zenvilin.proxima.webservices.users.UpdateProfileWS;
@@ -135,7 +136,7 @@ public class BaseProfileActivity extends ProxActivity {
                                         UserProfile.getInstance().setLoggedUserProfile(getProfileWS.getUser());
                                         startActivity(new Intent(this, FilPublicationsActivity.class));
                                         finish();
-                                    } else if (!getProfileWS.wsHasSucceeded() && getProfileWS.getReasonForFailure() == 1) {
+                                    } else if (!getProfileWS.wsHasSucceeded() && getProfileWS.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                         redirectLogin();
                                     } else {
                                         // Calls ProxActivity's back handling directly, skipping

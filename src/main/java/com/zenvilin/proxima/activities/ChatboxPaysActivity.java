@@ -25,6 +25,7 @@ import com.zenvilin.proxima.entities.MessageChatbox;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.GifEditText;
 import com.zenvilin.proxima.utilities.Misc;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.WSCallback;
 import com.zenvilin.proxima.webservices.chatbox.GetMessagesWS;
 import com.zenvilin.proxima.webservices.messages_prives.PostMessageWS;
@@ -281,13 +282,13 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
                         } else {
                             // A failure reason of 1 sends the user to login. Any other reason only
                             // shows a toast.
-                            if (ws.getReasonForFailure() == 1)
+                            if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                                 redirectLogin();
                             else
                                 Toast.makeText(this, getString(R.string.une_erreur_est_survenue), Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        if (ws.getReasonForFailure() == 1)
+                        if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                             redirectLogin();
                         else {
                             // This calls super directly and bypasses this class's onBackPressed,
@@ -388,7 +389,7 @@ public class ChatboxPaysActivity extends ProxActivity implements WSCallback {
 
                             textMessage.setText("");
                         } else {
-                            if (ws.getReasonForFailure() == 1)
+                            if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                                 redirectLogin();
                             else {
                                 Toast.makeText(ChatboxPaysActivity.this, getString(R.string.une_erreur_est_survenue), Toast.LENGTH_LONG).show();

@@ -64,6 +64,7 @@ import com.zenvilin.proxima.utilities.GifEditText;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
 import com.zenvilin.proxima.utilities.Misc;
 import com.zenvilin.proxima.utilities.TouchImageView;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.WSCallback;
 import com.zenvilin.proxima.webservices.publications.GetCommentsOnPubWS;
 import com.zenvilin.proxima.webservices.publications.PostCommentairePubWS;
@@ -618,7 +619,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 						idUsers.add(user.id);
 					}
 				}
-			}else if (!wsSuggestion.wsHasSucceeded() && wsSuggestion.getReasonForFailure() == 1){
+			}else if (!wsSuggestion.wsHasSucceeded() && wsSuggestion.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
 				// session expirée
 				redirectLogin();
 			}
@@ -956,7 +957,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 					if (wsupppub.wsHasSucceeded()) {
 						Toast.makeText(this, R.string.publication_supprimee,
 								Toast.LENGTH_LONG).show();
-					}else if (wsupppub.getReasonForFailure() == 1){
+					}else if (wsupppub.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
 						redirectLogin();
 					}
 				}, error -> {});
@@ -1004,7 +1005,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 					if (wsmem.wsHasSucceeded()) {
 						Toast.makeText(this, R.string.pub_enregistree,
 								Toast.LENGTH_LONG).show();
-					}else if (wsmem.getReasonForFailure() == 1){
+					}else if (wsmem.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
 						redirectLogin();
 					}
 				}, error -> {});
@@ -1072,7 +1073,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 							textComm.requestFocus();
 
 						} else {
-							if (getCommentsOnPub.getReasonForFailure() == 1){
+							if (getCommentsOnPub.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
 								redirectLogin();
 							}else {
 								Toast.makeText(this, R.string.une_erreur_est_survenue,
@@ -1483,7 +1484,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 							} else {
 								// Code 1 sends the user back to login, as everywhere else in this
 								// class.
-								if (wscomm.getReasonForFailure() == 1){
+								if (wscomm.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
 									redirectLogin();
 								}else {
 
@@ -1494,7 +1495,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 									// Failure code 9 shows the "creator blocks you" message and
 									// leaves the screen. Other codes besides 1 show a generic
 									// retry message.
-									if (wscomm.getReasonForFailure() == 9){
+									if (wscomm.getReasonForFailure() == BaseWS.BLOCKED){
 										Toast.makeText(this, R.string.le_createur_de_la_publi_vous_bloque, Toast.LENGTH_LONG).show();
 										onBackPressed();
 									}else {

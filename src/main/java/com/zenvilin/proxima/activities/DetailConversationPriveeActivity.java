@@ -40,6 +40,7 @@ import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.GifEditText;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
 import com.zenvilin.proxima.utilities.Misc;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.WSCallback;
 import com.zenvilin.proxima.webservices.messages_prives.AddMessageToConversationWS;
 import com.zenvilin.proxima.webservices.messages_prives.DelConversationWS;
@@ -333,7 +334,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                     if (wsc.wsHasSucceeded()) {
                         Toast.makeText(DetailConversationPriveeActivity.this, R.string.cest_fait, Toast.LENGTH_LONG).show();
                     } else {
-                        if (wsc.getReasonForFailure() == 1) {
+                        if (wsc.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         }
                     }
@@ -364,7 +365,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                         DetailConversationPriveeActivity.this.onBackPressed();
 
                     } else {
-                        if (delConv.getReasonForFailure() == 1) {
+                        if (delConv.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         } else {
                             DetailConversationPriveeActivity.this.onBackPressed();
@@ -466,7 +467,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                             dialog.show();
                         }
                     } else {
-                        if (getDerniersMessagesConversationWS.getReasonForFailure() == 1) {
+                        if (getDerniersMessagesConversationWS.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         } else {
                             Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
@@ -607,14 +608,14 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                                 }, 500);
                             }
                         } else {
-                            if (messagesConversationWS.getReasonForFailure() == 1) {
+                            if (messagesConversationWS.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                 redirectLogin();
                             } else {
                                 Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
                             }
                         }
                     } else {
-                        if (messagesConversationWS.getReasonForFailure() == 1) {
+                        if (messagesConversationWS.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         } else {
                             Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();
@@ -955,11 +956,11 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                                 // Reason 9 means the recipient has blocked the sender, and the
                                 // screen closes. Reason 1 leads to the login screen throughout
                                 // this class.
-                                if (mcc.getReasonForFailure() == 9) {
+                                if (mcc.getReasonForFailure() == BaseWS.BLOCKED) {
                                     Toast.makeText(DetailConversationPriveeActivity.this, R.string.le_destinataire_vous_a_bloque, Toast.LENGTH_LONG).show();
                                     DetailConversationPriveeActivity.this.onBackPressed();
 
-                                } else if (mcc.getReasonForFailure() == 1) {
+                                } else if (mcc.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                     redirectLogin();
 
                                 } else {
@@ -1007,7 +1008,7 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                                 Glide.with(this).load(getResources().getDrawable(R.drawable.select_picture)).apply(ProxApplication.optionsGlide).apply(RequestOptions.circleCropTransform()).into(btnSendPic);
                                 textMessage.setText("");
                             } else {
-                                if (mcc.getReasonForFailure() == 1) {
+                                if (mcc.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                     redirectLogin();
                                 } else {
                                     textMessage.setText(message);

@@ -60,6 +60,7 @@ import com.zenvilin.proxima.utilities.IntegerVersionSignature;
 import com.zenvilin.proxima.utilities.Misc;
 import com.zenvilin.proxima.utilities.RechercheTagsFeeder;
 import com.zenvilin.proxima.viewmodels.BillingViewModel;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.WSCallback;
 import com.zenvilin.proxima.webservices.notifications.GetNotifsNonLuesWS;
 import com.zenvilin.proxima.webservices.notifications.MarquerNotifCommeLueWS;
@@ -388,7 +389,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                             recyclerViewAdapter.setTagsUtilisateurs();
                                             rechargeFilSiBesoin();
 
-                                        } else if (websService.getReasonForFailure() == 1) {
+                                        } else if (websService.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                             // Reason 1 means the session must be renewed. Other
                                             // failures only show a message.
                                             redirectLogin();
@@ -470,7 +471,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                     lyNotifs.setVisibility(View.GONE);
                                     fragmentBarreActions.hideIconeNewMp();
 
-                                    if (websService.getReasonForFailure() == 1) {
+                                    if (websService.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                         redirectLogin();
                                     }
                                 }
@@ -1591,7 +1592,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                     // Any failure stops paging. Reason 1 leads to the login screen. Other failures
                     // return (false, true) and are handled below like an incomplete page.
                     hasMoreResults = false;
-                    if (websService.getReasonForFailure() == 1) {
+                    if (websService.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                         return new Pair<>(false, false);
                     } else {
                         return new Pair<>(false, true);

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.adapters.ListeGroupesAdapter;
 import com.zenvilin.proxima.entities.Groupe;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.moderation.GroupesAModererWS;
 import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
 
@@ -90,7 +91,7 @@ public class GroupesAModererActivity extends ProxActivity {
                                     if (rowsArrayList.size() > 0) tvNoResult.setVisibility(View.GONE);
                                     else tvNoResult.setVisibility(View.VISIBLE);
                                 }
-                            } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                            } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                 // Only failure reason 1 leads to login; other failures leave the
                                 // screen as it is.
                                 redirectLogin();

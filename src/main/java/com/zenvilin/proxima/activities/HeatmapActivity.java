@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.utilities.DistanceUtility;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.moderation.HeatMapWS;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -164,7 +165,7 @@ public class HeatmapActivity extends ProxActivity implements OnMapReadyCallback,
                                     // sets it instead.
                                     mMap.setOnMarkerClickListener(this);
                                 }
-                                else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                                else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                     redirectLogin();
                                 }
                             },

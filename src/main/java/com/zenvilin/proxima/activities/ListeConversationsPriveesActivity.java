@@ -18,6 +18,7 @@ import com.zenvilin.proxima.adapters.ListeConversationsPriveesAdapter;
 import com.zenvilin.proxima.buffers.LastNotifications;
 import com.zenvilin.proxima.buffers.ListeAbonnements;
 import com.zenvilin.proxima.entities.ConversationPrivee;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.messages_prives.GetDernieresConversationsWS;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -98,7 +99,7 @@ public class ListeConversationsPriveesActivity extends ProxActivity {
                         // subscriptions and the ids of conversations that have notifications.
                         recyclerViewAdapter.setData(rowsArrayList, ListeAbonnements.getInstance().getAbonnements(), this, LastNotifications.getInstance().convIdsAvecNotif);
 
-                    }else if (getDernieresConversationsWS.wsHasSucceeded() == false && getDernieresConversationsWS.getReasonForFailure() == 1) {
+                    }else if (getDernieresConversationsWS.wsHasSucceeded() == false && getDernieresConversationsWS.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                         redirectLogin();
                     }
                 },

@@ -39,6 +39,7 @@ import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
 import com.zenvilin.proxima.utilities.TouchImageView;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.groupes.DerniersGroupesCreesWS;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -326,7 +327,7 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
                         dessineCercleEtAnimeCarte();
                     } else {
                         // 1 : echec de securite, il faut se reconnecter
-                        if (!wsDemande.wsHasSucceeded() && wsDemande.getReasonForFailure() == 1) {
+                        if (!wsDemande.wsHasSucceeded() && wsDemande.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         }
 

@@ -18,6 +18,7 @@ import com.zenvilin.proxima.buffers.UserProfile;
 import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.utilities.RechercheTagsFeeder;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.users.UpdatePrefsWS;
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -175,7 +176,7 @@ public class PreferencesActivity extends ProxActivity {
                         ConfigFactory.getInstance().needFullReload = true;
                         UserProfile.reinit();
                         onBackPressed();
-                    } else if (!wsUpdate.wsHasSucceeded() && wsUpdate.getReasonForFailure() == 1)
+                    } else if (!wsUpdate.wsHasSucceeded() && wsUpdate.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                         redirectLogin();
                 },err->{ });
 

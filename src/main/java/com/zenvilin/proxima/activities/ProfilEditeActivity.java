@@ -25,6 +25,7 @@ import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
 import com.zenvilin.proxima.utilities.Misc;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.relations.UnblockAllUsersWS;
 import com.zenvilin.proxima.webservices.users.AskForEmailChangeWS;
 import com.zenvilin.proxima.webservices.users.DelCompteUtilisateurWS;
@@ -138,9 +139,9 @@ public class ProfilEditeActivity extends BaseProfileActivity {
                                  });
                          alertDialog.show();
                      }
-                     else if (askForChange.getReasonForFailure() == 7)
+                     else if (askForChange.getReasonForFailure() == BaseWS.USER_ALREADY_EXISTS)
                          Toast.makeText(ProfilEditeActivity.this, R.string.user_already_exists, Toast.LENGTH_LONG).show();
-                     else if (!askForChange.wsHasSucceeded() && askForChange.getReasonForFailure() == 1) {
+                     else if (!askForChange.wsHasSucceeded() && askForChange.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                          redirectLogin();
                      }
                      else
@@ -282,7 +283,7 @@ public class ProfilEditeActivity extends BaseProfileActivity {
                          });
                          AlertDialog alert = builder.create();
                          alert.show();
-                     } else if (!wsDelAccount.wsHasSucceeded() && wsDelAccount.getReasonForFailure() == 1)
+                     } else if (!wsDelAccount.wsHasSucceeded() && wsDelAccount.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                          redirectLogin();
                      else
                          Toast.makeText(ProfilEditeActivity.this, R.string.une_erreur_est_survenue_reessayez, Toast.LENGTH_LONG).show();
@@ -308,7 +309,7 @@ public class ProfilEditeActivity extends BaseProfileActivity {
                 .subscribe((nukeRelation) -> {
                     if (nukeRelation.wsHasSucceeded())
                         Toast.makeText(ProfilEditeActivity.this, R.string.tout_le_monde_est_a_nouveau_visible, Toast.LENGTH_LONG).show();
-                    else if (!nukeRelation.wsHasSucceeded() && nukeRelation.getReasonForFailure() == 1)
+                    else if (!nukeRelation.wsHasSucceeded() && nukeRelation.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                         redirectLogin();
                     else
                         Toast.makeText(ProfilEditeActivity.this, R.string.une_erreur_est_survenue_reessayez, Toast.LENGTH_LONG).show();
@@ -340,7 +341,7 @@ public class ProfilEditeActivity extends BaseProfileActivity {
                          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                          startActivity(intent);
                          finish();
-                     } else if (!logoutWsResult.wsHasSucceeded() && logoutWsResult.getReasonForFailure() == 1)
+                     } else if (!logoutWsResult.wsHasSucceeded() && logoutWsResult.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                          redirectLogin();
                      else
                          Toast.makeText(ProfilEditeActivity.this, R.string.une_erreur_est_survenue_reessayez, Toast.LENGTH_LONG).show();

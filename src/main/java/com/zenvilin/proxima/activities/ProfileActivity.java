@@ -46,6 +46,7 @@ import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
 import com.zenvilin.proxima.utilities.Misc;
 import com.zenvilin.proxima.utilities.TouchImageView;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.messages_prives.DelConversationWS;
 import com.zenvilin.proxima.webservices.moderation.BannirUserWS;
 import com.zenvilin.proxima.webservices.publications.GetDetailPublicationWS;
@@ -250,7 +251,7 @@ public class ProfileActivity extends BaseProfileActivity {
 									// A failure reason of 1 sends the user to the login screen.
 									// Any other failure shows a not-found message and goes back. A
 									// thrown error only hides the progress bar.
-									if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+									if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 										redirectLogin();
 									} else {
 										Toast.makeText(getApplicationContext(), R.string.profil_introuvable, Toast.LENGTH_LONG).show();
@@ -290,7 +291,7 @@ public class ProfileActivity extends BaseProfileActivity {
 									UserProfile.getInstance().setLoggedUserProfile(ws.getUser());
 									updateUI();
                                 } else {
-                                    if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                                    if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                         redirectLogin();
                                     }
                                 }
@@ -611,7 +612,7 @@ public class ProfileActivity extends BaseProfileActivity {
 													finish();
 												} else {
 
-													if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+													if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 														redirectLogin();
 													} else {
 														Intent i = new Intent(ProfileActivity.this, FilPublicationsActivity.class);
@@ -656,7 +657,7 @@ public class ProfileActivity extends BaseProfileActivity {
 												btnLike.setVisibility(View.GONE);
 												btnLiked.setVisibility(View.VISIBLE);
 											} else {
-												if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+												if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 													redirectLogin();
 												}
 											}
@@ -804,7 +805,7 @@ public class ProfileActivity extends BaseProfileActivity {
 								// The local list and the button text change only on success.
 								listeAbonnements.addAbonnement(userId);
 							} else {
-								if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+								if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 									redirectLogin();
 								}
 							}
@@ -834,7 +835,7 @@ public class ProfileActivity extends BaseProfileActivity {
 								listeAbonnements.removeAbonnement(userId);
 								tvIsAbonne.setText(R.string.sabonner_a_cette_personne);
 							} else {
-								if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+								if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 									redirectLogin();
 								}
 							}
@@ -857,7 +858,7 @@ public class ProfileActivity extends BaseProfileActivity {
 							if (ws.wsHasSucceeded()) {
 								Toast.makeText(ProfileActivity.this, R.string.cest_fait, Toast.LENGTH_LONG).show();
 							} else {
-								if( !ws.wsHasSucceeded()&& ws.getReasonForFailure() == 1) {
+								if( !ws.wsHasSucceeded()&& ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 									redirectLogin();
 								}
 							}
@@ -884,7 +885,7 @@ public class ProfileActivity extends BaseProfileActivity {
 							if (ws.wsHasSucceeded()) {
 								Toast.makeText(ProfileActivity.this, R.string.conversation_supprimeee, Toast.LENGTH_LONG).show();
 							} else {
-								if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+								if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 									redirectLogin();
 								}
 							}
@@ -925,7 +926,7 @@ public class ProfileActivity extends BaseProfileActivity {
 								onBackPressed();
                             }
                             else{
-                                if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                                if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                     redirectLogin();
                                 }
                             }
@@ -1086,7 +1087,7 @@ public class ProfileActivity extends BaseProfileActivity {
 								onBackPressed();
 							}
 							else{
-								if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+								if( !ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 									redirectLogin();
 								}
 							}

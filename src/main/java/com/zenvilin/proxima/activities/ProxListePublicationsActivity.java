@@ -23,6 +23,7 @@ import com.zenvilin.proxima.entities.Groupe;
 import com.zenvilin.proxima.entities.Publication;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.utilities.Misc;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.groupes.BannirFromGroupeWS;
 import com.zenvilin.proxima.webservices.publications.SupprimerPublicationWS;
 import com.zenvilin.proxima.webservices.users.MemoriserPublicationWS;
@@ -240,7 +241,7 @@ public class ProxListePublicationsActivity extends ProxActivity {
                     else{
                         // A failure reason of 1 sends the user back to login. Other failure
                         // reasons are silent.
-                        if(ws.getReasonForFailure() == 1)
+                        if(ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                             redirectLogin();
                    }
 
@@ -394,7 +395,7 @@ public class ProxListePublicationsActivity extends ProxActivity {
                                     Toast.makeText(ProxListePublicationsActivity.this,R.string.pub_enregistree,Toast.LENGTH_LONG).show();
                                 }
                                 else{
-                                    if(ws.getReasonForFailure() == 1)
+                                    if(ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                                         redirectLogin();
                                 }
 
@@ -504,7 +505,7 @@ public class ProxListePublicationsActivity extends ProxActivity {
                         Toast.makeText(this,R.string.ok,Toast.LENGTH_LONG).show();
                     }
                     else{
-                        if(ws.getReasonForFailure() == 1)
+                        if(ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                             redirectLogin();
                     }
 

@@ -12,6 +12,7 @@ import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.adapters.ListePublicationsAdapter;
 import com.zenvilin.proxima.adapters.PublicationWithVideosRecyclerView;
 import com.zenvilin.proxima.entities.Publication;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.moderation.PublicationsAModererWS;
 import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
 
@@ -140,7 +141,7 @@ public class PublicationsAModererActivity extends ProxListePublicationsActivity 
                         }
                     }
                     else {
-                        if(! ws.wsHasSucceeded() && ws.getReasonForFailure() == 1)
+                        if(! ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                             redirectLogin();
                     }
 

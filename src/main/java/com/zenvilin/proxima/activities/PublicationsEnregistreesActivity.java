@@ -16,6 +16,7 @@ import com.zenvilin.proxima.adapters.ClickListenerPublication;
 import com.zenvilin.proxima.adapters.ListePublicationsAdapter;
 import com.zenvilin.proxima.adapters.PublicationWithVideosRecyclerView;
 import com.zenvilin.proxima.entities.Publication;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
 import com.zenvilin.proxima.webservices.users.DelPublicationMemoriseeWS;
 import com.zenvilin.proxima.webservices.users.GetPublicationsMemoriseesWS;
@@ -144,7 +145,7 @@ public class PublicationsEnregistreesActivity extends ProxListePublicationsActiv
                                 tvNoResult.setVisibility(View.VISIBLE);
                             }
                         }
-                    } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                    } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                         redirectLogin();
                     }
                 }, throwable -> {
@@ -220,7 +221,7 @@ public class PublicationsEnregistreesActivity extends ProxListePublicationsActiv
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ws -> {
                         // Only failure reason 1 is acted on, by going to login.
-                        if (!ws.wsHasSucceeded() && !ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                        if (!ws.wsHasSucceeded() && !ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         }
                     }, throwable -> {

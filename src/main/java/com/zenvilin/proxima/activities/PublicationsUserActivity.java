@@ -18,6 +18,7 @@ import com.zenvilin.proxima.adapters.ListePublicationsAdapter;
 import com.zenvilin.proxima.adapters.PublicationWithVideosRecyclerView;
 import com.zenvilin.proxima.entities.Publication;
 import com.zenvilin.proxima.factories.ConfigFactory;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.publications.SupprimerPublicationWS;
 import com.zenvilin.proxima.webservices.tags.GetPubsByUserWS;
 import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
@@ -164,7 +165,7 @@ public class PublicationsUserActivity extends ProxListePublicationsActivity {
                                 barreRecherche.setVisibility(View.GONE);
                             }
                         }
-                    } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                    } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                         redirectLogin();
                     }
                 }, throwable -> {
@@ -229,7 +230,7 @@ public class PublicationsUserActivity extends ProxListePublicationsActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(ws -> {
                         // Only failure reason 1 is acted on, by going to login.
-                        if (!ws.wsHasSucceeded() && !ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                        if (!ws.wsHasSucceeded() && !ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         }
                     }, throwable -> {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.adapters.ListeUsersAdapter;
 import com.zenvilin.proxima.entities.User;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.tags.GetUsersByPseudoWS;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -142,7 +143,7 @@ public class RechercheUserActivity extends ProxActivity {
                                 tvNoResult.setVisibility(View.VISIBLE);
                             }
                         }
-                    } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                    } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                         // Only failure reason 1 sends the user to login. Other failures and thrown
                         // errors keep the current list.
                         redirectLogin();

@@ -24,6 +24,7 @@ import com.zenvilin.proxima.buffers.UserProfile;
 import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.utilities.Misc;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.WSCallback;
 import com.zenvilin.proxima.webservices.users.RegisterUserWS;
 import com.zenvilin.proxima.webservices.users.RequestReinitPasswordWS;
@@ -155,7 +156,7 @@ public class SignupActivity extends ProxActivity implements WSCallback {
                     } else {
                         btnInscription.setVisibility(Button.VISIBLE);
                         // echec de l'inscription
-                        if (ws.getReasonForFailure()==7) {
+                        if (ws.getReasonForFailure()==BaseWS.USER_ALREADY_EXISTS) {
                             // email deja inscrit => proposer de réinitialiser le mot de passe
                             AlertDialog.Builder builder1 = new AlertDialog.Builder(SignupActivity.this);
                             builder1.setMessage(R.string.user_already_exists_propose_change_password);

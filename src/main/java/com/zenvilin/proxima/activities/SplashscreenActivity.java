@@ -21,6 +21,7 @@ import com.zenvilin.proxima.entities.Publication;
 import com.zenvilin.proxima.entities.Story;
 import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.messages_prives.GetConversationInfoWS;
 import com.zenvilin.proxima.webservices.notifications.MarquerNotifCommeLueWS;
 import com.zenvilin.proxima.webservices.publications.GetDetailPublicationWS;
@@ -419,7 +420,7 @@ public class SplashscreenActivity extends ProxActivity {
                 }
                 else{
                     //on a une erreur
-                    if (ws.getReasonForFailure() == 1)
+                    if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                         redirectLogin();
                     else {
                         startActivity(new Intent(this, FilPublicationsActivity.class));
@@ -474,7 +475,7 @@ public class SplashscreenActivity extends ProxActivity {
                             chargeLeNecessaireEtRedirige(stypeNotif, sid);
                         }
                         else {
-                            if (ws.getReasonForFailure() == 1)
+                            if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                                 redirectLogin();
                             else {
                                 //on redirige vers le fil pour etre propre

@@ -10,6 +10,7 @@ import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.adapters.ListeStoriesModerationAdapter;
 import com.zenvilin.proxima.adapters.StoriesWithVideosRecyclerView;
 import com.zenvilin.proxima.entities.Story;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.moderation.StoriesAModererWS;
 import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
 
@@ -139,7 +140,7 @@ public class StoriesAModererActivity extends ProxActivity {
                 }
                 else {
                     //on vérifie la typologie de l'erreur
-                    if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1){
+                    if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
                         //il faut se connecter
                         redirectLogin();
                     }

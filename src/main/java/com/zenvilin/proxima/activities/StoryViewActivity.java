@@ -37,6 +37,7 @@ import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.WSCallback;
 import com.zenvilin.proxima.webservices.stories.LikerStoryWS;
 import com.zenvilin.proxima.webservices.stories.SupprimerStoryWS;
@@ -587,7 +588,7 @@ public class StoryViewActivity extends ProxActivity
                 }else {
                     // Failure reason 1 leads to the login screen. Any other failure just leaves
                     // the story.
-                    if(ws.getReasonForFailure() == 1){
+                    if(ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
                         redirectLogin();
                     }else{
                         onBackPressed();
@@ -643,7 +644,7 @@ public class StoryViewActivity extends ProxActivity
             if ( ws.wsHasSucceeded ()) {
                 btnLike.setVisibility ( View.GONE );
                 btnLiked.setVisibility ( View.VISIBLE );
-            } else if ( !ws.wsHasSucceeded () && ws.getReasonForFailure () == 1 ) {
+            } else if ( !ws.wsHasSucceeded () && ws.getReasonForFailure () == BaseWS.NOT_LOGGED_IN ) {
                 redirectLogin ();
             }
         }, (error) -> {

@@ -17,6 +17,7 @@ import com.zenvilin.proxima.adapters.ListePublicationsAdapter;
 import com.zenvilin.proxima.adapters.PublicationWithVideosRecyclerView;
 import com.zenvilin.proxima.entities.Publication;
 import com.zenvilin.proxima.factories.ConfigFactory;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.publications.GetTopPubsWS;
 import com.zenvilin.proxima.webservices.publications.SupprimerPublicationWS;
 import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
@@ -135,7 +136,7 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
                     tvNoResult.setVisibility(View.VISIBLE);
                 }
 
-            }else if(!ws.wsHasSucceeded ()&&ws.getReasonForFailure ()==1){
+            }else if(!ws.wsHasSucceeded ()&&ws.getReasonForFailure ()==BaseWS.NOT_LOGGED_IN){
                 redirectLogin();
             }
 
@@ -207,7 +208,7 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
             });
             supprimerPublicationWS.subscribeOn ( Schedulers.io ()).observeOn ( AndroidSchedulers.mainThread ()).subscribe ( (ws) -> {
                 if ( ws.wsHasSucceeded () || ws.wsHasSucceeded () ) {
-                } else if ( !ws.wsHasSucceeded () && ws.getReasonForFailure () == 1 ) {
+                } else if ( !ws.wsHasSucceeded () && ws.getReasonForFailure () == BaseWS.NOT_LOGGED_IN ) {
                     redirectLogin ();
                 }
             }, (error) -> {

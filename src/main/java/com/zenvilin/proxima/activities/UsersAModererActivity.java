@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.adapters.ListeUsersAdapter;
 import com.zenvilin.proxima.entities.User;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.moderation.UsersAModererWS;
 import com.zenvilin.proxima.webservices.tools.WrapContentLinearLayoutManager;
 
@@ -135,7 +136,7 @@ public class UsersAModererActivity extends ProxActivity {
                     else {
 
                         // 1 : echec car utilisateur non authentifie
-                        if ( !wsListe.wsHasSucceeded() && wsListe.getReasonForFailure() == 1 ) {
+                        if ( !wsListe.wsHasSucceeded() && wsListe.getReasonForFailure() == BaseWS.NOT_LOGGED_IN ) {
 
                             // redirectLogin runs only for failure reason 1. Other failures leave
                             // the screen as it is.

@@ -27,6 +27,7 @@ import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.messages_prives.DelConversationWS;
 import com.zenvilin.proxima.webservices.users.GetProfileWS;
 
@@ -200,7 +201,7 @@ public class ListeConversationsPriveesAdapter extends RecyclerView.Adapter<Recyc
                                     activiteAppelante.finish();
 
                                 }
-                                else if (!requeteWS.wsHasSucceeded() && requeteWS.getReasonForFailure() == 1) {
+                                else if (!requeteWS.wsHasSucceeded() && requeteWS.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                     activiteAppelante.redirectLogin();
                                 }
                                 else{

@@ -33,6 +33,7 @@ import com.zenvilin.proxima.entities.Notification;
 import com.zenvilin.proxima.entities.Story;
 import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ProxApplication;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.messages_prives.GetConversationInfoWS;
 import com.zenvilin.proxima.webservices.notifications.MarquerNotifCommeLueWS;
 import com.zenvilin.proxima.webservices.publications.GetDetailPublicationWS;
@@ -211,7 +212,7 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                                         intent.putExtra("want", "detail");
                                     intent.putExtra("pubId", comm.targetId);
                                     activiteAppelante.startActivity(intent);
-                                } else if (!paramLoginWS.wsHasSucceeded() && paramLoginWS.getReasonForFailure() == 1) {
+                                } else if (!paramLoginWS.wsHasSucceeded() && paramLoginWS.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                     activiteAppelante.redirectLogin();
                                 } else {
                                     // Echouer
@@ -259,7 +260,7 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
                                     Intent intent =
                                             new Intent(activiteAppelante, DetailConversationPriveeActivity.class);
                                     activiteAppelante.startActivity(intent);
-                                } else if (!paramLoginWS.wsHasSucceeded() && paramLoginWS.getReasonForFailure() == 1) {
+                                } else if (!paramLoginWS.wsHasSucceeded() && paramLoginWS.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                     activiteAppelante.redirectLogin();
                                 }
                             }

@@ -49,6 +49,7 @@ import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.Admin;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
 import com.zenvilin.proxima.utilities.Misc;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.publications.LikerPublicationWS;
 import com.zenvilin.proxima.webservices.tags.FollowTagWS;
 import com.jama.carouselview.CarouselViewListener;
@@ -957,7 +958,7 @@ public class ListePublicationsAdapter extends RecyclerView.Adapter<RecyclerView.
                             viewHolder.btnAlreadyLiked.setVisibility(View.VISIBLE);
                         } else {
                             // 1: user not logged in
-                            if (!u.wsHasSucceeded() && u.getReasonForFailure()==1) {
+                            if (!u.wsHasSucceeded() && u.getReasonForFailure()==BaseWS.NOT_LOGGED_IN) {
                                 activiteAppelante.redirectLogin();
                             }
                         }

@@ -26,6 +26,7 @@ import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.Admin;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.publications.LikerPublicationWS;
 import com.zenvilin.proxima.webservices.tags.FollowTagWS;
 import com.jama.carouselview.CarouselViewListener;
@@ -516,7 +517,7 @@ public class ListeStoriesModerationAdapter extends RecyclerView.Adapter<Recycler
                             holder.btnLike.setVisibility(View.GONE);
                             holder.btnAlreadyLiked.setVisibility(View.VISIBLE);
 
-                        } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == 1) {
+                        } else if (!ws.wsHasSucceeded() && ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             activiteAppelante.redirectLogin();
                         }
                     }, t1 -> {

@@ -4,6 +4,7 @@ import com.zenvilin.proxima.activities.ProxActivity;
 import com.zenvilin.proxima.entities.DemandeARejoindreGroupe;
 import com.zenvilin.proxima.entities.Groupe;
 import com.zenvilin.proxima.factories.ConfigFactory;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.groupes.GetGroupesUserWS;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -100,7 +101,7 @@ public class GroupesBuffer{
 			// Only failure reason 1 is acted on. Other failures and stream errors are ignored.
 			if( !r.wsHasSucceeded() ){
 				// 1 : session fermée
-				if (r.getReasonForFailure() == 1) {
+				if (r.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
 					act.redirectLogin();
 				}
 			}

@@ -2,6 +2,7 @@ package com.zenvilin.proxima.buffers;
 
 import com.zenvilin.proxima.activities.ProxActivity;
 import com.zenvilin.proxima.entities.User;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.relations.GetAbonnementsWS;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -103,7 +104,7 @@ public class ListeAbonnements {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     // raison d'echec 1 : retour a l'ecran de connexion
-                    if (!result.wsHasSucceeded() && result.getReasonForFailure() == 1) {
+                    if (!result.wsHasSucceeded() && result.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                         act.redirectLogin();
                     }
                 }, e -> {

@@ -17,6 +17,7 @@ import com.zenvilin.proxima.R;
 import com.zenvilin.proxima.activities.ProxActivity;
 import com.zenvilin.proxima.buffers.CurrentPublication;
 import com.zenvilin.proxima.factories.ConfigFactory;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.publications.SharePublicationWS;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -77,7 +78,7 @@ public class SharePublicationFragment extends Fragment {
                 message.setText("");
                 Toast.makeText(getActivity(), getString(R.string.publication_partagee__nb__).replace("_NB_", ws.getNbPeopleReached()), Toast.LENGTH_LONG).show();
                 ((FrameLayout) getView().getParent()).setVisibility(View.GONE);
-            } else if (ws.getReasonForFailure() == 1) {
+            } else if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                 ((ProxActivity) getActivity()).redirectLogin();
             } else {
                 Toast.makeText(getActivity(), R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();

@@ -97,7 +97,7 @@ public class SignalePublicationFragment extends Fragment {
                 message.setText("");
                 Toast.makeText(getActivity(), R.string.signalement_enregistre, Toast.LENGTH_LONG).show();
                 ((FrameLayout) getView().getParent()).setVisibility(View.GONE);
-            } else if (ws.getReasonForFailure() == 1) {
+            } else if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                 ((ProxActivity) getActivity()).redirectLogin();
             } else {
                 Toast.makeText(getActivity(), R.string.une_erreur_est_survenue, Toast.LENGTH_LONG).show();

@@ -19,6 +19,7 @@ import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.groupes.ListeDemandesARejoindreGroupeWS;
 import com.zenvilin.proxima.webservices.groupes.RepondreADemandeRejoindreGroupeWS;
 
@@ -88,7 +89,7 @@ private void loadDemandes()
                         if (!ws.wsHasSucceeded()) {
                             // Reason 1 sends the user back to login; any other failure only shows
                             // a short error toast.
-                            if (ws.getReasonForFailure() == 1) {
+                            if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                 redirectLogin();
                             } else {
                                 Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_SHORT).show();
@@ -176,7 +177,7 @@ private void repondreADemande(String groupeId,boolean accept, String demandeId,S
                 pb.setVisibility(View.GONE);
                 if(!ws.wsHasSucceeded())
                 {
-                    if(ws.getReasonForFailure()==1)
+                    if(ws.getReasonForFailure()==BaseWS.NOT_LOGGED_IN)
                     {
                         redirectLogin();
                     }

@@ -43,6 +43,7 @@ import com.zenvilin.proxima.entities.MessageSoutienActivite;
 import com.zenvilin.proxima.entities.Publication;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.groupes.DemanderARejoindreGroupeWS;
 import com.zenvilin.proxima.webservices.groupes.ListePublicationsGroupeWS;
 import com.zenvilin.proxima.webservices.groupes.QuitterGroupeWS;
@@ -503,7 +504,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
                             }
 
-                        }else if (wsPub.getReasonForFailure() == 1){
+                        }else if (wsPub.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
                             redirectLogin();
                         }
                         else {
@@ -734,7 +735,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
                             btnQuitter.setVisibility(View.GONE);
                         }
 
-                    }else if (wsPub.getReasonForFailure() == 1){
+                    }else if (wsPub.getReasonForFailure() == BaseWS.NOT_LOGGED_IN){
                         redirectLogin();
                     }
                     else {
@@ -895,7 +896,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
                     pb.setVisibility(View.GONE);
 
                     if (!wsDemande.wsHasSucceeded()) {
-                        if (wsDemande.getReasonForFailure() == 1)
+                        if (wsDemande.getReasonForFailure() == BaseWS.NOT_LOGGED_IN)
                             redirectLogin();
                         else
                             Toast.makeText(getApplicationContext(),R.string.erreur_verifiez_date,Toast.LENGTH_LONG).show();
@@ -1189,9 +1190,9 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
                             AlertDialog alertNoInternet = builder.create();
                             alertNoInternet.show();
 
-                        } else if (wsSoutenir.getReasonForFailure() == 14) {
+                        } else if (wsSoutenir.getReasonForFailure() == BaseWS.ACCOUNT_BANNED) {
                             Toast.makeText(getApplicationContext(), R.string.utilisateur_banni_du_groupe, Toast.LENGTH_LONG).show();
-                        } else if (wsSoutenir.getReasonForFailure() == 1) {
+                        } else if (wsSoutenir.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.erreur_verifiez_date, Toast.LENGTH_LONG).show();
@@ -1233,7 +1234,7 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
 
                         onBackPressed();
                     }
-                    else if (!wsSignaler.wsHasSucceeded() && wsSignaler.getReasonForFailure()==1)
+                    else if (!wsSignaler.wsHasSucceeded() && wsSignaler.getReasonForFailure()==BaseWS.NOT_LOGGED_IN)
                     {
                         redirectLogin();
                     }

@@ -31,6 +31,7 @@ import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
 import com.zenvilin.proxima.utilities.IntegerVersionSignature;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.groupes.DerniersGroupesCreesWS;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -227,7 +228,7 @@ public class MapGroupesActivity extends ProxActivity implements OnMapReadyCallba
                         {
                             if(!ws.wsHasSucceeded())
                             {
-                                if(ws.getReasonForFailure()==1)
+                                if(ws.getReasonForFailure()==BaseWS.NOT_LOGGED_IN)
                                 {
                                     redirectLogin();
                                 }

@@ -30,6 +30,7 @@ import com.zenvilin.proxima.buffers.GroupesBuffer;
 import com.zenvilin.proxima.buffers.LastNotifications;
 import com.zenvilin.proxima.entities.Groupe;
 import com.zenvilin.proxima.factories.ConfigFactory;
+import com.zenvilin.proxima.webservices.BaseWS;
 import com.zenvilin.proxima.webservices.groupes.DerniersGroupesCreesWS;
 import com.zenvilin.proxima.webservices.groupes.GetGroupesUserWS;
 import com.zenvilin.proxima.webservices.groupes.ListeDemandesARejoindreGroupeWS;
@@ -237,7 +238,7 @@ public class MesGroupesActivity extends ProxActivity {
                     if (!ws.wsHasSucceeded()) {
                         // A failure reason of 1 sends the user to login, and any other failure
                         // shows a generic error toast.
-                        if (ws.getReasonForFailure() == 1) {
+                        if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         } else {
                             Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_SHORT).show();
@@ -325,7 +326,7 @@ public class MesGroupesActivity extends ProxActivity {
                         } else if ( !ws.wsHasSucceeded() ) {
                             // Failures other than reason 1 only hide the progress bar and leave
                             // the current list as it is.
-                            if (ws.getReasonForFailure() == 1) {
+                            if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                 redirectLogin();
                             }
                         }
@@ -371,7 +372,7 @@ public class MesGroupesActivity extends ProxActivity {
                                 }
                             }
                         } else if ( !ws.wsHasSucceeded() ) {
-                            if (ws.getReasonForFailure() == 1) {
+                            if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                                 redirectLogin();
                             }
                         }
@@ -431,7 +432,7 @@ public class MesGroupesActivity extends ProxActivity {
                             }
                         }
                     } else if ( !ws.wsHasSucceeded() ) {
-                        if (ws.getReasonForFailure() == 1) {
+                        if (ws.getReasonForFailure() == BaseWS.NOT_LOGGED_IN) {
                             redirectLogin();
                         }
                     }
