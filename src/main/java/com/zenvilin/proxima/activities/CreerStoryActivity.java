@@ -351,7 +351,7 @@ public class CreerStoryActivity extends ProxActivity {
 
                         for (int i = 0; i < imagesChoisies.size(); i++) {
 
-                            im = (Image) imagesChoisies.get(i);
+                            im = imagesChoisies.get(i);
 
                             Bitmap b=BitmapFactory.decodeFile(im.getPath());
                             b=rescaleBitmap(b);

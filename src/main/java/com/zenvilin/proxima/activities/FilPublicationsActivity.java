@@ -870,7 +870,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
                 // Progress is in metres, and integer division gives whole kilometres: 2500 gives
                 // 2. Anything under 1000 shows the under-1-km text.
-                int nKm = ((int) progress / 1000);
+                int nKm = progress / 1000;
 
                 if (nKm < 1)
                     mTextDistance.setText(getString(R.string.a_moins_de_1_km));

@@ -33,7 +33,6 @@ import com.zenvilin.proxima.buffers.LastPubList;
 import com.zenvilin.proxima.buffers.UserProfile;
 import com.zenvilin.proxima.entities.Groupe;
 import com.zenvilin.proxima.entities.Publication;
-import com.zenvilin.proxima.entities.TypeActivite;
 import com.zenvilin.proxima.entities.User;
 import com.zenvilin.proxima.factories.ConfigFactory;
 import com.zenvilin.proxima.factories.ProxApplication;
@@ -305,7 +304,7 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
 
                           // The icon comes from the activity type registered under the group's
                           // typeActiviteId.
-                          int iconResId = ((TypeActivite) ConfigFactory.getInstance().getTypesActivites().get(groupe.typeActiviteId)).iconeDrawableRes;
+                          int iconResId = ConfigFactory.getInstance().getTypesActivites().get(groupe.typeActiviteId).iconeDrawableRes;
 
                           if (groupe == null || groupe.loc == null || mMap == null) {
                               continue;
@@ -576,7 +575,7 @@ public class MapsPublicationsActivity extends ProxActivity implements OnMapReady
                     // it.
                     builder.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-                    LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+                    LayoutInflater inflater = getLayoutInflater();
                     View view = inflater.inflate(R.layout.image_layout,
                             (ViewGroup) findViewById(R.id.rootLayout), false);
 

@@ -123,7 +123,7 @@ public class UploadMoodActivity extends ProxActivity {
         // Request code 2 is also the code the picker result is matched on in onActivityResult.
         if (!ProxApplication.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, ProxApplication.MY_PERMISSIONS_REQUEST_READ_STORAGE, R.string.permission_read_storage, this)) {
 
-            Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_read_storage), Toast.LENGTH_LONG).show();
         } else {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.setType("image/*");
@@ -159,7 +159,7 @@ public class UploadMoodActivity extends ProxActivity {
 
                         if (data == null) {
 
-                            Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.aucune_photo_prise), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.aucune_photo_prise), Toast.LENGTH_LONG).show();
 
                             mCurrentPhoto = null;
 
@@ -197,7 +197,7 @@ public class UploadMoodActivity extends ProxActivity {
                             // With mCurrentPhoto null, the decode below throws, and the outer
                             // catch clears the photo again and shows the error toast.
                             mCurrentPhoto = null;
-                            Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
                             // Une erreur est survenue, desactiver la photo
                             Log.d("dcpa", "oups");
                         } finally {
@@ -232,7 +232,7 @@ public class UploadMoodActivity extends ProxActivity {
                             mCurrentPhoto = temp;
                         } catch (Exception lOut) {
                             mCurrentPhoto = null;
-                            Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
                         } finally {
                             closeQuietly(out2);
                         }
@@ -254,14 +254,14 @@ public class UploadMoodActivity extends ProxActivity {
 
                     } catch (Exception lOut) {
                         mCurrentPhoto = null;
-                        Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
                     }
 
                 } else {
                     // Any result other than RESULT_OK, including a cancelled picker, clears the
                     // current image.
                     mCurrentPhoto = null;
-                    Toast.makeText(getApplicationContext(), (String) getResources().getString(R.string.permission_manquante), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_manquante), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception lOut) {
                 Log.d("oups", lOut.getMessage());

@@ -82,7 +82,7 @@ public class ListeConversationsPriveesAdapter extends RecyclerView.Adapter<Recyc
         }
         for(User abonnementEnCours : abonnements){
             if(idUsersDejaEnConversation.contains(abonnementEnCours.id)) continue;
-            pairsConvUsersToDraws.add(Pair.create(null, (User) abonnementEnCours));
+            pairsConvUsersToDraws.add(Pair.create(null, abonnementEnCours));
         }
 
         // The unfiltered rows are kept here so filtreContenant and defiltreTout always start again

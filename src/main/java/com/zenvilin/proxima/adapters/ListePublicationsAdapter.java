@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 import com.zenvilin.proxima.R;
@@ -609,10 +608,10 @@ public class ListePublicationsAdapter extends RecyclerView.Adapter<RecyclerView.
                 viewHolder.tvPseudo.setText(GroupesBuffer.getInstance().getCurrentGroupe().titre);
                 String urlPhoto = ProxApplication.baseUrlPics + Groupe.getUrlImageWithExtension(GroupesBuffer.getInstance().getCurrentGroupe().groupeId, GroupesBuffer.getInstance().getCurrentGroupe().isAdmin, GroupesBuffer.getInstance().getCurrentGroupe().sender.id.equals(ConfigFactory.getInstance().getUid()));
                 pub.sender.setPseudo(GroupesBuffer.getInstance().getCurrentGroupe().titre);
-                ((RequestBuilder) ((RequestBuilder) requestManager.load(urlPhoto)
-                        .signature(new IntegerVersionSignature(signatureDateDuJourPhotosProfils)))
+                requestManager.load(urlPhoto)
+                        .signature(new IntegerVersionSignature(signatureDateDuJourPhotosProfils))
                         .apply(RequestOptions.circleCropTransform())
-                        .placeholder(R.drawable.icon_edit_profile_1)).into(viewHolder.ivProfile);
+                        .placeholder(R.drawable.icon_edit_profile_1).into(viewHolder.ivProfile);
 
                 // An empty listener replaces whatever click handler a recycled holder carried, so
                 // tapping the group picture does nothing.
@@ -633,10 +632,10 @@ public class ListePublicationsAdapter extends RecyclerView.Adapter<RecyclerView.
                 viewHolder.tvDistance.setVisibility(View.INVISIBLE);
             } else {
                 viewHolder.tvPseudo.setText(sbPseudo.toString());
-                ((RequestBuilder) ((RequestBuilder) requestManager.load(User.getFullUrlImageWithExtension(pub.sender.id, false, pub.sender.id.equals(ConfigFactory.getInstance().getUid())))
-                        .signature(new IntegerVersionSignature(signatureDateDuJourPhotosProfils)))
+                requestManager.load(User.getFullUrlImageWithExtension(pub.sender.id, false, pub.sender.id.equals(ConfigFactory.getInstance().getUid())))
+                        .signature(new IntegerVersionSignature(signatureDateDuJourPhotosProfils))
                         .apply(RequestOptions.circleCropTransform())
-                        .placeholder(R.drawable.icon_edit_profile_1)).into(viewHolder.ivProfile);
+                        .placeholder(R.drawable.icon_edit_profile_1).into(viewHolder.ivProfile);
 
                 viewHolder.ivProfile.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -876,19 +875,19 @@ public class ListePublicationsAdapter extends RecyclerView.Adapter<RecyclerView.
                 // image or listener here.
                 switch (pub.specialType) {
                     case "blog":
-                        ((RequestBuilder)((RequestBuilder)Glide.with(activiteAppelante).load(ProxApplication.baseUrlPics+"/pics/actu/blog_"+ConfigFactory.getInstance().getLang()+".jpg")
+                        Glide.with(activiteAppelante).load(ProxApplication.baseUrlPics+"/pics/actu/blog_"+ConfigFactory.getInstance().getLang()+".jpg")
                                 .apply(ProxApplication.optionsGlide)
-                                .signature(new IntegerVersionSignature(signatureDateDuJourPhotosProfils))).
-                                placeholder(R.drawable.loafing)).into(viewHolder.imageFakePub);
+                                .signature(new IntegerVersionSignature(signatureDateDuJourPhotosProfils)).
+                                placeholder(R.drawable.loafing).into(viewHolder.imageFakePub);
                         viewHolder.imageFakePub.setOnClickListener(clickListenerFakePubBlog);
                         viewHolder.layoutFakePub.setOnClickListener(clickListenerFakePubBlog);
                         break;
 
                     case "mood":
-                        ((RequestBuilder)((RequestBuilder)Glide.with(activiteAppelante).load(ProxApplication.baseUrlPics+"/pics/actu/mood_"+ConfigFactory.getInstance().getLang()+".jpg")
+                        Glide.with(activiteAppelante).load(ProxApplication.baseUrlPics+"/pics/actu/mood_"+ConfigFactory.getInstance().getLang()+".jpg")
                                 .apply(ProxApplication.optionsGlide)
-                                .signature(new IntegerVersionSignature(signatureDateDuJourPhotosProfils))).
-                                placeholder(R.drawable.loafing)).into(viewHolder.imageFakePub);
+                                .signature(new IntegerVersionSignature(signatureDateDuJourPhotosProfils)).
+                                placeholder(R.drawable.loafing).into(viewHolder.imageFakePub);
                         viewHolder.imageFakePub.setOnClickListener(clickListenerFakePubMood);
                         viewHolder.layoutFakePub.setOnClickListener(clickListenerFakePubMood);
                         break;

@@ -78,7 +78,7 @@ public class Groupe {
                     isActivite = false;
                 } else {
                     try {
-                        this.typeActivite = (TypeActivite) ConfigFactory.getInstance().getTypesActivites().get(this.typeActiviteId);
+                        this.typeActivite = ConfigFactory.getInstance().getTypesActivites().get(this.typeActiviteId);
 
                         if (json.has("msgsu")) {
                             JSONArray jsonMsgs = json.getJSONArray("msgsu");

@@ -181,7 +181,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
             // An explicit type extra wins. Without it the type follows the current buffered group,
             // and stays "groupe" when there is none.
             if ( intentGetCoords.getExtras().getString("type") != null ) {
-                type = (String)intentGetCoords.getExtras().getString("type");
+                type = intentGetCoords.getExtras().getString("type");
             } else {
                 if ( GroupesBuffer.getInstance().getCurrentGroupe() != null ) {
                     Groupe groupe = GroupesBuffer.getInstance().getCurrentGroupe();
@@ -192,8 +192,8 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
             }
             // Modification mode needs both a groupeid extra and the same id on the group held by
             // GroupesBuffer. Otherwise the screen creates a new item even if an id was passed.
-            if ( intentGetCoords.getExtras().getString("groupeid") != null && GroupesBuffer.getInstance().getCurrentGroupe() != null && GroupesBuffer.getInstance().getCurrentGroupe().groupeId.equals((String) intentGetCoords.getExtras().getString("groupeid")) ) {
-                groupeId = (String) intentGetCoords.getExtras().getString("groupeid");
+            if ( intentGetCoords.getExtras().getString("groupeid") != null && GroupesBuffer.getInstance().getCurrentGroupe() != null && GroupesBuffer.getInstance().getCurrentGroupe().groupeId.equals(intentGetCoords.getExtras().getString("groupeid")) ) {
+                groupeId = intentGetCoords.getExtras().getString("groupeid");
                 modeModification = true;
                 Groupe groupe = GroupesBuffer.getInstance().getCurrentGroupe();
                 lblEvenement.setVisibility(View.GONE);
