@@ -211,7 +211,7 @@ public class PublicationsUserActivity extends ProxListePublicationsActivity {
      * Deletes one of the user's publications. The row's view is hidden at once, while the row
      * stays in the adapter's list.
      */
-    public class ClickListenerPublicationMia implements com.zenvilin.proxima.adapters.ClickListenerPublication {
+    public class ClickListenerSuppressionPublication implements com.zenvilin.proxima.adapters.ClickListenerPublication {
 
         @Override
         public void executer(Publication c, View v) {

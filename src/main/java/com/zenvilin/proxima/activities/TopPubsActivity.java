@@ -190,8 +190,8 @@ public class TopPubsActivity extends ProxListePublicationsActivity {
      * Deletes a publication on the io thread. The clicked view is hidden at once, before the
      * server answers.
      */
-    public class ClickListenerPublicationMia implements com.zenvilin.proxima.adapters.ClickListenerPublication {
-        public ClickListenerPublicationMia() {
+    public class ClickListenerSuppressionPublication implements com.zenvilin.proxima.adapters.ClickListenerPublication {
+        public ClickListenerSuppressionPublication() {
 
         }
         @Override
