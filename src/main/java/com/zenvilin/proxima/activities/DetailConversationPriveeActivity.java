@@ -573,10 +573,10 @@ public class DetailConversationPriveeActivity extends ProxActivity implements WS
                                         if (c != null) {
                                             String mpD = formatter.format(c.date);
 
-                                            boolean whatTheValueSuppose = !mpD.equals(lastDate);
+                                            boolean displayFullDate = !mpD.equals(lastDate);
 
-                                            if (!(c.shouldDisplayFullDate == whatTheValueSuppose)) {
-                                                c.shouldDisplayFullDate = whatTheValueSuppose;
+                                            if (!(c.shouldDisplayFullDate == displayFullDate)) {
+                                                c.shouldDisplayFullDate = displayFullDate;
                                             }
                                             lastDate = mpD;
                                             Log.d("mpdetail", c.date.toString());

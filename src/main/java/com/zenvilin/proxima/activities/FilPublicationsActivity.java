@@ -1660,24 +1660,24 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                         // Each card goes before the row at its index. For a full
                                         // page of rows r0..r7 the list becomes r0 r1 r2 blog r3 r4
                                         // chatbox r5 r6 (rating or mood) r7.
-                                        for (int zzz = 0; zzz < rows.size(); zzz++)
+                                        for (int indexRow = 0; indexRow < rows.size(); indexRow++)
                                         {
                                             if (insertChangementRayon) {
-                                                if (zzz == 3) {
+                                                if (indexRow == 3) {
                                                     Publication pt = new Publication(null);
                                                     pt.specialType = "blog";
                                                     rowsArrayList.add(pt);
                                                     blogAutoAjoutee = true;
                                                 }
                                                 else
-                                                if (zzz == 5) {
+                                                if (indexRow == 5) {
                                                     chatboxAutoAjoutee = true;
                                                     Publication pt = new Publication(null);
                                                     pt.specialType = "chatbox";
                                                     rowsArrayList.add(pt);
                                                 }
                                                 else
-                                                if (zzz == 7) {
+                                                if (indexRow == 7) {
                                                     // The rating card takes the mood slot whenever
                                                     // incitationNotationCheck() allows it.
                                                     if (incitationNotationCheck()) {
@@ -1693,19 +1693,19 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                                 }
                                             } else
                                             if (insertPetitChangementRayon) {
-                                                if (zzz == 1 && chatboxAutoAjoutee == false) {
+                                                if (indexRow == 1 && chatboxAutoAjoutee == false) {
                                                     Publication pt = new Publication(null);
                                                     pt.specialType = "chatbox";
                                                     rowsArrayList.add(pt);
 
                                                 } else
-                                                if (zzz == 3 && blogAutoAjoutee == false) {
+                                                if (indexRow == 3 && blogAutoAjoutee == false) {
                                                     Publication pt = new Publication(null);
                                                     pt.specialType = "blog";
                                                     rowsArrayList.add(pt);
                                                     blogAutoAjoutee = true;
                                                 } else
-                                                if (zzz == 5 && moodAutoAjoute == false) {
+                                                if (indexRow == 5 && moodAutoAjoute == false) {
                                                     Publication pt = new Publication(null);
                                                     pt.specialType = "mood";
                                                     rowsArrayList.add(pt);
@@ -1713,7 +1713,7 @@ public class FilPublicationsActivity extends ProxListePublicationsActivity imple
                                                 }
                                             }
 
-                                            rowsArrayList.add(rows.get(zzz));
+                                            rowsArrayList.add(rows.get(indexRow));
                                         }
 
                                         // After the rows, at most one more card is added: a

@@ -41,11 +41,11 @@ public class CurrentPublication{
 		return mStory;
 	}
 	
-	public synchronized void updateMemory( Publication jlData ){
-		mPub = jlData;
+	public synchronized void updateMemory( Publication pub ){
+		mPub = pub;
 	}
-	public synchronized void setCurrentStory( Story jlData ){
-		mStory = jlData;
+	public synchronized void setCurrentStory( Story story ){
+		mStory = story;
 	}
 	private CurrentPublication(){
 	}

@@ -141,19 +141,19 @@ public class ProxApplication extends Application {
                 channelInfo.enableLights(true);
                 notificationManager.createNotificationChannel(channelInfo);
 
-                NotificationChannel crouGrp = new NotificationChannel("groupe", this.getString(R.string.mes_groupes), NotificationManager.IMPORTANCE_HIGH);
-                crouGrp.setLightColor(couleurOrange);
-                crouGrp.setVibrationPattern(schemaVibrations);
-                crouGrp.enableVibration(false);
-                crouGrp.enableLights(false);
-                notificationManager.createNotificationChannel(crouGrp);
+                NotificationChannel channelGroupe = new NotificationChannel("groupe", this.getString(R.string.mes_groupes), NotificationManager.IMPORTANCE_HIGH);
+                channelGroupe.setLightColor(couleurOrange);
+                channelGroupe.setVibrationPattern(schemaVibrations);
+                channelGroupe.enableVibration(false);
+                channelGroupe.enableLights(false);
+                notificationManager.createNotificationChannel(channelGroupe);
 
-                NotificationChannel crActi = new NotificationChannel("activite", this.getString(R.string.activites), NotificationManager.IMPORTANCE_HIGH);
-                crActi.setLightColor(couleurOrange);
-                crActi.setVibrationPattern(schemaVibrations);
-                crActi.enableVibration(false);
-                crActi.enableLights(false);
-                notificationManager.createNotificationChannel(crActi);
+                NotificationChannel channelActivite = new NotificationChannel("activite", this.getString(R.string.activites), NotificationManager.IMPORTANCE_HIGH);
+                channelActivite.setLightColor(couleurOrange);
+                channelActivite.setVibrationPattern(schemaVibrations);
+                channelActivite.enableVibration(false);
+                channelActivite.enableLights(false);
+                notificationManager.createNotificationChannel(channelActivite);
 
                 NotificationChannel channelStory = new NotificationChannel("story", "stories", NotificationManager.IMPORTANCE_HIGH);
                 channelStory.setLightColor(couleurOrange);

@@ -334,26 +334,26 @@ public abstract class BaseWS {
 			}
 
 			okhttp3.Request.Builder b = new okhttp3.Request.Builder().url(mUrl);
-			okhttp3.Request.Builder bbb;
+			okhttp3.Request.Builder builderAvecMethode;
 			switch (mMethod) {
 			case GET:
-				bbb = b.method("GET", null);
+				builderAvecMethode = b.method("GET", null);
 				break;
 			case POST:
-				bbb = b.method("POST", body);
+				builderAvecMethode = b.method("POST", body);
 				break;
 			case PUT:
-				bbb = b.method("PUT", body);
+				builderAvecMethode = b.method("PUT", body);
 				break;
 			case DELETE:
-				bbb = b.method("DELETE", body);
+				builderAvecMethode = b.method("DELETE", body);
 				break;
 			default:
 				errorMessage="Unexpected value2: " + mMethod;
 				throw new IllegalStateException("Unexpected value2: " + mMethod);
 			}
 
-			Request request = bbb.addHeader("Content-Type", "application/x-www-form-urlencoded").build();
+			Request request = builderAvecMethode.addHeader("Content-Type", "application/x-www-form-urlencoded").build();
 
 			String stringFromStream = null;
 			try {

@@ -190,8 +190,8 @@ public class MapGroupesActivity extends ProxActivity implements OnMapReadyCallba
 													if (groupe == null) return;
 													if (groupe.loc == null) return;
 													if (mMap == null) return;
-													LatLng moccasion = new LatLng(groupe.loc.getLatitude(), groupe.loc.getLongitude());
-													MarkerOptions options = new MarkerOptions().position(moccasion).title(groupe.titre).snippet(groupe.descriptionCourte)
+													LatLng position = new LatLng(groupe.loc.getLatitude(), groupe.loc.getLongitude());
+													MarkerOptions options = new MarkerOptions().position(position).title(groupe.titre).snippet(groupe.descriptionCourte)
 															.icon(BitmapDescriptorFactory.fromBitmap(resource));
 													Marker marker = mMap.addMarker(options);
 													markers.put(marker, groupe);
@@ -203,8 +203,8 @@ public class MapGroupesActivity extends ProxActivity implements OnMapReadyCallba
 													if (groupe == null) return;
 													if (groupe.loc == null) return;
 													if (mMap == null) return;
-													LatLng moccasion = new LatLng(groupe.loc.getLatitude(), groupe.loc.getLongitude());
-													MarkerOptions options = new MarkerOptions().position(moccasion).title(groupe.titre).snippet(groupe.descriptionCourte)
+													LatLng position = new LatLng(groupe.loc.getLatitude(), groupe.loc.getLongitude());
+													MarkerOptions options = new MarkerOptions().position(position).title(groupe.titre).snippet(groupe.descriptionCourte)
 															.icon(BitmapDescriptorFactory.fromBitmap(
 																	resizeMapIcons("icon_edit_profile_1", 90, 90)));
 													Marker marker = mMap.addMarker(options);

@@ -85,9 +85,9 @@ public class GetStoriesWS extends BaseWS {
                     for (int i = jListNouvelles.length()-1; i >= 0; i--) {
                         // Entries that are not JSON objects are skipped without notice.
                         if(jListNouvelles.get(i) instanceof JSONObject){
-                            Story tu = new Story((JSONObject)jListNouvelles.get(i));
-                            ArrayListStories.add(tu);
-                            userIdsStories.put(tu.sender.id, tu.sender);
+                            Story story = new Story((JSONObject)jListNouvelles.get(i));
+                            ArrayListStories.add(story);
+                            userIdsStories.put(story.sender.id, story.sender);
                         }
                     }
                     // Collections.sort is stable, so stories with equal dates keep the reverse of
