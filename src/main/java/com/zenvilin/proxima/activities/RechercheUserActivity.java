@@ -117,12 +117,12 @@ public class RechercheUserActivity extends ProxActivity {
         // Chargement utilisateurs depuis serveur
         pb.setVisibility(View.VISIBLE);
 
-        final Observable<GetUsersByPseudoWS> getPubsObservable = Observable.fromCallable(() -> {
+        final Observable<GetUsersByPseudoWS> getUsersObservable = Observable.fromCallable(() -> {
             GetUsersByPseudoWS ws = new GetUsersByPseudoWS(null, recherche);
             ws.call();
             return ws;
         });
-        getPubsObservable.subscribeOn(Schedulers.io())
+        getUsersObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ws -> {
                     pb.setVisibility(View.GONE);

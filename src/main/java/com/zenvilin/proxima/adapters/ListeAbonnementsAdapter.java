@@ -148,12 +148,12 @@ public class ListeAbonnementsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 view.setVisibility(View.INVISIBLE);
                 // The unfollow request runs on the io scheduler. Its result comes back on the main
                 // thread.
-                Observable<DelAbonnementWS> ConsummerDel = Observable.fromCallable(() -> {
+                Observable<DelAbonnementWS> delAbonnementObservable = Observable.fromCallable(() -> {
                     DelAbonnementWS delF = new DelAbonnementWS(null,comm.id);
                     delF.call();
                     return delF;
                 });
-                ConsummerDel.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(delF -> {
+                delAbonnementObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(delF -> {
                     // On success the user is removed from the shared ListeAbonnements; on failure
                     // the delete button is shown again so the unfollow can be retried.
                     if (delF.wsHasSucceeded()) {

@@ -229,9 +229,9 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
                                     // writes to a view. Errors are swallowed, so the text changes
                                     // only on success.
                                     Observable.fromCallable(() -> {
-                                        SupprimerCommentaireWS nouveauCommentaireWS = new SupprimerCommentaireWS(null, commentaire.pubId, commentaire.commId);
-                                        nouveauCommentaireWS.call();
-                                        return nouveauCommentaireWS;
+                                        SupprimerCommentaireWS supprimerCommentaireWS = new SupprimerCommentaireWS(null, commentaire.pubId, commentaire.commId);
+                                        supprimerCommentaireWS.call();
+                                        return supprimerCommentaireWS;
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(w -> {
                                         int pos = viewHolder.getAdapterPosition();
                                         if (pos != RecyclerView.NO_POSITION && mItemList.get(pos) == commentaire) {
@@ -270,9 +270,9 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
                                     // This is the same deletion flow as the moderation button,
                                     // with the call on io and the view update on the main thread.
                                     Observable.fromCallable(() -> {
-                                        SupprimerCommentaireWS nouveauCommentaireWS = new SupprimerCommentaireWS(null, commentaire.pubId, commentaire.commId);
-                                        nouveauCommentaireWS.call();
-                                        return nouveauCommentaireWS;
+                                        SupprimerCommentaireWS supprimerCommentaireWS = new SupprimerCommentaireWS(null, commentaire.pubId, commentaire.commId);
+                                        supprimerCommentaireWS.call();
+                                        return supprimerCommentaireWS;
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(w -> {
                                         int pos = viewHolder.getAdapterPosition();
                                         if (pos != RecyclerView.NO_POSITION && mItemList.get(pos) == commentaire) {

@@ -439,13 +439,13 @@ public class ListeNotificationsAdapter extends RecyclerView.Adapter<RecyclerView
      * contents. calculateDiff runs on the calling thread.
      */
     public void updateList(List<Notification> newList) {
-        NotificationsDiffCallback priceDiffCallback = new NotificationsDiffCallback(newList, mItemList);
-        final DiffUtil.DiffResult priceDiffResult = DiffUtil.calculateDiff(priceDiffCallback);
+        NotificationsDiffCallback diffCallback = new NotificationsDiffCallback(newList, mItemList);
+        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
 
         // If newList is the same object as mItemList, clear() empties both, and the list ends up
         // empty.
         mItemList.clear();
         mItemList.addAll(newList);
-        priceDiffResult.dispatchUpdatesTo(this);
+        diffResult.dispatchUpdatesTo(this);
     }
 }

@@ -129,12 +129,12 @@ public class ListeStoriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * addAll. The same newList object must not be passed as mItemList.
      */
     public void updateList(List<User> newList) {
-        UsersDiffCallback priceDiffCallback = new UsersDiffCallback(newList, mItemList);
-        final DiffUtil.DiffResult priceDiffResult = DiffUtil.calculateDiff(priceDiffCallback);
+        UsersDiffCallback diffCallback = new UsersDiffCallback(newList, mItemList);
+        final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
 
         mItemList.clear();
         mItemList.addAll(newList);
-        priceDiffResult.dispatchUpdatesTo(this);
+        diffResult.dispatchUpdatesTo(this);
     }
 
     /**

@@ -303,7 +303,7 @@ public abstract class BaseWS {
 				}
 			}
 		} else {// sans fichier : posts, put, get, delete
-			final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/x-www-form-urlencoded");
+			final MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded");
 			// get params en post
 			String strParamsPost = "";
 			for (Map.Entry<String, String> entry : mParams.entrySet()) {
@@ -326,7 +326,7 @@ public abstract class BaseWS {
 			case POST:
 			case PUT:
 			case DELETE:
-				body = RequestBody.create(MEDIA_TYPE_MARKDOWN, strParamsPost);
+				body = RequestBody.create(MEDIA_TYPE_FORM, strParamsPost);
 				break;
 			default:
 				errorMessage = "Unexpected value: " + mMethod;
