@@ -73,8 +73,6 @@ public class BaseProfileActivity extends ProxActivity {
                 mProgressBarLayout.setVisibility(View.VISIBLE);
             }
 
-            final String textDesc = descr;
-
             Observable
                     .fromCallable(() -> {
                         // Each upload runs only when a file was chosen. When none was, a null
@@ -107,7 +105,7 @@ public class BaseProfileActivity extends ProxActivity {
 
                         // Runs after both uploads in the same callable, so it receives their
                         // results.
-                        UpdateProfileWS updateProfileWS = new UpdateProfileWS(null, pseudo, null, false, textDesc, uploadedPicInfos, uploadedPicInfosCover);
+                        UpdateProfileWS updateProfileWS = new UpdateProfileWS(null, pseudo, null, false, descr, uploadedPicInfos, uploadedPicInfosCover);
                         updateProfileWS.call();
                         return updateProfileWS;
                     }

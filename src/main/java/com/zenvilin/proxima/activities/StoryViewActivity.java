@@ -338,10 +338,9 @@ public class StoryViewActivity extends ProxActivity
 
         pub = LastPubList.getInstance().nextStory();
         CurrentPublication.getInstance().setCurrentStory(pub);
-        final Story pub_ = pub;
 
         try{
-            if(pub_!=null) {
+            if(pub!=null) {
                 // Hidden until startTimer shows it again for the new story.
                 timerProgressBar.setVisibility(View.INVISIBLE);
 

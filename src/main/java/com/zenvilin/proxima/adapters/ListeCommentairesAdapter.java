@@ -223,18 +223,17 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
                     builder.setMessage(activiteAppelante.getString(R.string.supprimer_ce_commentaire)).setCancelable(true);
                     builder.setPositiveButton(R.string.oui, new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
-                                    Commentaire commentaire = comm;
                                     // The web-service call runs on the io scheduler and its result
                                     // is observed on the main thread, because the success handler
                                     // writes to a view. Errors are swallowed, so the text changes
                                     // only on success.
                                     Observable.fromCallable(() -> {
-                                        SupprimerCommentaireWS supprimerCommentaireWS = new SupprimerCommentaireWS(null, commentaire.pubId, commentaire.commId);
+                                        SupprimerCommentaireWS supprimerCommentaireWS = new SupprimerCommentaireWS(null, comm.pubId, comm.commId);
                                         supprimerCommentaireWS.call();
                                         return supprimerCommentaireWS;
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(w -> {
                                         int pos = viewHolder.getAdapterPosition();
-                                        if (pos != RecyclerView.NO_POSITION && mItemList.get(pos) == commentaire) {
+                                        if (pos != RecyclerView.NO_POSITION && mItemList.get(pos) == comm) {
                                             viewHolder.tvContenu.setText(activiteAppelante.getString(R.string.commentaire_supprime));
                                         }
                                     }, e -> {
@@ -266,16 +265,15 @@ public class ListeCommentairesAdapter extends RecyclerView.Adapter<RecyclerView.
                     builder.setMessage(activiteAppelante.getString(R.string.supprimer_votre_commentaire)).setCancelable(true);
                     builder.setPositiveButton(R.string.oui, new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
-                                    Commentaire commentaire = comm;
                                     // This is the same deletion flow as the moderation button,
                                     // with the call on io and the view update on the main thread.
                                     Observable.fromCallable(() -> {
-                                        SupprimerCommentaireWS supprimerCommentaireWS = new SupprimerCommentaireWS(null, commentaire.pubId, commentaire.commId);
+                                        SupprimerCommentaireWS supprimerCommentaireWS = new SupprimerCommentaireWS(null, comm.pubId, comm.commId);
                                         supprimerCommentaireWS.call();
                                         return supprimerCommentaireWS;
                                     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(w -> {
                                         int pos = viewHolder.getAdapterPosition();
-                                        if (pos != RecyclerView.NO_POSITION && mItemList.get(pos) == commentaire) {
+                                        if (pos != RecyclerView.NO_POSITION && mItemList.get(pos) == comm) {
                                             viewHolder.tvContenu.setText(activiteAppelante.getString(R.string.commentaire_supprime));
                                         }
                                     }, e -> {

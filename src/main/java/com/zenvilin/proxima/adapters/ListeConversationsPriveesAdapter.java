@@ -358,8 +358,6 @@ public class ListeConversationsPriveesAdapter extends RecyclerView.Adapter<Recyc
             if (termesApproximatifsTest != null && !termesApproximatifsTest.isEmpty()  && (termesApproximatifsTest.trim().length()) >= 2) {
                 String[] aTerme = termesApproximatifsTest.split(" ");
 
-                final String termes = termesApproximatifsTest;
-
                 ArrayList<Pair<ConversationPrivee, User>> filtre = new ArrayList<>();
                 // Filtering always starts from the full set, not the currently shown rows, so a
                 // new term does not narrow an earlier result.
@@ -382,11 +380,11 @@ public class ListeConversationsPriveesAdapter extends RecyclerView.Adapter<Recyc
                 if (filtre.size() == 0 && this.activiteAppelante !=null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.activiteAppelante);
                     builder.setTitle(this.activiteAppelante.getString(R.string.aucun_resultat));
-                    builder.setMessage(termes + activiteAppelante.getString(R.string.non_trouve_parmi_conv_existantes));
+                    builder.setMessage(termesApproximatifsTest + activiteAppelante.getString(R.string.non_trouve_parmi_conv_existantes));
                     builder.setPositiveButton(R.string.oui, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(ListeConversationsPriveesAdapter.this.activiteAppelante, RechercheUserActivity.class);
-                            intent.putExtra("recherche", termes);
+                            intent.putExtra("recherche", termesApproximatifsTest);
                             ListeConversationsPriveesAdapter.this.activiteAppelante.startActivity(intent);
                             ListeConversationsPriveesAdapter.this.activiteAppelante.finish();
 

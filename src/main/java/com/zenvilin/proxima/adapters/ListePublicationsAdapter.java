@@ -719,9 +719,8 @@ public class ListePublicationsAdapter extends RecyclerView.Adapter<RecyclerView.
                             if (idVideo != null) {
                                 viewHolder.layoutYoutube.setVisibility(View.VISIBLE);
                                 pub.urlImageContenu = null;
-                                String vtemp = idVideo;
                                 viewHolder.youTubePlayer.getYouTubePlayerWhenReady(youTubePlayer -> {
-                                    youTubePlayer.cueVideo(vtemp, 0f);
+                                    youTubePlayer.cueVideo(idVideo, 0f);
                                 });
                                 viewHolder.ivPic.setVisibility(View.GONE);
                                 viewHolder.ivListePic.setVisibility(View.GONE);
