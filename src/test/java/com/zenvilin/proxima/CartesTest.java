@@ -79,7 +79,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Maps and location (J42, J81–J85): the device position fed to Robolectric's LocationManager, the device's
+ * Maps and location: the device position fed to Robolectric's LocationManager, the device's
  * geocoder played by {@link Geocodeur}, the maps through the stand-in's GoogleMap (markers and listeners).
  */
 @Config(shadows = CartesTest.Geocodeur.class)
@@ -293,7 +293,6 @@ public class CartesTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // ------------------------------------ J85 -----------------------------------------------------
 
     @Test
     public void positionAttendueEnregistreeAvecSaVilleEtRechargeAuDelaDe5Km() throws Exception {
@@ -338,7 +337,6 @@ public class CartesTest extends AppTest {
         assertTrue(ligne(fil, "Concert au bord du lac").distance < 1000);
     }
 
-    // ------------------------------------ J82 -----------------------------------------------------
 
     @Test
     public void carteDesPublicationsEtActivitesAutour() throws Exception {
@@ -412,7 +410,6 @@ public class CartesTest extends AppTest {
         marqueur(carte(controleur(MapsPublicationsActivity.class).get()), "Skieur");
     }
 
-    // ------------------------------------ J81 -----------------------------------------------------
 
     @Test
     public void carteDesEvenements() {
@@ -462,7 +459,6 @@ public class CartesTest extends AppTest {
         assertTrue(ecran.isFinishing());
     }
 
-    // ------------------------------------ J42 -----------------------------------------------------
 
     /** The feed row of this publication, bound by the feed's own adapter. */
     static View rangee(ActivityController<FilPublicationsActivity> fil, Publication pub) {
@@ -527,7 +523,6 @@ public class CartesTest extends AppTest {
         assertEquals(3, menuDuDetail(carte2, "Vague", ecran2).getItems().length);
     }
 
-    // ------------------------------------ J83, J84 ------------------------------------------------
 
     @Test
     public void forcerPuisArreterMaPosition() {
@@ -581,7 +576,7 @@ public class CartesTest extends AppTest {
         assertTrue(ligne(fil, "Là-bas").distance < 1000);
         until(() -> "Quai des Brumes, Brumeville".equals(texte(fil.get(), R.id.adresse_detectee)));
 
-        // J84: through the map's position button this time; the stop button, confirmed.
+        // Through the map's position button this time; the stop button, confirmed.
         fil.get().goCarte(null);
         MapsPublicationsActivity ecranCarte = controleur(MapsPublicationsActivity.class).get();
         assertEquals(View.VISIBLE, ecranCarte.findViewById(R.id.fakepositionactivated).getVisibility());

@@ -57,7 +57,7 @@ import java.net.URL;
 
 import stubserver.Store;
 
-/** Start-up routing and the account jobs (J1–J19), each driven from the launcher against the stand-in. */
+/** Start-up routing and the account jobs, each driven from the launcher against the stand-in. */
 public class ComptesTest extends AppTest {
 
     /**
@@ -200,7 +200,7 @@ public class ComptesTest extends AppTest {
         return ((TextView) ((TextSwitcher) intro.findViewById(R.id.text_intro_titre)).getNextView()).getText().toString();
     }
 
-    // ---- J1 start-up routing ----
+    // ---- start-up routing ----
 
     @Test
     public void demarrageSansSessionIntroAvecSessionProfilPuisFil() {
@@ -244,7 +244,7 @@ public class ComptesTest extends AppTest {
         assertEquals(texte(R.string.vous_etes_deconnecte), toast());
     }
 
-    // ---- J2 intro ----
+    // ---- intro ----
 
     @Test
     public void introGlisseEtMeneALaConnexionOuALInscription() {
@@ -269,7 +269,7 @@ public class ComptesTest extends AppTest {
         assertTrue(cgu.getIntent().hasExtra("redirect"));
     }
 
-    // ---- J3 terms of use ----
+    // ---- terms of use ----
 
     @Test
     public void cguRetourRefuseTantQueNonAcceptees() {
@@ -288,7 +288,7 @@ public class ComptesTest extends AppTest {
         assertTrue(cgu.isFinishing());
     }
 
-    // ---- J4 sign-up step 1 ----
+    // ---- sign-up step 1 ----
 
     @Test
     public void inscriptionEmailEtMotDePasse() {
@@ -333,7 +333,7 @@ public class ComptesTest extends AppTest {
         suivant(LoginActivity.class);
     }
 
-    // ---- J5 sign-up step 2 ----
+    // ---- sign-up step 2 ----
 
     @Test
     public void inscriptionPseudoDe2A30Caracteres() {
@@ -358,7 +358,7 @@ public class ComptesTest extends AppTest {
         assertFalse(ConfigFactory.getInstance().isInscriptionComplete());
     }
 
-    // ---- J6 sign-up step 3 ----
+    // ---- sign-up step 3 ----
 
     @Test
     public void inscriptionTagsFavoris() {
@@ -388,7 +388,7 @@ public class ComptesTest extends AppTest {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("balade", "veloville")), compte(email).tags);
     }
 
-    // ---- J7 first-run tutorial, J8 charter ----
+    // ---- first-run tutorial, charter ----
 
     @Test
     public void premiereOuvertureTutorielPuisCharte() {
@@ -414,7 +414,7 @@ public class ComptesTest extends AppTest {
         suivant(FilPublicationsActivity.class);
     }
 
-    // ---- J9 login, J11 activation mail ----
+    // ---- login, activation mail ----
 
     static LoginActivity connexion() {
         demarrer();
@@ -479,7 +479,7 @@ public class ComptesTest extends AppTest {
         assertTrue(store().user(uid).enabled);
     }
 
-    // ---- J10 forgot password ----
+    // ---- forgot password ----
 
     @Test
     public void motDePasseOublieDepuisLaConnexion() {
@@ -509,7 +509,7 @@ public class ComptesTest extends AppTest {
         assertEquals(mails + 1, store().mails.size());
     }
 
-    // ---- J12 logout, J13 delete account, J17 unblock everyone (the editor's menu) ----
+    // ---- logout, delete account, unblock everyone (the editor's menu) ----
 
     /** The editor's menu, then the item at index n, then the confirmation's button. */
     static void menu(ProfilEditeActivity e, int n, int bouton) {
@@ -571,7 +571,7 @@ public class ComptesTest extends AppTest {
         assertTrue(compte(email).blocks.isEmpty());
     }
 
-    // ---- J14 change e-mail ----
+    // ---- change e-mail ----
 
     @Test
     public void changementDAdresseEmailPuisDeconnexion() {
@@ -612,7 +612,7 @@ public class ComptesTest extends AppTest {
         assertNull(store().tokens.get(jeton));
     }
 
-    // ---- J15 pseudo and bio ----
+    // ---- pseudo and bio ----
 
     @Test
     public void pseudoEtBioEnregistresAuRetour() {
@@ -628,7 +628,7 @@ public class ComptesTest extends AppTest {
         assertEquals("J'aime les marchés du quartier", UserProfile.getInstance().getLoggedUserProfile().bio);
     }
 
-    // ---- J16 photo and banner ----
+    // ---- photo and banner ----
 
     @Test
     public void photoParLAppareilEtBanniereParLaGalerie() throws Exception {
@@ -681,7 +681,7 @@ public class ComptesTest extends AppTest {
                 lire(com.zenvilin.proxima.entities.User.getFullCovUrlImageWithExtension(uid, false, true)));
     }
 
-    // ---- J18 preferences ----
+    // ---- preferences ----
 
     @Test
     public void preferencesNiveauDistanceEtTags() {
@@ -714,7 +714,7 @@ public class ComptesTest extends AppTest {
         assertTrue(u.tags.contains("jardins"));
     }
 
-    // ---- J19 push registration ----
+    // ---- push registration ----
 
     @Test
     public void jetonPushTransmisALInscriptionPuisAChaqueRenouvellement() {

@@ -52,7 +52,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/** The feed (J23–J28): reached from the start with a stored session and a device position. */
+/** The feed: reached from the start with a stored session and a device position. */
 public class FilPublicationsTest extends AppTest {
     private static int lieux = 0;
 

@@ -88,7 +88,7 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-/** Groups, events and activities (J64–J80), from the feed's bar, against the back-end stand-in. */
+/** Groups, events and activities, from the feed's bar, against the back-end stand-in. */
 public class GroupesTest extends AppTest {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private static int lieux = 0;
@@ -316,7 +316,7 @@ public class GroupesTest extends AppTest {
         Geocodeur.ADRESSES.clear();
     }
 
-    // ---- J64–J66: lists ----
+    // ---- lists ----
 
     @Test
     public void parcourirGroupesEtEvenementsProchesOuMiens() {
@@ -397,7 +397,7 @@ public class GroupesTest extends AppTest {
         assertTrue(visible(liste, R.id.barre_actions_activites));
     }
 
-    // ---- J67–J71: create, edit, delete ----
+    // ---- create, edit, delete ----
 
     @Test
     public void leRaccourciDuLanceurOuvreLaFicheActivite() throws Exception {
@@ -664,7 +664,7 @@ public class GroupesTest extends AppTest {
         assertNull(groupesServeur().get(id));
     }
 
-    // ---- J72–J80: a group's screen ----
+    // ---- a group's screen ----
 
     @Test
     public void detailDUnGroupeSesPublicationsRechercheEtPages() {

@@ -56,7 +56,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.Store;
 
-/** Private messages (J57–J60): two or three users of the stand-in write to each other. */
+/** Private messages: two or three users of the stand-in write to each other. */
 public class MessagesTest extends AppTest {
 
     /** A registered user: the app's uid and token for it. */
@@ -170,7 +170,7 @@ public class MessagesTest extends AppTest {
         return suivant(ListeConversationsPriveesActivity.class);
     }
 
-    /** J57: conversations and followed users without one, filtered by pseudo, a row opened. */
+    /** Conversations and followed users without one, filtered by pseudo, a row opened. */
     @Test
     public void listeDesConversationsFiltreeEtOuverte() {
         Compte alice = new Compte("Alice"), bruno = new Compte("Bruno"), carla = new Compte("Carla"),
@@ -205,7 +205,7 @@ public class MessagesTest extends AppTest {
         sondage(() -> nb(detail) == 1);
     }
 
-    /** J58: from a profile's "message" button, the first message (too short first) starts a thread. */
+    /** From a profile's "message" button, the first message (too short first) starts a thread. */
     @Test
     public void conversationDemarreeDepuisUnProfil() {
         Compte alice = new Compte("Alice"), bruno = new Compte("Bruno");
@@ -255,7 +255,7 @@ public class MessagesTest extends AppTest {
         assertEquals(detail.getString(R.string.confirm_bloc_mp_delete_all_convs), shadowOf(bloquer).getMessage().toString());
     }
 
-    /** J58: a followed user's row opens a new conversation; a recipient who blocked me refuses it. */
+    /** A followed user's row opens a new conversation; a recipient who blocked me refuses it. */
     @Test
     public void destinataireQuiMaBloqueRefuseLeMessage() {
         Compte alice = new Compte("Alice"), bruno = new Compte("Bruno");
@@ -277,7 +277,7 @@ public class MessagesTest extends AppTest {
     }
 
     /**
-     * J59: a long thread shows its latest 20, older ones come on scroll-up, the other user's new
+     * A long thread shows its latest 20, older ones come on scroll-up, the other user's new
      * message arrives by polling; replies by the Done key, gallery photo and keyboard GIF; image zoom;
      * the correspondent's profile.
      */
@@ -362,7 +362,7 @@ public class MessagesTest extends AppTest {
         assertEquals(bruno.uid, profil.getStringExtra("userid"));
     }
 
-    /** J60: from the list's delete icon (confirmation), then from the conversation's menu. */
+    /** From the list's delete icon (confirmation), then from the conversation's menu. */
     @Test
     public void supprimerUneConversation() {
         Compte alice = new Compte("Alice"), bruno = new Compte("Bruno"), carla = new Compte("Carla");
@@ -396,7 +396,7 @@ public class MessagesTest extends AppTest {
     }
 
     /**
-     * J86, J87: the bar's "Autres" -> Chatbox shows the explanation the first time, then the country
+     * The bar's "Autres" -> Chatbox shows the explanation the first time, then the country
      * chatbox: another user's message read live, a too short text refused, a text and a keyboard GIF
      * posted, a sender's profile opened; the second time the chatbox opens at once.
      */
@@ -443,7 +443,7 @@ public class MessagesTest extends AppTest {
         suivant(ChatboxPaysActivity.class);
     }
 
-    /** J87: the bar's "+" shows the activities explanation the first time, whose "suivant" lists an activity. */
+    /** The bar's "+" shows the activities explanation the first time, whose "suivant" lists an activity. */
     @Test
     public void explicationDesActivites() {
         Compte alice = new Compte("Alice");

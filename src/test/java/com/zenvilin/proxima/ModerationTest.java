@@ -64,7 +64,7 @@ import java.io.File;
 import stubserver.Store;
 
 /**
- * Moderation and admin screens (J93–J103): content made and reported by other users through the app's web-service
+ * Moderation and admin screens: content made and reported by other users through the app's web-service
  * classes, then the moderator (ProxRunner.ADMIN, the one account with the "adm" key) works from the feed's drawer.
  */
 public class ModerationTest extends AppTest {
@@ -256,7 +256,7 @@ public class ModerationTest extends AppTest {
         assertTrue(notifie(auteur, "Arnaque manifeste"));
         assertFalse(enFile(fausse));
 
-        // The screen's premium hook (J88) leads to the promo.
+        // The screen's premium hook leads to the promo.
         file.testInapp(null);
         suivant(com.zenvilin.proxima.activities.PromoInapp.class);
     }
@@ -567,7 +567,7 @@ public class ModerationTest extends AppTest {
         televerser("Humeur du jour", UploadMoodActivity.class, "/pics/actu/mood_fr.jpg");
     }
 
-    /** J101–J103: no language → refused; then an image from the picker and "fr" → stored where the feed reads it. */
+    /** No language → refused; then an image from the picker and "fr" → stored where the feed reads it. */
     private void televerser(String entree, Class<? extends Activity> ecran, String chemin) throws Exception {
         server.store.files.remove(chemin);
         FilPublicationsActivity fil = moderateur(lieu());

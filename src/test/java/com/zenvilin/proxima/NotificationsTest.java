@@ -50,7 +50,7 @@ import java.util.List;
 
 import stubserver.Store;
 
-/** Notifications (J61–J63) and push (J19, J20), between users of the stand-in. */
+/** Notifications and push, between users of the stand-in. */
 public class NotificationsTest extends AppTest {
 
     private static List<Store.Notif> notifsDe(MessagesTest.Compte c) {
@@ -132,7 +132,7 @@ public class NotificationsTest extends AppTest {
                             .setApiKey("cle-essai").setProjectId("proxima-essai").build());
     }
 
-    /** J19: a new FCM token is registered for the logged user; a push is shown on its type's channel. */
+    /** A new FCM token is registered for the logged user; a push is shown on its type's channel. */
     @Test
     public void pushEnregistreEtAffiche() {
         MessagesTest.Compte alice = new MessagesTest.Compte("Alice"), bruno = new MessagesTest.Compte("Bruno");
@@ -153,7 +153,7 @@ public class NotificationsTest extends AppTest {
     }
 
     /**
-     * J20: tapping a push opens the splash with its extras, which marks the target's notifications
+     * Tapping a push opens the splash with its extras, which marks the target's notifications
      * read and routes: conversation, publication, story, group, join requests, profile, info page,
      * top, map; an unknown type goes to the feed.
      */
@@ -212,7 +212,7 @@ public class NotificationsTest extends AppTest {
                 toucher(pousser("user", bruno.uid, "Bruno vous suit")).getComponent().getClassName());
     }
 
-    /** J61: the feed's bell dot, "new" MP and groups icons follow the stand-in's unread notifications. */
+    /** The feed's bell dot, "new" MP and groups icons follow the stand-in's unread notifications. */
     @Test
     public void pastillesDuFil() {
         MessagesTest.Compte alice = new MessagesTest.Compte("Alice"), bruno = new MessagesTest.Compte("Bruno");
@@ -237,7 +237,7 @@ public class NotificationsTest extends AppTest {
     }
 
     /**
-     * J62: the bell lists the unread notifications; a filter under 2 characters does nothing, the
+     * The bell lists the unread notifications; a filter under 2 characters does nothing, the
      * filter is case-sensitive; each row opens its screen and marks it read on the stand-in.
      */
     @Test
@@ -324,7 +324,7 @@ public class NotificationsTest extends AppTest {
         assertEquals(View.GONE, liste.findViewById(R.id.pb).getVisibility());
     }
 
-    /** J63: "delete all" empties the list here and on the stand-in, says ok and goes back. */
+    /** "delete all" empties the list here and on the stand-in, says ok and goes back. */
     @Test
     public void toutSupprimer() {
         MessagesTest.Compte alice = new MessagesTest.Compte("Alice"), bruno = new MessagesTest.Compte("Bruno");

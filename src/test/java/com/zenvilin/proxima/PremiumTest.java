@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Premium (J88), the information screens and the rest of the drawer (J89–J92, J27), the first-time tutorials (J29). */
+/** Premium, the information screens and the rest of the drawer, the first-time tutorials. */
 public class PremiumTest extends AppTest {
     private ActivityController<FilPublicationsActivity> feed;
 

@@ -50,7 +50,7 @@ import java.util.function.Function;
 
 import stubserver.Store;
 
-/** Profiles, follows, blocks, reports and user search (issue 9, J51–J56), through the screens. */
+/** Profiles, follows, blocks, reports and user search, through the screens. */
 public class ProfilsTest extends AppTest {
 
     private static double lieu = -170;
@@ -60,7 +60,6 @@ public class ProfilsTest extends AppTest {
         return new double[]{lieu, -25};
     }
 
-    // ------------------------------------------------------------------ J51
 
     @Test
     public void voirUnProfilDepuisUnAvatarDuFil() throws Exception {
@@ -105,7 +104,6 @@ public class ProfilsTest extends AppTest {
         assertTrue(profil.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J52
 
     @Test
     public void suivrePuisNePlusSuivreUnUtilisateur() throws Exception {
@@ -146,7 +144,6 @@ public class ProfilsTest extends AppTest {
         assertEquals(View.GONE, moiMeme.findViewById(R.id.isabonne).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J53
 
     @Test
     public void listerFiltrerEtNePlusSuivreMesAbonnements() throws Exception {
@@ -197,7 +194,6 @@ public class ProfilsTest extends AppTest {
         assertTrue(liste.isFinishing());
     }
 
-    // ------------------------------------------------------------------ J54
 
     @Test
     public void bloquerDepuisLeProfilLaConversationDisparait() throws Exception {
@@ -259,7 +255,6 @@ public class ProfilsTest extends AppTest {
                 assertEquals(Long.valueOf(c.msgs.size()), c.clearedUpTo.get(moi));
     }
 
-    // ------------------------------------------------------------------ J55
 
     @Test
     public void signalerUnUtilisateurRaisonDeCinqCaracteres() throws Exception {
@@ -283,7 +278,6 @@ public class ProfilsTest extends AppTest {
         assertTrue(profil.isFinishing() || shadowOf(profil).isTaskMovedToBack());
     }
 
-    // ------------------------------------------------------------------ J56
 
     @Test
     public void rechercherDesUtilisateursParPseudo() throws Exception {

@@ -71,7 +71,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Publications (J21, J22, J30–J41, J43, J44), from the feed the start opens. */
+/** Publications, from the feed the start opens. */
 public class PublicationsTest extends AppTest {
 
     /** Session of the user under test, kept while another user posts in the background. */

@@ -65,7 +65,7 @@ import java.util.Map;
 
 import stubserver.Store;
 
-/** Stories (issue 8, J45–J50): created, viewed, liked, answered, reported and deleted through the screens. */
+/** Stories: created, viewed, liked, answered, reported and deleted through the screens. */
 public class StoriesTest extends AppTest {
 
     /** Each test has its own place, far from the others' (the feed may widen its radius). */
@@ -76,7 +76,6 @@ public class StoriesTest extends AppTest {
         return new double[]{lieu, 12};
     }
 
-    // ------------------------------------------------------------------ J45
 
     @Test
     public void creerUneStoryPhotoEtTexteDepuisLeFil() throws Exception {
@@ -171,7 +170,6 @@ public class StoriesTest extends AppTest {
         assertEquals(2000, server.store.files.get(chemin).length);
     }
 
-    // ------------------------------------------------------------------ J46
 
     @Test
     public void voirLesStoriesDuFilDefilementTapVideoGif() throws Exception {
@@ -249,7 +247,6 @@ public class StoriesTest extends AppTest {
         assertEquals(View.VISIBLE, sv.findViewById(R.id.progressbartimer).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J47, J48, J49
 
     @Test
     public void aimerUneStory() throws Exception {
@@ -321,7 +318,6 @@ public class StoriesTest extends AppTest {
         assertEquals("publicité déguisée", signalements.get(1));
     }
 
-    // ------------------------------------------------------------------ J50
 
     @Test
     public void supprimerMaStoryApresConfirmation() throws Exception {
