@@ -205,17 +205,23 @@ public class MessagesTest extends AppTest {
         sondage(() -> nb(detail) == 1);
     }
 
-    /** From a profile's "message" button, the first message (too short first) starts a thread. */
-    @Test
-    public void conversationDemarreeDepuisUnProfil() {
-        Compte alice = new Compte("Alice"), bruno = new Compte("Bruno");
-        bruno.demarrer();
+    /** Alice's profile, its "message" button: the new conversation asks whether to start it. */
+    private static DetailConversationPriveeActivity depuisSonProfil(Compte alice) {
         ProfileActivity profil = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent().putExtra("userid", alice.uid)).setup().get();
         until(() -> UserProfile.getInstance().getLastUserProfileViewed() != null);
         profil.alertEnvoiMp(null);
         DetailConversationPriveeActivity detail = suivant(DetailConversationPriveeActivity.class);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return detail;
+    }
+
+    /** From a profile's "message" button, the first message (too short first) starts a thread. */
+    @Test
+    public void conversationDemarreeDepuisUnProfil() {
+        Compte alice = new Compte("Alice"), bruno = new Compte("Bruno");
+        bruno.demarrer();
+        DetailConversationPriveeActivity detail = depuisSonProfil(alice);
         AlertDialog commencer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(commencer).getMessage().toString().contains("Alice"));
         commencer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -240,12 +246,7 @@ public class MessagesTest extends AppTest {
     public void bloquerDepuisUneConversationPasEncoreCommencee() {
         Compte alice = new Compte("Alice"), bruno = new Compte("Bruno");
         bruno.demarrer();
-        ProfileActivity profil = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent().putExtra("userid", alice.uid)).setup().get();
-        until(() -> UserProfile.getInstance().getLastUserProfileViewed() != null);
-        profil.alertEnvoiMp(null);
-        DetailConversationPriveeActivity detail = suivant(DetailConversationPriveeActivity.class);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        DetailConversationPriveeActivity detail = depuisSonProfil(alice);
         oui();
         detail.showContextualMenu(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
