@@ -27,7 +27,6 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -167,32 +166,23 @@ public class UploadMoodActivity extends ProxActivity {
 
                         }
 
-                        InputStream in = null;
-                        FileOutputStream out = null;
-                        try {
-
-                            // The picked content is copied to a real file because decodeFile and
-                            // copyExif both work on file paths.
-                            in = getContentResolver().openInputStream(data.getData());
+                        // The picked content is copied to a real file because decodeFile and
+                        // copyExif both work on file paths.
+                        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
                             mCurrentPhoto = File.createTempFile("PROXphoto", ".jpg", getCacheDir());
 
 
-                            out = new FileOutputStream(mCurrentPhoto);
+                            try (FileOutputStream out = new FileOutputStream(mCurrentPhoto)) {
+                                // Copies in 1 KB chunks until read returns -1 at end of stream.
+                                byte[] buf = new byte[1024];
+                                int len;
+                                while ((len = in.read(buf)) != -1) {
+                                    out.write(buf, 0, len);
+                                }
 
-
-                            // Copies in 1 KB chunks until read returns -1 at end of stream.
-                            byte[] buf = new byte[1024];
-                            int len;
-                            while ((len = in.read(buf)) != -1) {
-                                out.write(buf, 0, len);
+                                // Flush the stream
+                                out.flush();
                             }
-
-                            in.close();
-
-                            // Flush the stream
-                            out.flush();
-                            // Close stream
-                            out.close();
                         } catch (Exception e) {
                             // With mCurrentPhoto null, the decode below throws, and the outer
                             // catch clears the photo again and shows the error toast.
@@ -200,9 +190,6 @@ public class UploadMoodActivity extends ProxActivity {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
                             // Une erreur est survenue, desactiver la photo
                             Log.d("dcpa", "oups");
-                        } finally {
-                            closeQuietly(in);
-                            closeQuietly(out);
                         }
 
                     }
@@ -211,16 +198,15 @@ public class UploadMoodActivity extends ProxActivity {
                         photo = rescaleBitmap(BitmapFactory.decodeFile(mCurrentPhoto.getAbsolutePath()));
 
 
-                        FileOutputStream out2 = null;
                         try {
                             // The compressed copy goes to a second file because copyExif still
                             // reads the EXIF data from the original path. Bitmap.compress writes
                             // no EXIF itself.
                             File temp = File.createTempFile("PROXphoto_compressed", ".jpg", getCacheDir());
-                            out2 = new FileOutputStream(temp);
-                            photo.compress(Bitmap.CompressFormat.JPEG, 80, out2);
-                            out2.flush();
-                            out2.close();
+                            try (FileOutputStream out2 = new FileOutputStream(temp)) {
+                                photo.compress(Bitmap.CompressFormat.JPEG, 80, out2);
+                                out2.flush();
+                            }
 
 
                             copyExif(mCurrentPhoto.getAbsolutePath(), temp.getAbsolutePath());
@@ -233,8 +219,6 @@ public class UploadMoodActivity extends ProxActivity {
                         } catch (Exception lOut) {
                             mCurrentPhoto = null;
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.une_erreur_est_survenue_pendant_lenvoi_de_photo), Toast.LENGTH_LONG).show();
-                        } finally {
-                            closeQuietly(out2);
                         }
 
 
@@ -337,14 +321,5 @@ public class UploadMoodActivity extends ProxActivity {
 
     public void goback(View view) {
         onBackPressed();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
     }
 }
