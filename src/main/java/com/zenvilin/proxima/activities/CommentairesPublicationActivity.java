@@ -1264,9 +1264,7 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 							while (-1 != (n = inputStream.read(buf)))
 								fileOutputStream.write(buf, 0, n);
 
-							inputStream.close();
 							fileOutputStream.flush();
-							fileOutputStream.close();
 							}
 							}
 
@@ -1294,7 +1292,6 @@ public class CommentairesPublicationActivity extends ProxActivity implements WSC
 						try (FileOutputStream fos = new FileOutputStream(f)) {
 							photo.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 							fos.flush();
-							fos.close();
 						}
 
 						//réécrit les données exif

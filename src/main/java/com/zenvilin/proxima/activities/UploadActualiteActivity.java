@@ -155,9 +155,7 @@ public class UploadActualiteActivity extends ProxActivity {
                                         byte[] buffer = new byte[1024];
                                         while ((read = is.read(buffer)) != -1)
                                             fos.write(buffer, 0, read);
-                                        is.close();
                                         fos.flush();
-                                        fos.close();
                                     }
                                 }
                             } catch (Exception ignor) {

@@ -40,7 +40,6 @@ public class FilePersistance {
             try (OutputStreamWriter fileout = new OutputStreamWriter(contexte.openFileOutput(nomFichier, Context.MODE_PRIVATE))) {
 
                 fileout.write(chaine);
-                fileout.close();
             }
 
         } catch (Exception e) {
@@ -69,7 +68,6 @@ public class FilePersistance {
                         stringBuilder.append(receiveString);
                     }
 
-                    inputStream.close();
                     ret = stringBuilder.toString();
                 }
             }
