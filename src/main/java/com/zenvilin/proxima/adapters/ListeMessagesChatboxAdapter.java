@@ -49,12 +49,6 @@ public class ListeMessagesChatboxAdapter extends RecyclerView.Adapter<RecyclerVi
 
     protected ProxActivity activiteAppelante = null;
 
-    /**
-     * Holds the sender id of the row bound most recently. It is written at the end of every item
-     * bind.
-     */
-    private String idUserDernierIntervenantChatbox = null;
-
     public ListeMessagesChatboxAdapter(ProxActivity parente) {
         activiteAppelante = parente;
         // This is read only once, so a change of logged-in user needs a new adapter.
@@ -361,9 +355,6 @@ public class ListeMessagesChatboxAdapter extends RecyclerView.Adapter<RecyclerVi
             }
         }
 
-
-        // remember the last sender to hide repeated profile pictures
-        idUserDernierIntervenantChatbox = comm.idSender;
 
     }
 
