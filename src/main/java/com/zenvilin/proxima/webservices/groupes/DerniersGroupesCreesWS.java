@@ -59,7 +59,6 @@ public class DerniersGroupesCreesWS extends BaseWS {
         try {
             if (wsHasSucceeded()) {
                 retour = response;
-                if (mCallback != null) mCallback.onWSCompleted(DerniersGroupesCreesWS.this);
                 // "res" must be a JSON array: a missing key raises JSONException and another type
                 // raises ClassCastException, both ending in handleError.
                 JSONArray groupesReponse = (JSONArray) response.get("res");
@@ -70,6 +69,7 @@ public class DerniersGroupesCreesWS extends BaseWS {
                     Groupe curGroupe = new Groupe (curGroupeInfo);
                     plisteGroupes.add(curGroupe);
                 }
+                if (mCallback != null) mCallback.onWSCompleted(DerniersGroupesCreesWS.this);
             }
         }
         catch (Exception e) {

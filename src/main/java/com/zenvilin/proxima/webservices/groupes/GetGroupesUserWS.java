@@ -53,7 +53,6 @@ public class GetGroupesUserWS extends BaseWS {
         try {
             if (wsHasSucceeded()) {
                 retour = response;
-                if (mCallback != null) mCallback.onWSCompleted(GetGroupesUserWS.this);
                 // "res" must be a JSON array; a missing key or other type is caught below and
                 // reported through handleError.
                 JSONArray groupesReponse = (JSONArray) response.get("res");
@@ -62,6 +61,7 @@ public class GetGroupesUserWS extends BaseWS {
                     Groupe curGroupe = new Groupe (curGroupeInfo);
                     plisteGroupes.add(curGroupe);
                 }
+                if (mCallback != null) mCallback.onWSCompleted(GetGroupesUserWS.this);
             }
         }
         catch (Exception e) {

@@ -53,7 +53,6 @@ public class ListeDemandesARejoindreGroupeWS extends BaseWS {
         try {
             if (wsHasSucceeded()) {
                 retour = response;
-                if (mCallback != null) mCallback.onWSCompleted(ListeDemandesARejoindreGroupeWS.this);
                 // A missing "res" is not an error here: the list simply stays empty and no
                 // handleError is raised.
                 if (response.has("res")) {
@@ -66,6 +65,7 @@ public class ListeDemandesARejoindreGroupeWS extends BaseWS {
                         pliste.add(curPub);
                     }
                 }
+                if (mCallback != null) mCallback.onWSCompleted(ListeDemandesARejoindreGroupeWS.this);
             }
         }
         catch (Exception e) {

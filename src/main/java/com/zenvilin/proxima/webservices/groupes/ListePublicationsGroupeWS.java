@@ -65,7 +65,6 @@ public class ListePublicationsGroupeWS extends BaseWS {
         try {
             if (wsHasSucceeded()) {
                 retour = response;
-                if (mCallback != null) mCallback.onWSCompleted(ListePublicationsGroupeWS.this);
                 if (response.has("res")) {
                     // "res" must hold info, membre, admin and pubs; if any is missing the parse
                     // stops there and handleError is called, with the fields set so far kept.
@@ -83,6 +82,7 @@ public class ListePublicationsGroupeWS extends BaseWS {
                         pliste.add(curPub);
                     }
                 }
+                if (mCallback != null) mCallback.onWSCompleted(ListePublicationsGroupeWS.this);
             }
         }
         catch (Exception e) {

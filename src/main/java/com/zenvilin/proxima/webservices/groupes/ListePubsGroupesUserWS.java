@@ -52,7 +52,6 @@ public class ListePubsGroupesUserWS extends BaseWS {
         try {
             if (wsHasSucceeded()) {
                 retour = response;
-                if (mCallback != null) mCallback.onWSCompleted(ListePubsGroupesUserWS.this);
                 // A missing "res" leaves the list empty without an error.
                 if (response.has("res")) {
                     JSONObject infosPubsGroupe = response.getJSONObject("res");
@@ -65,6 +64,7 @@ public class ListePubsGroupesUserWS extends BaseWS {
                         pliste.add(curPub);
                     }
                 }
+                if (mCallback != null) mCallback.onWSCompleted(ListePubsGroupesUserWS.this);
             }
         }
         catch (Exception e) {

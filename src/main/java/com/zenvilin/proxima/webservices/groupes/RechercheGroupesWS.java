@@ -56,7 +56,6 @@ public class RechercheGroupesWS extends BaseWS {
         try {
             if (wsHasSucceeded()) {
                 retour = response;
-                if (mCallback != null) mCallback.onWSCompleted(RechercheGroupesWS.this);
                 // "res" must be a JSON array; a missing key or another type is caught below and
                 // reported through handleError.
                 JSONArray groupesReponse = (JSONArray) response.get("res");
@@ -67,6 +66,7 @@ public class RechercheGroupesWS extends BaseWS {
                     Groupe curGroupe = new Groupe (curGroupeInfo);
                     plisteGroupes.add(curGroupe);
                 }
+                if (mCallback != null) mCallback.onWSCompleted(RechercheGroupesWS.this);
             }
         }
         catch (Exception e) {
