@@ -38,6 +38,7 @@ public class PostMessageWS extends BaseWS
 
 	public void parseWSResponse(JSONObject response)
 	{
-
+		if ( wsHasSucceeded() && mCallback!=null )
+			mCallback.onWSCompleted(this);
 	}
 }

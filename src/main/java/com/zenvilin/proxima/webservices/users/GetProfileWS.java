@@ -49,6 +49,8 @@ public class GetProfileWS extends BaseWS {
 			
 			if ( wsHasSucceeded() ) {
 				retour = new User( json.getJSONObject("res") );
+				if ( mCallback!=null )
+					mCallback.onWSCompleted(this);
 			} else
 				retour=null;
 			
