@@ -920,6 +920,7 @@ public class CreerGroupeActivity  extends ProxActivity implements OnMapReadyCall
                 Observable.fromCallable(() -> {
                             SupprimerGroupeWS wsCall = new SupprimerGroupeWS(null, groupeId);
                             wsCall.call();
+                            if (!wsCall.wsHasSucceeded()) throw new Exception(wsCall.getErrorMessageLowercase());
                             return wsCall;
                         })
                         .subscribeOn(Schedulers.io())
