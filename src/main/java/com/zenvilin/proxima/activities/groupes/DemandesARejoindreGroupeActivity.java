@@ -185,9 +185,9 @@ private void repondreADemande(String groupeId,boolean accept, String demandeId,S
                     {
                         Toast.makeText(this, R.string.une_erreur_est_survenue, Toast.LENGTH_SHORT).show();
                     }
+                    // The answer was not taken: the request stays shown, to be answered again.
+                    return;
                 }
-                // This runs after success and after any failure other than reason 1, so the next
-                // request is fetched and shown either way.
                 currentDemande=GroupesBuffer.getInstance().getNextDemandeARejoindreGroupe(true);
                 afficheDemande();
             }, error -> {
