@@ -42,10 +42,10 @@ public class SignaleStoryFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @return A new instance of fragment SignalePublicationFragment.
+     * @return A new instance of fragment SignaleStoryFragment.
      */
-    public static SignalePublicationFragment newInstance(String pubId) {
-        SignalePublicationFragment fragment = new SignalePublicationFragment();
+    public static SignaleStoryFragment newInstance(String pubId) {
+        SignaleStoryFragment fragment = new SignaleStoryFragment();
         Bundle args = new Bundle();
         args.putString(PUB_ID, pubId);
         fragment.setArguments(args);
