@@ -59,6 +59,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -864,9 +865,11 @@ public class GroupeDetailActivity extends ProxListePublicationsActivity  {
         if (hasUneRechercheSaisie() && !isFiltreActif) {
             clearSearch.setVisibility(View.VISIBLE);
 
-            // Snapshot copy, restored by clearSearch.
+            // Snapshot copy of the rows, and the loaded ids set aside, both restored by
+            // clearSearch; the search's pages keep their own ids.
             rowsArrayListBeforeFiltre = new ArrayList<Publication>(rowsArrayList);
             previousLoadedPubIds=loadedPubIds;
+            loadedPubIds=new HashSet<>();
 
             termesRecherche = txtTermesRecherche.getText().toString();
             populateData(false);
