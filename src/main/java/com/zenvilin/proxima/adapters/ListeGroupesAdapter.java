@@ -193,12 +193,10 @@ public class ListeGroupesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         demi.allSignalements.setVisibility(View.GONE);
                     } else {
                         demi.allSignalements.setVisibility(View.VISIBLE);
+                        // Cleared first, so the panel shows this group's messages only, and once.
+                        demi.allSignalements.removeAllViews();
 
                         if (groupe.messagesSignalements != null && groupe.messagesSignalements.size() > 0) {
-                            // Cleared first, so opening the panel again does not append the same
-                            // messages a second time.
-                            demi.allSignalements.removeAllViews();
-
                             for (String message : groupe.messagesSignalements) {
                                 TextView textView = new TextView(activiteAppelante);
                                 textView.setText(message);
