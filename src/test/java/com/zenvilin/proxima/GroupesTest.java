@@ -56,6 +56,7 @@ import com.zenvilin.proxima.webservices.groupes.BannirFromGroupeWS;
 import com.zenvilin.proxima.webservices.groupes.CreerGroupeWS;
 import com.zenvilin.proxima.webservices.groupes.DemanderARejoindreGroupeWS;
 import com.zenvilin.proxima.webservices.groupes.SoutenirActiviteWS;
+import com.zenvilin.proxima.webservices.groupes.SupprimerGroupeWS;
 import com.zenvilin.proxima.webservices.publications.AjouterPublicationWS;
 
 import org.junit.Before;
@@ -664,6 +665,21 @@ public class GroupesTest extends AppTest {
         assertNull(groupesServeur().get(id));
     }
 
+    /** The server refuses the deletion (the group is gone already): an error, and the screen stays. */
+    @Test
+    public void suppressionRefuseeParLeServeur() {
+        double[] l = lieu();
+        utilisateur("Brocanteur", l[0], l[1]);
+        String id = creer("Vide-grenier", true, null, null, l[0], l[1]);
+        CreerGroupeActivity edition = edition("Vide-grenier");
+        new SupprimerGroupeWS(null, id).call(); // from another device
+        edition.findViewById(R.id.supprimerGroupe).performClick();
+        assertEquals(s(R.string.etes_vous_sur), repondre(DialogInterface.BUTTON_POSITIVE));
+        until(() -> ShadowToast.showedToast(s(R.string.une_erreur_est_survenue)) || ShadowToast.showedToast(s(R.string.ok)));
+        assertFalse(ShadowToast.showedToast(s(R.string.ok)));
+        assertFalse(edition.isFinishing());
+    }
+
     // ---- a group's screen ----
 
     @Test
@@ -690,11 +706,7 @@ public class GroupesTest extends AppTest {
         assertEquals("Répétition numéro 1", detail.rowsArrayList.get(0).contenu);
 
         // the next page, at the bottom of the list
-        RecyclerView rv = detail.findViewById(R.id.recyclerView);
-        ligne(rv, 0);
-        rv.fling(0, 8000); // the list moves (a scroll state change), then reaches its end
-        rv.scrollBy(0, 10000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        basDeListe(detail.findViewById(R.id.recyclerView));
         until(() -> detail.rowsArrayList.size() == 25);
 
         // the search needs more than 2 characters
@@ -715,6 +727,47 @@ public class GroupesTest extends AppTest {
         assertTrue(visible(ferme, R.id.txtgroupeprive));
         assertFalse(visible(ferme, R.id.recyclerView));
         assertTrue(ferme.rowsArrayList.isEmpty());
+    }
+
+    /** Search pages and the plain pages each keep all their publications, before and after a search. */
+    @Test
+    public void pagesDeRechercheEtPagesSansFiltre() {
+        double[] l = lieu();
+        compte("Chef", l[0], l[1]);
+        String id = creer("Harmonie", true, null, null, l[0], l[1]);
+        for (int i = 1; i <= 30; i++)
+            publierDans(id, "Répétition " + i, i <= 25 ? i : i + 20);
+        for (int i = 1; i <= 20; i++)
+            publierDans(id, "Annonce " + i, 25 + i);
+        utilisateur("Curieux", l[0], l[1]);
+        GroupeDetailActivity detail = ouvrir(mesGroupes(), "Harmonie");
+        until(() -> detail.rowsArrayList.size() == 20);
+        RecyclerView rv = detail.findViewById(R.id.recyclerView);
+        basDeListe(rv);
+        until(() -> detail.rowsArrayList.size() == 40); // répétitions 1-25, annonces 1-15
+
+        TextView recherche = detail.findViewById(R.id.termes_recherche);
+        recherche.setText("répétition");
+        recherche.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        until(() -> detail.rowsArrayList.size() == 20);
+        basDeListe(rv);
+        until(() -> detail.rowsArrayList.size() > 20);
+        assertEquals(30, detail.rowsArrayList.size());
+
+        detail.clearSearch(null);
+        assertEquals(40, detail.rowsArrayList.size());
+        basDeListe(rv);
+        until(() -> detail.rowsArrayList.size() > 40);
+        assertEquals(50, detail.rowsArrayList.size());
+    }
+
+    /** Scrolls the list to its end, where the next page is asked for. */
+    static void basDeListe(RecyclerView rv) {
+        rv.scrollToPosition(0);
+        ligne(rv, 0);
+        rv.fling(0, 8000); // the list moves (a scroll state change), then reaches its end
+        rv.scrollBy(0, 100000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     @Test
@@ -861,6 +914,29 @@ public class GroupesTest extends AppTest {
         assertTrue(((Set<?>) champ(g, "members")).contains(alto[0]));
         assertFalse(((Set<?>) champ(g, "members")).contains(basse[0]));
         assertTrue(((List<?>) champ(g, "demandes")).isEmpty());
+    }
+
+    /** An answer the server refuses (the group is gone): an error, and the same request stays shown. */
+    @Test
+    public void reponseRefuseeParLeServeur() {
+        double[] l = lieu();
+        String[] moi = utilisateur("Organiste", l[0], l[1]);
+        String id = creer("Orgue et clavecin", false, null, null, l[0], l[1]);
+        compte("Soprano", l[0], l[1]);
+        rejoindre(id);
+        compte("Tenor", l[0], l[1]);
+        rejoindre(id);
+        en(moi);
+        MesGroupesActivity liste = mesGroupes();
+        until(() -> visible(liste, R.id.demandes_join));
+        liste.findViewById(R.id.demandes_join).performClick();
+        DemandesARejoindreGroupeActivity demandes = suivant(DemandesARejoindreGroupeActivity.class);
+        assertEquals("Soprano", texte(demandes, R.id.pseudo));
+        new SupprimerGroupeWS(null, id).call(); // from another device
+        demandes.approuver(null);
+        until(() -> s(R.string.une_erreur_est_survenue).equals(toast()));
+        assertEquals("Soprano", texte(demandes, R.id.pseudo));
+        assertFalse(demandes.isFinishing());
     }
 
     @Test
