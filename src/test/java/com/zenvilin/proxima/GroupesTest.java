@@ -887,6 +887,14 @@ public class GroupesTest extends AppTest {
         assertTrue(((Set<?>) champ(g, "banned")).contains(gene[0]));
     }
 
+    /** From the start to the requests to join my groups, through the groups list's button. */
+    static DemandesARejoindreGroupeActivity demandesRecues() {
+        MesGroupesActivity liste = mesGroupes();
+        until(() -> visible(liste, R.id.demandes_join));
+        liste.findViewById(R.id.demandes_join).performClick();
+        return suivant(DemandesARejoindreGroupeActivity.class);
+    }
+
     @Test
     public void accepterEtRefuserLesDemandes() {
         double[] l = lieu();
@@ -898,10 +906,7 @@ public class GroupesTest extends AppTest {
         rejoindre(id);
         en(moi);
 
-        MesGroupesActivity liste = mesGroupes();
-        until(() -> visible(liste, R.id.demandes_join));
-        liste.findViewById(R.id.demandes_join).performClick();
-        DemandesARejoindreGroupeActivity demandes = suivant(DemandesARejoindreGroupeActivity.class);
+        DemandesARejoindreGroupeActivity demandes = demandesRecues();
         assertEquals("Alto", texte(demandes, R.id.pseudo));
         assertEquals(s(R.string.demande_approbation).replace("_GROUPE_", "Chorale"), texte(demandes, R.id.txtDemande));
         demandes.approuver(null);
@@ -927,10 +932,7 @@ public class GroupesTest extends AppTest {
         compte("Tenor", l[0], l[1]);
         rejoindre(id);
         en(moi);
-        MesGroupesActivity liste = mesGroupes();
-        until(() -> visible(liste, R.id.demandes_join));
-        liste.findViewById(R.id.demandes_join).performClick();
-        DemandesARejoindreGroupeActivity demandes = suivant(DemandesARejoindreGroupeActivity.class);
+        DemandesARejoindreGroupeActivity demandes = demandesRecues();
         assertEquals("Soprano", texte(demandes, R.id.pseudo));
         new SupprimerGroupeWS(null, id).call(); // from another device
         demandes.approuver(null);
